@@ -1,0 +1,33 @@
+package unnamed;
+
+/**
+ ***************************************************************************
+ * 防具 / Armor *
+ ***************************************************************************
+ */
+public final class Armor extends Item {
+
+    public short defense;
+    public short durability;
+
+    public Armor() {
+    }
+
+    /**
+     * Raises the level of the previously equipped entry in game.enemies, lowers this item's level,
+     * then stores kind as the armor index. Returns 0 on every path.
+     */
+    public final int tryEquip(CharacterData character) {
+        try {
+            if (character.armorIndex != -1) {
+                character.game.enemies[character.armorIndex].level++;
+            }
+            level--;
+            character.armorIndex = kind;
+        } catch (Exception e) {
+            System.out.println("装备防具失败" + e.toString());
+            return 0;
+        }
+        return 0;
+    }
+}

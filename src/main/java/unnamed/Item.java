@@ -1,0 +1,125 @@
+package unnamed;
+
+/**
+ * level acts as the stock count for this item, capped at 99 by purchase and upgrade.
+ */
+public class Item
+{
+	public byte kind;
+	public byte level;
+	public short cost;
+	public byte maxLevel;
+	public byte rarity;
+	public String name;
+	public String description;
+
+	public int tryEquip(CharacterData character)
+	{
+		return -1;
+	}
+
+	/**
+	 * Slots 0 to 3 are weapon, armor, shield and accessory. Freeing a held slot puts one back in
+	 * stock. Always returns -1, or 0 after an exception.
+	 */
+	public final int unequipSlot(CharacterData character, int slot)
+	{
+		try
+		{
+			byte result = 0;
+			switch(slot)
+			{
+				case 0:
+					if(character.weaponIndex != -1)
+					{
+						++this.level;
+						character.weaponIndex = -1;
+					}
+					break;
+				case 1:
+					if(character.armorIndex != -1)
+					{
+						++this.level;
+						character.armorIndex = -1;
+					}
+					break;
+				case 2:
+					if(character.shieldIndex != -1)
+					{
+						++this.level;
+						character.shieldIndex = -1;
+					}
+					break;
+				case 3:
+					if(character.accessoryIndex != -1)
+					{
+						++this.level;
+						character.accessoryIndex = -1;
+					}
+			}
+			return -1;
+		}
+		catch(Exception e)
+		{
+			System.out.println(new StringBuffer().append("卸载装备失败").append(e.toString()).toString());
+			return 0;
+		}
+	}
+
+	/**
+	 * Returns 0 if funds are short, 1 at the cap, 2 after buying.
+	 */
+	public final int purchase()
+	{
+		byte result = 0;
+		if(CharacterData.instanceCount < this.cost)
+		{
+			result = 0;
+		}
+		else if(99 == this.level)
+		{
+			result = 1;
+		}
+		else
+		{
+			result = 2;
+			CharacterData.instanceCount -= this.cost;
+			++this.level;
+		}
+		return (byte)result;
+	}
+
+	public final int sell()
+	{
+		byte result = -1;
+		if(this.level <= 0)
+		{
+			result = 0;
+		}
+		else
+		{
+			--this.level;
+			// The refund is half the cost, rounded down: cost 15 returns 7.
+			CharacterData.instanceCount += this.cost / 2;
+		}
+		return (byte)result;
+	}
+
+	/**
+	 * Returns 1 at the cap of 99, otherwise 2 after raising level.
+	 */
+	public final int upgrade()
+	{
+		byte result = 0;
+		if(99 == this.level)
+		{
+			result = 1;
+		}
+		else
+		{
+			result = 2;
+			++this.level;
+		}
+		return result;
+	}
+}

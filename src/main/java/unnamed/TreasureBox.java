@@ -1,0 +1,47 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TreasureBox {
+   public byte col;
+   public byte type;
+   public byte flags;
+   public byte state;
+   public short pixelX;
+   public short pixelY;
+   /**
+    * One image and one context shared by all boxes.
+    */
+   public static Image boxImage;
+   public static byte boxWidth = 16;
+   public static byte boxHeight = 16;
+   public static GameContext game;
+
+   static {
+      try {
+         boxImage = Tools.loadImage("/image/tre.png");
+      } catch (Exception ex) {
+         System.out.println(new StringBuffer().append("加载宝箱图像失败").append(ex.toString()).toString());
+      }
+
+   }
+
+   /**
+    * Each new box overwrites the shared context, so the last one constructed wins.
+    */
+   public TreasureBox(GameContext game) {
+      TreasureBox.game = game;
+   }
+
+   public final void draw(Graphics graphics, int viewX, int viewY) {
+      try {
+         // slotIds for this box type selects the 16-pixel frame column: 0 draws the first frame, 1
+         // the second.
+         Tools.drawImagePart(graphics, pixelX - viewX + Tools.offsetX, pixelY - viewY + Tools.offsetY, 16, 16, GameData.slotIds[type] * 16, 0, boxImage);
+      } catch (Exception ex) {
+         System.out.println(new StringBuffer().append("绘制宝箱失败").append(ex.toString()).toString());
+      }
+
+   }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+public final class Weapon2 extends Item
+{
+	public short damage;
+	public short range;
+	public short attackSpeed;
+	public short critRate;
+	public short durability;
+	public short weight;
+
+	/**
+	 * Puts this item into the accessory slot and takes one from stock. An item already there goes
+	 * back to its stock. Always returns 0.
+	 */
+	public final int tryEquip(CharacterData character)
+	{
+		try
+		{
+			if(character.accessoryIndex != -1)
+			{
+				character.game.bosses[character.accessoryIndex].equippedCount++;
+			}
+			--this.level;
+			character.accessoryIndex = this.kind;
+		}
+		catch(Exception e)
+		{
+			System.out.println(new StringBuffer().append("装备武器失败").append(e.toString()).toString());
+		}
+
+		byte result = 0;
+		return 0;
+	}
+}
