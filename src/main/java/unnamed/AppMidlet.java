@@ -50,8 +50,8 @@ public final class AppMidlet extends GameScreen implements Runnable
     public HelpPage dialog;
     public LoadingLabel subMenu;
     // 资源包
-    public ResourceArchive resources;
-    public Player2 world;
+    public ResourceReader resources;
+    public WorldMap world;
     // 角色数据
     public CharacterData[] players;
     public ScrollMover[] items;
@@ -60,7 +60,7 @@ public final class AppMidlet extends GameScreen implements Runnable
     public Weapon3[] shopItems;
     public Weapon2[] bosses;
     public Skill[] npcs;
-    public CharacterMenu menuOverlay;
+    public OverlayPanel menuOverlay;
     public DialogScript sidePanel;
     public BattleScene infoPanel;
     public boolean returnToMain;
@@ -100,9 +100,6 @@ public final class AppMidlet extends GameScreen implements Runnable
             pages[i] = null;
         }
         state = 0;
-        // This is the first addPage call, when all slots are empty, so this screen takes slot 0 if
-        // the check in addPage passes.
-        this.addPage(self);
         painting = false;
     }
     
@@ -172,7 +169,7 @@ public final class AppMidlet extends GameScreen implements Runnable
         	switching = true;
 
             // Slots hold their own index in slot, so targetId is a slot number. An ID with no
-            // match falls back to slot 0, which holds this screen after the constructor's addPage.
+            // match falls back to slot 0, which holds the first page added (the logo page).
             int index = 0;
             for (int i = 0; i < 10; i++)
             {
@@ -315,14 +312,14 @@ public final class AppMidlet extends GameScreen implements Runnable
                     menuOverlay = null ;
                     if (this.returnToMainAfter){
                         // This runs inside a frame, so the switch is deferred through pendingPage.
-                        removePage(gamePage);
+                        removePage(inventory);
                         this.returnToMainAfter = false;
                     }
                     System.gc();
                 }else if(menuOverlay.showMessage){
                     menuOverlay.releaseImage();
                     menuOverlay = null;
-                    removePage(manager);
+                    removePage(context);
                 }else{
                     menuOverlay.update();
                 }
@@ -335,7 +332,7 @@ public final class AppMidlet extends GameScreen implements Runnable
             		infoPanel = null;
             		if (this.returnToMain)
             		{
-            			removePage(manager);
+            			removePage(context);
             			this.returnToMain = false;
             		}
             		System.gc();
@@ -682,9 +679,9 @@ public final class AppMidlet extends GameScreen implements Runnable
 
             	// 读取游戏包资源文件资源
                 System.out.println("读取角色数据");
-                resources = new ResourceArchive();
+                resources = new ResourceReader();
                 resources.open(HELP_RES);
-                world = new Player2(this);
+                world = new WorldMap(this);
                 byte[] strData = resources.readFile("help/player.txt");
                 String str = new String(strData,"UTF-8") ;
                 // Tokens are separated by the whitespace characters passed here and read strictly
@@ -769,11 +766,11 @@ public final class AppMidlet extends GameScreen implements Runnable
                 for (i = 0; i < this.items.length; i++)
                 {
                     this.items[i] = new ScrollMover() ;
-                    this.items[i].id = Byte.parseByte(tokenizer.nextToken());
-                    this.items[i].name = tokenizer.nextToken();
-                    this.items[i].price = Short.parseShort(tokenizer.nextToken()) ;
-                    this.items[i].count = Byte.parseByte(tokenizer.nextToken()) ;
                     this.items[i].kind = Byte.parseByte(tokenizer.nextToken());
+                    this.items[i].name = tokenizer.nextToken();
+                    this.items[i].cost = Short.parseShort(tokenizer.nextToken()) ;
+                    this.items[i].level = Byte.parseByte(tokenizer.nextToken()) ;
+                    this.items[i].maxLevel = Byte.parseByte(tokenizer.nextToken());
                     this.items[i].dx = Short.parseShort(tokenizer.nextToken());
                     this.items[i].dy = Short.parseShort(tokenizer.nextToken());
                     this.items[i].description = tokenizer.nextToken();
@@ -786,12 +783,12 @@ public final class AppMidlet extends GameScreen implements Runnable
                 for (i = 0; i < this.skills.length; i++)
                 {
                     this.skills[i] = new Weapon() ;
-                    this.skills[i].id = Byte.parseByte(tokenizer.nextToken());
+                    this.skills[i].kind = Byte.parseByte(tokenizer.nextToken());
                     this.skills[i].name = tokenizer.nextToken();
                     this.skills[i].cost = Short.parseShort(tokenizer.nextToken()) ;
-                    this.skills[i].count = Byte.parseByte(tokenizer.nextToken()) ;
                     this.skills[i].level = Byte.parseByte(tokenizer.nextToken()) ;
-                    this.skills[i].kind = Byte.parseByte(tokenizer.nextToken());
+                    this.skills[i].rarity = Byte.parseByte(tokenizer.nextToken()) ;
+                    this.skills[i].maxLevel = Byte.parseByte(tokenizer.nextToken());
                     this.skills[i].attackPower = Short.parseShort(tokenizer.nextToken());
                     // 跳过一个未使用的字段
                     Short.parseShort(tokenizer.nextToken());
@@ -805,12 +802,12 @@ public final class AppMidlet extends GameScreen implements Runnable
                 for (i = 0; i < this.enemies.length; i++)
                 {
                     this.enemies[i] = new Armor() ;
-                    this.enemies[i].id = Byte.parseByte(tokenizer.nextToken());
-                    this.enemies[i].name = tokenizer.nextToken();
-                    this.enemies[i].maxHp = Short.parseShort(tokenizer.nextToken());
-                    this.enemies[i].count = Byte.parseByte(tokenizer.nextToken());
-                    this.enemies[i].level = Byte.parseByte(tokenizer.nextToken());
                     this.enemies[i].kind = Byte.parseByte(tokenizer.nextToken());
+                    this.enemies[i].name = tokenizer.nextToken();
+                    this.enemies[i].cost = Short.parseShort(tokenizer.nextToken());
+                    this.enemies[i].level = Byte.parseByte(tokenizer.nextToken());
+                    this.enemies[i].rarity = Byte.parseByte(tokenizer.nextToken());
+                    this.enemies[i].maxLevel = Byte.parseByte(tokenizer.nextToken());
                     this.enemies[i].defense = Short.parseShort(tokenizer.nextToken());
                     this.enemies[i].durability = Short.parseShort(tokenizer.nextToken());
                     this.enemies[i].description = tokenizer.nextToken();
@@ -823,12 +820,12 @@ public final class AppMidlet extends GameScreen implements Runnable
                 for (i = 0; i < this.shopItems.length; i++)
                 {
                     this.shopItems[i] = new Weapon3() ;
-                    this.shopItems[i].id = Byte.parseByte(tokenizer.nextToken());
+                    this.shopItems[i].kind = Byte.parseByte(tokenizer.nextToken());
                     this.shopItems[i].name = tokenizer.nextToken();
                     this.shopItems[i].cost = Short.parseShort(tokenizer.nextToken()) ;
-                    this.shopItems[i].count = Byte.parseByte(tokenizer.nextToken()) ;
                     this.shopItems[i].level = Byte.parseByte(tokenizer.nextToken()) ;
-                    this.shopItems[i].kind = Byte.parseByte(tokenizer.nextToken());
+                    this.shopItems[i].rarity = Byte.parseByte(tokenizer.nextToken()) ;
+                    this.shopItems[i].maxLevel = Byte.parseByte(tokenizer.nextToken());
                     this.shopItems[i].attackPower = Short.parseShort(tokenizer.nextToken());
                     this.shopItems[i].description = tokenizer.nextToken();
                     System.out.println(this.shopItems[i].description);
@@ -840,12 +837,12 @@ public final class AppMidlet extends GameScreen implements Runnable
                 for (i = 0; i < this.bosses.length; i++)
                 {
                     this.bosses[i] = new Weapon2() ;
-                    this.bosses[i].id = Byte.parseByte(tokenizer.nextToken());
+                    this.bosses[i].kind = Byte.parseByte(tokenizer.nextToken());
                     this.bosses[i].name = tokenizer.nextToken();
                     this.bosses[i].cost = Short.parseShort(tokenizer.nextToken()) ;
-                    this.bosses[i].count = Byte.parseByte(tokenizer.nextToken()) ;
                     this.bosses[i].level = Byte.parseByte(tokenizer.nextToken()) ;
-                    this.bosses[i].kind = Byte.parseByte(tokenizer.nextToken());
+                    this.bosses[i].rarity = Byte.parseByte(tokenizer.nextToken()) ;
+                    this.bosses[i].maxLevel = Byte.parseByte(tokenizer.nextToken());
                     this.bosses[i].damage = Short.parseShort(tokenizer.nextToken());
                     this.bosses[i].range = Short.parseShort(tokenizer.nextToken());
                     this.bosses[i].critRate = Short.parseShort(tokenizer.nextToken());
@@ -918,11 +915,11 @@ public final class AppMidlet extends GameScreen implements Runnable
         this.selectedCount = 0 ;
         this.selectedIds = null ;
         // Sized to the whole table, so the count never overruns. Only the first selectedCount
-        // entries are valid, and they hold IDs, not indexes.
+        // entries are valid, and they hold each entry's kind, its own index.
         this.selectedIds = new byte[this.skills.length] ;
         for(int i=0;i< this.skills.length;i++){
-            if(this.skills[i].kind == kind && this.skills[i].count > 0){
-                this.selectedIds[this.selectedCount++] = this.skills[i].id ;
+            if(this.skills[i].maxLevel == kind && this.skills[i].level > 0){
+                this.selectedIds[this.selectedCount++] = this.skills[i].kind ;
             }
         } 
         // The full table is returned. Callers filter it through selectedIds and selectedCount,
@@ -939,8 +936,8 @@ public final class AppMidlet extends GameScreen implements Runnable
         this.selectedIds = null ;
         this.selectedIds = new byte[this.skills.length] ;
         for(int i=0;i< this.skills.length;i++){
-            if(this.skills[i].count > 0){
-                this.selectedIds[this.selectedCount++] = this.skills[i].id ;
+            if(this.skills[i].level > 0){
+                this.selectedIds[this.selectedCount++] = this.skills[i].kind ;
             }
         } 
         return this.skills ;
@@ -955,8 +952,8 @@ public final class AppMidlet extends GameScreen implements Runnable
         this.selectedIds = null ;
         this.selectedIds = new byte[this.enemies.length] ;
         for(int i=0;i< this.enemies.length;i++){
-            if(this.enemies[i].kind == kind && this.enemies[i].count > 0){
-                this.selectedIds[this.selectedCount++] = this.enemies[i].id ;
+            if(this.enemies[i].maxLevel == kind && this.enemies[i].level > 0){
+                this.selectedIds[this.selectedCount++] = this.enemies[i].kind ;
             }
         } 
         return this.enemies ;
@@ -971,8 +968,8 @@ public final class AppMidlet extends GameScreen implements Runnable
         this.selectedIds = null ;
         this.selectedIds = new byte[this.enemies.length] ;
         for(int i=0;i< this.enemies.length;i++){
-            if(this.enemies[i].count > 0){
-                this.selectedIds[this.selectedCount++] = this.enemies[i].id ;
+            if(this.enemies[i].level > 0){
+                this.selectedIds[this.selectedCount++] = this.enemies[i].kind ;
             }
         } 
         return this.enemies ;
@@ -987,8 +984,8 @@ public final class AppMidlet extends GameScreen implements Runnable
         this.selectedIds = null ;
         this.selectedIds = new byte[this.shopItems.length] ;
         for(int i=0;i< this.shopItems.length;i++){
-            if(this.shopItems[i].kind == kind && this.shopItems[i].count > 0){
-                this.selectedIds[this.selectedCount++] = this.shopItems[i].id ;
+            if(this.shopItems[i].maxLevel == kind && this.shopItems[i].level > 0){
+                this.selectedIds[this.selectedCount++] = this.shopItems[i].kind ;
             }
         } 
         return this.shopItems ;
@@ -1003,8 +1000,8 @@ public final class AppMidlet extends GameScreen implements Runnable
         this.selectedIds = null ;
         this.selectedIds = new byte[this.shopItems.length] ;
         for(int i=0;i< this.shopItems.length;i++){
-            if(this.shopItems[i].count > 0){
-                this.selectedIds[this.selectedCount++] = this.shopItems[i].id ;
+            if(this.shopItems[i].level > 0){
+                this.selectedIds[this.selectedCount++] = this.shopItems[i].kind ;
             }
         } 
         return this.shopItems ;
@@ -1019,8 +1016,8 @@ public final class AppMidlet extends GameScreen implements Runnable
         this.selectedIds = null ;
         this.selectedIds = new byte[this.bosses.length] ;
         for(int i=0;i< this.bosses.length;i++){
-            if(this.bosses[i].count > 0){
-                this.selectedIds[this.selectedCount++] = this.bosses[i].id ;
+            if(this.bosses[i].level > 0){
+                this.selectedIds[this.selectedCount++] = this.bosses[i].kind ;
             }
         } 
         return this.bosses ;
@@ -1035,8 +1032,8 @@ public final class AppMidlet extends GameScreen implements Runnable
         this.selectedIds = null ;
         this.selectedIds = new byte[this.items.length] ;
         for(int i=0;i< this.items.length;i++){
-            if(this.items[i].count > 0){
-                this.selectedIds[this.selectedCount++] = this.items[i].id ;
+            if(this.items[i].level > 0){
+                this.selectedIds[this.selectedCount++] = this.items[i].kind ;
             }
         } 
         return this.items ;
@@ -1053,14 +1050,14 @@ public final class AppMidlet extends GameScreen implements Runnable
         // When containing is false, entries with a count of 0 are included too.
         if(containing){
             for(int i=0;i< this.items.length;i++){
-                if(this.items[i].count > 0 && type == this.items[i].kind){
-                    this.selectedIds[this.selectedCount++] = this.items[i].id ;
+                if(this.items[i].level > 0 && type == this.items[i].maxLevel){
+                    this.selectedIds[this.selectedCount++] = this.items[i].kind ;
                 }
             } 
         }else{
             for(int i=0;i< this.items.length;i++){
-                if(type == this.items[i].kind){
-                    this.selectedIds[this.selectedCount++] = this.items[i].id ;
+                if(type == this.items[i].maxLevel){
+                    this.selectedIds[this.selectedCount++] = this.items[i].kind ;
                 }
             }
         }
@@ -1146,30 +1143,30 @@ public final class AppMidlet extends GameScreen implements Runnable
 			dataOut.writeInt(this.world.scrollTileY);
 			dataOut.writeByte(this.world.direction);
 			
-			System.out.println("当前保存资源ID"+gamePage.resourceId);
-			dataOut.writeInt(gamePage.resourceId);
+			System.out.println("当前保存资源ID"+inventory.sceneId);
+			dataOut.writeInt(inventory.sceneId);
 			
 			// Table lengths are not stored. A save only lines up if help.bin holds the same number
 			// of items, skills, enemies, shop items and bosses as when it was written.
 			for (int i = 0; i < this.items.length; i++)
 			{
-				dataOut.writeByte(this.items[i].count);
+				dataOut.writeByte(this.items[i].level);
 			}
 			for (int i = 0; i < this.skills.length; i++)
 			{
-				dataOut.writeByte(this.skills[i].count);
+				dataOut.writeByte(this.skills[i].level);
 			}
 			for (int i = 0; i < this.enemies.length; i++)
 			{
-				dataOut.writeByte(this.enemies[i].count);
+				dataOut.writeByte(this.enemies[i].level);
 			}
 			for (int i = 0; i < this.shopItems.length; i++)
 			{
-				dataOut.writeByte(this.shopItems[i].count);
+				dataOut.writeByte(this.shopItems[i].level);
 			}
 			for (int i = 0; i < this.bosses.length; i++)
 			{
-				dataOut.writeByte(this.bosses[i].count);
+				dataOut.writeByte(this.bosses[i].level);
 			}
 			// The GameData arrays are written raw with no length. loadGame reads them into the
 			// existing arrays, so their sizes must match.
@@ -1257,37 +1254,37 @@ public final class AppMidlet extends GameScreen implements Runnable
 
 			CharacterData.instanceCount = dataIn.readInt();
 			// The four ints written as world.tileCol, tileRow, scrollTileX and scrollTileY come
-			// back in that order. They are narrowed to short and go into warp.x, warp.y,
-			// warp.tileCol and warp.tileRow, not into the world fields themselves.
-			this.world.warp.x = (short)dataIn.readInt();
-			this.world.warp.y = (short)dataIn.readInt();
-			this.world.warp.tileCol = (short)dataIn.readInt();
-			this.world.warp.tileRow = (short)dataIn.readInt();
-			this.world.warp.direction = dataIn.readByte();
+			// back in that order. They are narrowed to short and go into warp.luck, warp.speed,
+			// warp.vitality and warp.spirit, not into the world fields themselves.
+			this.world.warp.luck = (short)dataIn.readInt();
+			this.world.warp.speed = (short)dataIn.readInt();
+			this.world.warp.vitality = (short)dataIn.readInt();
+			this.world.warp.spirit = (short)dataIn.readInt();
+			this.world.warp.level = dataIn.readByte();
 			
-			System.out.println("读取坐标X： "+this.world.warp.x);
-			System.out.println("读取坐标Y： "+this.world.warp.y);
+			System.out.println("读取坐标X： "+this.world.warp.luck);
+			System.out.println("读取坐标Y： "+this.world.warp.speed);
 			
-			gamePage.resourceId = dataIn.readInt();
+			inventory.sceneId = dataIn.readInt();
 			for (int i = 0; i < this.items.length; i++)
 			{
-				this.items[i].count = dataIn.readByte();
+				this.items[i].level = dataIn.readByte();
 			}
 			for (int i = 0; i < this.skills.length; i++)
 			{
-				this.skills[i].count = dataIn.readByte();
+				this.skills[i].level = dataIn.readByte();
 			}
 			for (int i = 0; i < this.enemies.length; i++)
 			{
-				this.enemies[i].count = dataIn.readByte();
+				this.enemies[i].level = dataIn.readByte();
 			}
 			for (int i = 0; i < this.shopItems.length; i++)
 			{
-				this.shopItems[i].count = dataIn.readByte();
+				this.shopItems[i].level = dataIn.readByte();
 			}
 			for (int i = 0; i < this.bosses.length; i++)
 			{
-				this.bosses[i].count = dataIn.readByte();
+				this.bosses[i].level = dataIn.readByte();
 			}
 			dataIn.read(GameData.statusFlags);
 			dataIn.read(GameData.stateBytes);

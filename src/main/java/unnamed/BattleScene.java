@@ -575,11 +575,11 @@ public final class BattleScene {
                         case 1:
                             // A failed flee ends this actor's turn and passes to the next queued
                             // actor, or to the enemy phase after the last one.
-                            party[aliveParty[actorIndex]].actionState = 0;
+                            party[aliveParty[actorIndex]].state = 0;
                             if (actorIndex < aliveCount - 1) {
                                 actorIndex++;
-                                party[aliveParty[actorIndex]].actionState = party[aliveParty[actorIndex]].pendingAction;
-                                state = party[aliveParty[actorIndex]].nextBattleState;
+                                party[aliveParty[actorIndex]].state = party[aliveParty[actorIndex]].spareA;
+                                state = party[aliveParty[actorIndex]].spareB;
                                 actionActive = true;
                             } else {
                                 collectAliveParty();
@@ -678,7 +678,7 @@ public final class BattleScene {
                         aliveParty = new byte[partySize];
                         collectAliveParty();
                         // The first alive member starts by choosing a command.
-                        party[aliveParty[0]].actionState = 7;
+                        party[aliveParty[0]].state = 7;
                     } else if (3 == loadStep) {
                         // A scripted battle always has exactly one enemy, at a fixed position.
                         if (scripted) {
@@ -717,7 +717,7 @@ public final class BattleScene {
                                 do {
                                     enemyIds[i] = (byte) Tools.randomInt(enemyIdLimit);
                                     System.out.println(new StringBuffer().append("\u654c\u4ebaId\uff1a ").append(enemyIds[i]).toString());
-                                } while (Scene.enemies[enemyIds[i]].available == 0);
+                                } while (Scene.enemies[enemyIds[i]].animIndex == 0);
                                 enemies[i].active = true;
                                 enemies[i].slot = (byte) i;
                                 enemies[i].hp = Scene.enemies[enemyIds[i]].hp;
@@ -750,13 +750,13 @@ public final class BattleScene {
                 // ---- 状态8: 角色行动回合 ----
                 case 8:
                     if (actionActive) {
-                        if (party[aliveParty[actorIndex]].updateAnimation() == 1) {
+                        if (party[aliveParty[actorIndex]].update() == 1) {
                             switch (party[aliveParty[actorIndex]].lastState) {
                                 case 1:
                                     // Plain attack damage is armorX minus the target's defense,
                                     // floored at 1. For example, 12 - 15 = -3 becomes 1.
                                     damageValue = party[aliveParty[actorIndex]].hero.armorX
-                                            - enemies[aliveEnemyIndex[party[aliveParty[actorIndex]].slotIndex]].defense;
+                                            - enemies[party[aliveParty[actorIndex]].slotIndex].defense;
                                     enemies[party[aliveParty[actorIndex]].slotIndex].damageTaken = damageValue;
                                     if (enemies[party[aliveParty[actorIndex]].slotIndex].damageTaken < 1) {
                                         enemies[party[aliveParty[actorIndex]].slotIndex].damageTaken = 1;
@@ -771,7 +771,7 @@ public final class BattleScene {
                                     // point at the skill picked for this actor.
                                     damageValue = party[aliveParty[actorIndex]].hero.armorY
                                             + game.npcs[party[aliveParty[actorIndex]].hero.saveData[skillCursor + skillScrollOffset]].power
-                                            - enemies[aliveEnemyIndex[party[aliveParty[actorIndex]].slotIndex]].defense;
+                                            - enemies[party[aliveParty[actorIndex]].slotIndex].defense;
                                     enemies[party[aliveParty[actorIndex]].slotIndex].damageTaken = damageValue;
                                     if (enemies[party[aliveParty[actorIndex]].slotIndex].damageTaken < 1) {
                                         enemies[party[aliveParty[actorIndex]].slotIndex].damageTaken = 1;
@@ -797,8 +797,8 @@ public final class BattleScene {
                                             party[aliveParty[actorIndex]].slotIndex = aliveEnemyIndex[0];
                                         }
                                         System.out.println(new StringBuffer().append("\u5f53\u524d\u653b\u51fb\u654c\u4eba\uff1a ").append(party[aliveParty[actorIndex]].slotIndex).toString());
-                                        party[aliveParty[actorIndex]].actionState = party[aliveParty[actorIndex]].pendingAction;
-                                        state = party[aliveParty[actorIndex]].nextBattleState;
+                                        party[aliveParty[actorIndex]].state = party[aliveParty[actorIndex]].spareA;
+                                        state = party[aliveParty[actorIndex]].spareB;
                                         actionActive = true;
                                         return;
                                     }
@@ -821,7 +821,7 @@ public final class BattleScene {
                                     break;
                             }
                         }
-                    } else if (awaitingHit && enemies[party[aliveParty[actorIndex]].slotIndex].updateAnimation() == 1) {
+                    } else if (awaitingHit && enemies[party[aliveParty[actorIndex]].slotIndex].update() == 1) {
                         awaitingHit = false;
                         if (actorIndex < aliveCount - 1) {
                             actorIndex++;
@@ -834,8 +834,8 @@ public final class BattleScene {
                                 party[aliveParty[actorIndex]].slotIndex = aliveEnemyIndex[0];
                             }
                             System.out.println(new StringBuffer().append("\u5f53\u524d\u653b\u51fb\u654c\u4eba\uff1a ").append(party[aliveParty[actorIndex]].slotIndex).toString());
-                            party[aliveParty[actorIndex]].actionState = party[aliveParty[actorIndex]].pendingAction;
-                            state = party[aliveParty[actorIndex]].nextBattleState;
+                            party[aliveParty[actorIndex]].state = party[aliveParty[actorIndex]].spareA;
+                            state = party[aliveParty[actorIndex]].spareB;
                             actionActive = true;
                         } else {
                             collectAliveParty();
@@ -858,37 +858,37 @@ public final class BattleScene {
                 // ---- 状态9: 敌人行动回合 ----
                 case 9:
                     if (awaitingHit) {
-                        if (enemies[aliveEnemyIndex[targetIndex]].updateAnimation() == 1) {
+                        if (enemies[aliveEnemyIndex[targetIndex]].update() == 1) {
                             switch (enemies[aliveEnemyIndex[targetIndex]].nextState) {
                                 case 1:
                                     // Enemy damage is the enemy's maxHp minus the target's
-                                    // physicalDefense, or plus attackStats.power minus
-                                    // magicDefense for nextState 3.
+                                    // weaponX, or plus attackStats.power minus
+                                    // weaponY for nextState 3.
                                     damageValue = enemies[aliveEnemyIndex[targetIndex]].maxHp
-                                            - party[enemies[aliveEnemyIndex[targetIndex]].targetIndex].hero.physicalDefense;
+                                            - party[enemies[aliveEnemyIndex[targetIndex]].targetIndex].hero.weaponX;
                                     break;
                                 case 3:
                                     damageValue = enemies[aliveEnemyIndex[targetIndex]].maxHp
                                             + attackStats.power
-                                            - party[enemies[aliveEnemyIndex[targetIndex]].targetIndex].hero.magicDefense;
+                                            - party[enemies[aliveEnemyIndex[targetIndex]].targetIndex].hero.weaponY;
                                     break;
                             }
                             // Floored at 1, so every enemy hit does at least 1 damage.
                             if (damageValue <= 0) {
                                 damageValue = 1;
                             }
-                            party[enemies[aliveEnemyIndex[targetIndex]].targetIndex].damageDigits = damageValue;
-                            party[enemies[aliveEnemyIndex[targetIndex]].targetIndex].actionState = 2;
+                            party[enemies[aliveEnemyIndex[targetIndex]].targetIndex].damage = damageValue;
+                            party[enemies[aliveEnemyIndex[targetIndex]].targetIndex].state = 2;
                             awaitingHit = false;
                             actionActive = true;
                         }
-                    } else if (actionActive && party[enemies[aliveEnemyIndex[targetIndex]].targetIndex].updateAnimation() == 1) {
+                    } else if (actionActive && party[enemies[aliveEnemyIndex[targetIndex]].targetIndex].update() == 1) {
                         actionActive = false;
                         if (targetIndex < aliveEnemyCount - 1) {
                             targetIndex++;
-                            // If this enemy's target has actionState 6, it retargets the first
+                            // If this enemy's target has state 6, it retargets the first
                             // alive member. If none remain, the party is defeated.
-                            if (party[enemies[aliveEnemyIndex[targetIndex]].targetIndex].actionState == 6) {
+                            if (party[enemies[aliveEnemyIndex[targetIndex]].targetIndex].state == 6) {
                                 collectAliveParty();
                                 if (aliveCount <= 0) {
                                     partyDefeated = true;
@@ -901,14 +901,14 @@ public final class BattleScene {
                             return;
                         }
                         // All enemies have acted: start a new round with the first alive member
-                        // choosing a command (actionState 7).
+                        // choosing a command (state 7).
                         collectAliveParty();
                         targetIndex = 0;
                         actorIndex = 0;
                         // collectAliveParty may have just set partyDefeated. In that case
                         // aliveParty holds no valid entry to mark.
                         if (!partyDefeated) {
-                            party[aliveParty[actorIndex]].actionState = 7;
+                            party[aliveParty[actorIndex]].state = 7;
                         }
                         actionActive = false;
                         awaitingHit = false;
@@ -961,9 +961,9 @@ public final class BattleScene {
         enemyIds = null;
         aliveEnemyIndex = null;
         backgroundImage = null;
-        // sidePanel is reached through game, so it must be unloaded before game is set to null.
+        // sidePanel is reached through game, so it must be released before game is set to null.
         if (scripted && game.returnToMain) {
-            game.sidePanel.unload();
+            game.sidePanel.release();
             game.sidePanel = null;
             scripted = false;
         }
@@ -1014,7 +1014,7 @@ public final class BattleScene {
                                 collectAliveEnemies();
                                 targetIndex = 0;
                                 state = 2;
-                                party[aliveParty[actorIndex]].returnState = 1;
+                                party[aliveParty[actorIndex]].idleState = 1;
                                 break;
 
                             case 1:
@@ -1022,33 +1022,33 @@ public final class BattleScene {
                                 itemCursor = 0;
                                 itemScrollOffset = 0;
                                 state = 3;
-                                party[aliveParty[actorIndex]].returnState = 1;
+                                party[aliveParty[actorIndex]].idleState = 1;
                                 break;
 
                             case 2:
                                 skillCursor = 0;
                                 skillScrollOffset = 0;
                                 state = 4;
-                                party[aliveParty[actorIndex]].returnState = 1;
+                                party[aliveParty[actorIndex]].idleState = 1;
                                 break;
 
                             case 3:
-                                party[aliveParty[actorIndex]].returnState = 1;
-                                party[aliveParty[actorIndex]].nextBattleState = 8;
-                                party[aliveParty[actorIndex]].pendingAction = 10;
-                                party[aliveParty[actorIndex]].actionState = 0;
-                                // Each member picks in turn, with actionState 7 marking the one
+                                party[aliveParty[actorIndex]].idleState = 1;
+                                party[aliveParty[actorIndex]].spareB = 8;
+                                party[aliveParty[actorIndex]].spareA = 10;
+                                party[aliveParty[actorIndex]].state = 0;
+                                // Each member picks in turn, with state 7 marking the one
                                 // choosing. After the last pick, actorIndex returns to 0 and the
                                 // first queued action starts.
                                 if (actorIndex < aliveCount - 1) {
                                     actorIndex++;
-                                    party[aliveParty[actorIndex]].actionState = 7;
+                                    party[aliveParty[actorIndex]].state = 7;
                                     state = 1;
                                     commandCursor = 0;
                                 } else {
                                     actorIndex = 0;
-                                    party[aliveParty[actorIndex]].actionState = party[aliveParty[actorIndex]].pendingAction;
-                                    state = party[aliveParty[actorIndex]].nextBattleState;
+                                    party[aliveParty[actorIndex]].state = party[aliveParty[actorIndex]].spareA;
+                                    state = party[aliveParty[actorIndex]].spareB;
                                     collectAliveParty();
                                     actionActive = true;
                                 }
@@ -1085,36 +1085,36 @@ public final class BattleScene {
                         switch (commandCursor) {
                             case 0:
                                 party[aliveParty[actorIndex]].slotIndex = aliveEnemyIndex[targetIndex];
-                                party[aliveParty[actorIndex]].pendingAction = 1;
-                                party[aliveParty[actorIndex]].actionState = 0;
-                                party[aliveParty[actorIndex]].nextBattleState = 8;
+                                party[aliveParty[actorIndex]].spareA = 1;
+                                party[aliveParty[actorIndex]].state = 0;
+                                party[aliveParty[actorIndex]].spareB = 8;
                                 if (actorIndex < aliveCount - 1) {
                                     actorIndex++;
-                                    party[aliveParty[actorIndex]].actionState = 7;
+                                    party[aliveParty[actorIndex]].state = 7;
                                     state = 1;
                                     commandCursor = 0;
                                 } else {
                                     actorIndex = 0;
-                                    party[aliveParty[actorIndex]].actionState = party[aliveParty[actorIndex]].pendingAction;
-                                    state = party[aliveParty[actorIndex]].nextBattleState;
+                                    party[aliveParty[actorIndex]].state = party[aliveParty[actorIndex]].spareA;
+                                    state = party[aliveParty[actorIndex]].spareB;
                                     actionActive = true;
                                 }
                                 break;
 
                             case 2:
                                 party[aliveParty[actorIndex]].slotIndex = aliveEnemyIndex[targetIndex];
-                                party[aliveParty[actorIndex]].pendingAction = 3;
-                                party[aliveParty[actorIndex]].actionState = 0;
-                                party[aliveParty[actorIndex]].nextBattleState = 8;
+                                party[aliveParty[actorIndex]].spareA = 3;
+                                party[aliveParty[actorIndex]].state = 0;
+                                party[aliveParty[actorIndex]].spareB = 8;
                                 if (actorIndex < aliveCount - 1) {
                                     actorIndex++;
-                                    party[aliveParty[actorIndex]].actionState = 7;
+                                    party[aliveParty[actorIndex]].state = 7;
                                     state = 1;
                                     commandCursor = 0;
                                 } else {
                                     actorIndex = 0;
-                                    party[aliveParty[actorIndex]].actionState = party[aliveParty[actorIndex]].pendingAction;
-                                    state = party[aliveParty[actorIndex]].nextBattleState;
+                                    party[aliveParty[actorIndex]].state = party[aliveParty[actorIndex]].spareA;
+                                    state = party[aliveParty[actorIndex]].spareB;
                                     actionActive = true;
                                 }
                                 break;
@@ -1139,9 +1139,9 @@ public final class BattleScene {
                         }
                         break;
 
-                    // Back returns to whichever menu opened this list (returnState 1 or 4).
+                    // Back returns to whichever menu opened this list (idleState 1 or 4).
                     case -21:
-                        state = party[aliveParty[actorIndex]].returnState;
+                        state = party[aliveParty[actorIndex]].idleState;
                         break;
                 }
                 break;
@@ -1153,10 +1153,10 @@ public final class BattleScene {
                     case -22:
                         if (game.selectedCount > 0) {
                             collectUsableParty();
-                            party[aliveParty[actorIndex]].itemKind = game.items[game.selectedIds[itemCursor + itemScrollOffset]].kind;
+                            party[aliveParty[actorIndex]].itemIndex = game.items[game.selectedIds[itemCursor + itemScrollOffset]].kind;
                             state = 10;
                             // Back from the member list returns to the item list.
-                            party[aliveParty[actorIndex]].returnState = 3;
+                            party[aliveParty[actorIndex]].idleState = 3;
                         }
                         break;
 
@@ -1227,9 +1227,9 @@ public final class BattleScene {
                                 case 0:
                                     collectAliveEnemies();
                                     targetIndex = 0;
-                                    party[aliveParty[actorIndex]].skillId = game.npcs[party[aliveParty[actorIndex]].hero.saveData[skillCursor + skillScrollOffset]].id;
+                                    party[aliveParty[actorIndex]].potionIndex = game.npcs[party[aliveParty[actorIndex]].hero.saveData[skillCursor + skillScrollOffset]].id;
                                     state = 2;
-                                    party[aliveParty[actorIndex]].returnState = 4;
+                                    party[aliveParty[actorIndex]].idleState = 4;
                                     break;
                             }
                         }
@@ -1297,7 +1297,7 @@ public final class BattleScene {
                                 collectAliveParty();
                                 // Every alive member receives the full expReward. It is not split.
                                 for (int i = 0; i < aliveCount; i++) {
-                                    party[aliveParty[i]].hero.earnedExp +=
+                                    party[aliveParty[i]].hero.shieldOffset +=
                                             expReward;
                                 }
 
@@ -1330,8 +1330,8 @@ public final class BattleScene {
                                 messageLines = new String[aliveCount * 2];
                                 for (int i = 0; i < aliveCount; i++) {
                                     // Levels up at most once per member per pass, even if
-                                    // earnedExp already passes several thresholds.
-                                    if (game.players[aliveParty[i]].earnedExp >= game.players[aliveParty[i]].exp) {
+                                    // shieldOffset already passes several thresholds.
+                                    if (game.players[aliveParty[i]].shieldOffset >= game.players[aliveParty[i]].exp) {
                                         game.players[aliveParty[i]].faction++;
                                         game.players[aliveParty[i]].exp = GameData.levelExperience[game.players[aliveParty[i]].faction];
                                         messageLines[messageCount++] = new StringBuffer().append(
@@ -1340,7 +1340,7 @@ public final class BattleScene {
                                         switch (aliveParty[i]) {
                                             case 0:
                                                 game.players[aliveParty[i]].baseX += GameData.discountTable[0];
-                                                game.players[aliveParty[i]].level += GameData.discountTable[0];
+                                                game.players[aliveParty[i]].baseY += GameData.discountTable[0];
                                                 game.players[aliveParty[i]].armorBaseX += GameData.discountTable[0];
                                                 game.players[aliveParty[i]].armorOffsetY += GameData.discountTable[0];
                                                 game.players[aliveParty[i]].weaponOffsetY += GameData.discountTable[0];
@@ -1360,7 +1360,7 @@ public final class BattleScene {
 
                                             case 1:
                                                 game.players[aliveParty[i]].baseX += GameData.bonusTable[0];
-                                                game.players[aliveParty[i]].level += GameData.bonusTable[0];
+                                                game.players[aliveParty[i]].baseY += GameData.bonusTable[0];
                                                 game.players[aliveParty[i]].armorBaseX += GameData.bonusTable[0];
                                                 game.players[aliveParty[i]].armorOffsetY += GameData.bonusTable[0];
                                                 game.players[aliveParty[i]].weaponOffsetY += GameData.bonusTable[0];
@@ -1378,7 +1378,7 @@ public final class BattleScene {
 
                                             case 2:
                                                 game.players[aliveParty[i]].baseX += GameData.rateTable[0];
-                                                game.players[aliveParty[i]].level += GameData.rateTable[0];
+                                                game.players[aliveParty[i]].baseY += GameData.rateTable[0];
                                                 game.players[aliveParty[i]].armorBaseX += GameData.rateTable[0];
                                                 game.players[aliveParty[i]].armorOffsetY += GameData.rateTable[0];
                                                 game.players[aliveParty[i]].weaponOffsetY += GameData.rateTable[0];
@@ -1443,19 +1443,19 @@ public final class BattleScene {
                         switch (commandCursor) {
                             case 1:
                                 game.items[game.selectedIds[itemCursor + itemScrollOffset]].level--; // 扣减道具个数
-                                party[aliveParty[actorIndex]].itemTarget = targetIds[targetCursor]; // 绑定目标人物
-                                party[aliveParty[actorIndex]].pendingAction = 4; // 行动类型：道具
-                                party[aliveParty[actorIndex]].actionState = 0;
-                                party[aliveParty[actorIndex]].nextBattleState = 8; // 行动阶段为状态8
+                                party[aliveParty[actorIndex]].armorIndex = targetIds[targetCursor]; // 绑定目标人物
+                                party[aliveParty[actorIndex]].spareA = 4; // 行动类型：道具
+                                party[aliveParty[actorIndex]].state = 0;
+                                party[aliveParty[actorIndex]].spareB = 8; // 行动阶段为状态8
                                 if (actorIndex < aliveCount - 1) { //当前角色是否已经是最后一个行动的了
                                     actorIndex++;
-                                    party[aliveParty[actorIndex]].actionState = 7; // 下一个角色进入指令选择
+                                    party[aliveParty[actorIndex]].state = 7; // 下一个角色进入指令选择
                                     state = 1; // 重新选择指令
                                     commandCursor = 0;
                                 } else { // 所有角色已经选择完毕
                                     actorIndex = 0;
-                                    party[aliveParty[actorIndex]].actionState = party[aliveParty[actorIndex]].pendingAction;
-                                    state = party[aliveParty[actorIndex]].nextBattleState;
+                                    party[aliveParty[actorIndex]].state = party[aliveParty[actorIndex]].spareA;
+                                    state = party[aliveParty[actorIndex]].spareB;
                                     actionActive = true;
                                 }
                                 break;
@@ -1479,7 +1479,7 @@ public final class BattleScene {
                         break;
 
                     case -21:
-                        state = party[aliveParty[actorIndex]].returnState;
+                        state = party[aliveParty[actorIndex]].idleState;
                         break;
                 }
                 break;

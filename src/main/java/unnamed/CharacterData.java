@@ -96,12 +96,12 @@ public final class CharacterData {
                 y = baseY;
             } else {
                 accessoryName = game.bosses[accessoryIndex].name;
-                x = (short) (game.bosses[accessoryIndex].baseOffsetX + baseX);
-                y = (short) (game.bosses[accessoryIndex].baseOffsetY + baseY);
-                weaponX += (short) game.bosses[accessoryIndex].weaponShiftX;
-                weaponY += (short) game.bosses[accessoryIndex].weaponShiftY;
-                armorX += (short) game.bosses[accessoryIndex].armorShiftX;
-                armorY += (short) game.bosses[accessoryIndex].armorShiftY;
+                x = (short) (game.bosses[accessoryIndex].damage + baseX);
+                y = (short) (game.bosses[accessoryIndex].range + baseY);
+                weaponX += (short) game.bosses[accessoryIndex].critRate;
+                weaponY += (short) game.bosses[accessoryIndex].weight;
+                armorX += (short) game.bosses[accessoryIndex].attackSpeed;
+                armorY += (short) game.bosses[accessoryIndex].durability;
             }
         } catch (Exception e) {
             System.out.println("角色初始化失败" + e.toString());

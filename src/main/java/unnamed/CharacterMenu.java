@@ -48,7 +48,7 @@ public final class CharacterMenu {
     private short progressX = 95;
     private short progressY = 170;
 
-    public ShopData game;
+    public AppMidlet game;
     public byte characterCursor;
 
     /* ====== 选择人物框的位置/尺寸 ====== */
@@ -82,17 +82,17 @@ public final class CharacterMenu {
     public byte messageType;
     public byte messageTimer;
 
-    public ShopItem[] items;
+    public Item[] items;
     private String[] mainMenuLabels;
     private String[] slotLabels;
 
-    /* 入口校验值，与 GuardValue.values 中对应项比较 */
+    /* 入口校验值，与 CodeTable.values 中对应项比较 */
     public static int paintSelectGuard = 36304;
     public static int paintGuard = 57837;
     public static int initGuard = 27927;
     public static int updateGuard = 64685;
 
-    public CharacterMenu(ShopData game) {
+    public CharacterMenu(AppMidlet game) {
         (new String[1])[0] = "加载中";
         this.mainMenuLabels = new String[] { "角色状态", "武具装备", "使用物品", "使用魔法", "系统菜单" };
         this.slotLabels = new String[] { "武器", "铠甲", "鞋子", "饰品", "没有" };
@@ -101,9 +101,9 @@ public final class CharacterMenu {
     }
 
     public final void paint(Graphics graphics) {
-        // Each entry point runs only if its guard equals the matching GuardValue.values entry;
+        // Each entry point runs only if its guard equals the matching CodeTable.values entry;
         // otherwise it does nothing.
-        if(paintGuard != GuardValue.values[15]) {
+        if(paintGuard != CodeTable.values[15]) {
             return;
         }
         try {
@@ -139,41 +139,41 @@ public final class CharacterMenu {
                 graphics.setColor(0);
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4) and is used by all text here.
                 // Every value shown is for the member under characterCursor.
-                graphics.drawString(this.game.characters[Party.members[this.characterCursor]].title, 16, 4, 20);
-                graphics.drawString(this.game.characters[Party.members[this.characterCursor]].name, 64, 24, 20);
+                graphics.drawString(this.game.players[GameData.stateBytes[this.characterCursor]].title, 16, 4, 20);
+                graphics.drawString(this.game.players[GameData.stateBytes[this.characterCursor]].name, 64, 24, 20);
                 graphics.drawString("等级", 128, 24, 20);
-                graphics.drawString(String.valueOf(this.game.characters[Party.members[this.characterCursor]].level), 176, 24, 20);
+                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].faction), 176, 24, 20);
                 graphics.drawString("生命值", 64, 48, 20);
-                graphics.drawString(String.valueOf(this.game.characters[Party.members[this.characterCursor]].hp), 132, 48, 20);
-                graphics.drawString(String.valueOf(this.game.characters[Party.members[this.characterCursor]].maxHp), 162, 48, 20);
+                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].drawX), 132, 48, 20);
+                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].x), 162, 48, 20);
                 graphics.drawString("法力值", 64, 72, 20);
-                graphics.drawString(String.valueOf(this.game.characters[Party.members[this.characterCursor]].mp), 132, 72, 20);
-                graphics.drawString(String.valueOf(this.game.characters[Party.members[this.characterCursor]].maxMp), 162, 72, 20);
+                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].drawY), 132, 72, 20);
+                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].y), 162, 72, 20);
                 graphics.drawString("物攻", 16, 96, 20);
-                graphics.drawString(String.valueOf(this.game.characters[Party.members[this.characterCursor]].physicalAttack), 80, 96, 20);
+                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].armorX), 80, 96, 20);
                 graphics.drawString("物防", 132, 96, 20);
-                graphics.drawString(String.valueOf(this.game.characters[Party.members[this.characterCursor]].physicalDefense), 188, 96, 20);
+                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].weaponX), 188, 96, 20);
                 graphics.drawString("魔攻", 16, 120, 20);
-                graphics.drawString(String.valueOf(this.game.characters[Party.members[this.characterCursor]].magicAttack), 80, 120, 20);
+                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].armorY), 80, 120, 20);
                 graphics.drawString("魔防", 132, 120, 20);
-                graphics.drawString(String.valueOf(this.game.characters[Party.members[this.characterCursor]].magicDefense), 188, 120, 20);
+                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].weaponY), 188, 120, 20);
                 graphics.drawString("速度", 16, 144, 20);
-                graphics.drawString(String.valueOf(this.game.characters[Party.members[this.characterCursor]].speed), 80, 144, 20);
+                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].offsetX), 80, 144, 20);
                 graphics.drawString("体力", 132, 144, 20);
-                graphics.drawString(String.valueOf(this.game.characters[Party.members[this.characterCursor]].stamina), 188, 144, 20);
+                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].armorOffsetY), 188, 144, 20);
                 graphics.drawString("力量", 16, 168, 20);
-                graphics.drawString(String.valueOf(this.game.characters[Party.members[this.characterCursor]].strength), 80, 168, 20);
+                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].armorBaseX), 80, 168, 20);
                 graphics.drawString("魔力", 132, 168, 20);
-                graphics.drawString(String.valueOf(this.game.characters[Party.members[this.characterCursor]].magicPower), 188, 168, 20);
+                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].weaponOffsetY), 188, 168, 20);
                 graphics.drawString("经验", 32, 192, 20);
-                graphics.drawString(String.valueOf(this.game.characters[Party.members[this.characterCursor]].exp), 140, 192, 20);
+                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].shieldOffset), 140, 192, 20);
                 graphics.drawString("下一级经验", 32, 216, 20);
-                graphics.drawString(String.valueOf(this.game.characters[Party.members[this.characterCursor]].nextLevelExp), 140, 216, 20);
+                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].exp), 140, 216, 20);
                 graphics.drawString("金钱", 32, 240, 20);
-                graphics.drawString(String.valueOf(Wallet.money), 140, 240, 20);
+                graphics.drawString(String.valueOf(CharacterData.instanceCount), 140, 240, 20);
                 // The source x is the member id times 40, so member id 2 reads from x 80 of
                 // headImage.
-                UiDraw.drawImageRegion(graphics, 12, 36, 40, 44, Party.members[this.characterCursor] * 40, 0, this.headImage);
+                Tools.drawImagePart(graphics, 12, 36, 40, 44, GameData.stateBytes[this.characterCursor] * 40, 0, this.headImage);
                 break;
             case 1:
                 switch(this.equipStage) {
@@ -197,11 +197,11 @@ public final class CharacterMenu {
                         graphics.drawString(this.slotLabels[index], 72, 126 + index * 20, 20);
                     }
 
-                    graphics.drawString(this.game.characters[Party.members[this.characterCursor]].weaponName, 120, 126, 20);
-                    graphics.drawString(this.game.characters[Party.members[this.characterCursor]].armorName, 120, 146, 20);
-                    graphics.drawString(this.game.characters[Party.members[this.characterCursor]].shoesName, 120, 166, 20);
-                    graphics.drawString(this.game.characters[Party.members[this.characterCursor]].accessoryName, 120, 186, 20);
-                    UiDraw.drawCursor(graphics, 56, 126 + this.slotCursor * 20, 0);
+                    graphics.drawString(this.game.players[GameData.stateBytes[this.characterCursor]].weaponName, 120, 126, 20);
+                    graphics.drawString(this.game.players[GameData.stateBytes[this.characterCursor]].armorName, 120, 146, 20);
+                    graphics.drawString(this.game.players[GameData.stateBytes[this.characterCursor]].shieldName, 120, 166, 20);
+                    graphics.drawString(this.game.players[GameData.stateBytes[this.characterCursor]].accessoryName, 120, 186, 20);
+                    Tools.drawAnimatedIcon(graphics, 56, 126 + this.slotCursor * 20, 0);
                     break;
                 case 1:
                     graphics.setColor(this.frameColors[0]);
@@ -222,11 +222,11 @@ public final class CharacterMenu {
                     graphics.fillRect(60, 110 + this.equipItemCursor * 20, 120, 20);
                     graphics.setColor(0);
 
-                    // Rows are read through game.itemIndices, so those indices must be valid for
+                    // Rows are read through game.selectedIds, so those indices must be valid for
                     // the list last fetched into items.
-                    for(int index = 0; index < this.game.itemCount; ++index) {
-                        graphics.drawString(this.items[this.game.itemIndices[index]].name, 76, 108 + index * 20, 20);
-                        graphics.drawString(String.valueOf(this.items[this.game.itemIndices[index]].count), 152, 108 + index * 20, 20);
+                    for(int index = 0; index < this.game.selectedCount; ++index) {
+                        graphics.drawString(this.items[this.game.selectedIds[index]].name, 76, 108 + index * 20, 20);
+                        graphics.drawString(String.valueOf(this.items[this.game.selectedIds[index]].level), 152, 108 + index * 20, 20);
                     }
 
                     // Anchor 17 is TOP | HCENTER, which centres the label on x 120, the middle of
@@ -234,10 +234,10 @@ public final class CharacterMenu {
                     graphics.drawString("卸载", 120, 88, 17);
                     // The unequip row has no description, since index -1 would be out of range.
                     if(this.equipItemCursor != -1) {
-                        graphics.drawString(this.items[this.game.itemIndices[this.equipItemCursor]].description, 8, 295, 20);
+                        graphics.drawString(this.items[this.game.selectedIds[this.equipItemCursor]].description, 8, 295, 20);
                     }
 
-                    UiDraw.drawCursor(graphics, 64, 108 + this.equipItemCursor * 20, 0);
+                    Tools.drawAnimatedIcon(graphics, 64, 108 + this.equipItemCursor * 20, 0);
                     break;
                 default:
                     break;
@@ -263,22 +263,22 @@ public final class CharacterMenu {
                 graphics.setColor(0);
                 // At most 8 rows fit. With more entries, itemScroll picks which 8 consecutive
                 // entries are shown.
-                if(this.game.itemCount > 8) {
+                if(this.game.selectedCount > 8) {
                     for(int index = 0; index < 8; ++index) {
-                        graphics.drawString(this.items[this.game.itemIndices[this.itemScroll + index]].name, 76, 92 + index * 20, 20);
-                        graphics.drawString(String.valueOf(this.items[this.game.itemIndices[this.itemScroll + index]].count), 152, 92 + index * 20, 20);
+                        graphics.drawString(this.items[this.game.selectedIds[this.itemScroll + index]].name, 76, 92 + index * 20, 20);
+                        graphics.drawString(String.valueOf(this.items[this.game.selectedIds[this.itemScroll + index]].level), 152, 92 + index * 20, 20);
                     }
                 } else {
-                    for(int index = 0; index < this.game.itemCount; ++index) {
-                        graphics.drawString(this.items[this.game.itemIndices[this.itemScroll + index]].name, 76, 92 + index * 20, 20);
-                        graphics.drawString(String.valueOf(this.items[this.game.itemIndices[this.itemScroll + index]].count), 152, 92 + index * 20, 20);
+                    for(int index = 0; index < this.game.selectedCount; ++index) {
+                        graphics.drawString(this.items[this.game.selectedIds[this.itemScroll + index]].name, 76, 92 + index * 20, 20);
+                        graphics.drawString(String.valueOf(this.items[this.game.selectedIds[this.itemScroll + index]].level), 152, 92 + index * 20, 20);
                     }
                 }
 
                 // The selected entry is itemCursor + itemScroll in the full list. Cursor 3 with
                 // scroll 2 gives entry 5.
-                graphics.drawString(this.items[this.game.itemIndices[this.itemCursor + this.itemScroll]].description, 8, 295, 20);
-                UiDraw.drawCursor(graphics, 64, 92 + this.itemCursor * 20, 0);
+                graphics.drawString(this.items[this.game.selectedIds[this.itemCursor + this.itemScroll]].description, 8, 295, 20);
+                Tools.drawAnimatedIcon(graphics, 64, 92 + this.itemCursor * 20, 0);
                 break;
             case 3:
                 graphics.setColor(this.frameColors[0]);
@@ -294,24 +294,24 @@ public final class CharacterMenu {
                 graphics.fillRect(59, 91, 123, 139);
                 graphics.fillRect(3, 290, 235, 27);
                 // Nothing is listed or highlighted for a member with no magic.
-                if(this.game.characters[Party.members[this.characterCursor]].magicCount > 0) {
+                if(this.game.players[GameData.stateBytes[this.characterCursor]].unlocked > 0) {
                     graphics.setColor(this.frameColors[4]);
                     graphics.fillRect(60, 92 + this.magicCursor * 20, 120, 20);
                     graphics.setColor(0);
-                    if(this.game.characters[Party.members[this.characterCursor]].magicCount > 8) {
+                    if(this.game.players[GameData.stateBytes[this.characterCursor]].unlocked > 8) {
                         for(int index = 0; index < 8; ++index) {
-                            graphics.drawString(this.game.magics[this.game.characters[Party.members[this.characterCursor]].magicIds[index]].name, 76, 92 + index * 20, 20);
-                            graphics.drawString(String.valueOf(this.game.magics[this.game.characters[Party.members[this.characterCursor]].magicIds[index]].cost), 156, 92 + index * 20, 20);
+                            graphics.drawString(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].saveData[index]].description, 76, 92 + index * 20, 20);
+                            graphics.drawString(String.valueOf(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].saveData[index]].range), 156, 92 + index * 20, 20);
                         }
                     } else {
-                        for(int index = 0; index < this.game.characters[Party.members[this.characterCursor]].magicCount; ++index) {
-                            graphics.drawString(this.game.magics[this.game.characters[Party.members[this.characterCursor]].magicIds[index]].name, 76, 92 + index * 20, 20);
-                            graphics.drawString(String.valueOf(this.game.magics[this.game.characters[Party.members[this.characterCursor]].magicIds[index]].cost), 156, 92 + index * 20, 20);
+                        for(int index = 0; index < this.game.players[GameData.stateBytes[this.characterCursor]].unlocked; ++index) {
+                            graphics.drawString(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].saveData[index]].description, 76, 92 + index * 20, 20);
+                            graphics.drawString(String.valueOf(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].saveData[index]].range), 156, 92 + index * 20, 20);
                         }
                     }
 
-                    graphics.drawString(this.game.magics[this.game.characters[Party.members[this.characterCursor]].magicIds[this.magicCursor]].description, 8, 295, 20);
-                    UiDraw.drawCursor(graphics, 64, 92 + this.magicCursor * 20, 0);
+                    graphics.drawString(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].saveData[this.magicCursor]].effectName, 8, 295, 20);
+                    Tools.drawAnimatedIcon(graphics, 64, 92 + this.magicCursor * 20, 0);
                 }
                 break;
             case 4:
@@ -333,22 +333,22 @@ public final class CharacterMenu {
                         graphics.drawString(this.systemMenuLabels[index], 88, 126 + index * 20, 20);
                     }
 
-                    UiDraw.drawCursor(graphics, 72, 126 + this.systemCursor * 20, 0);
+                    Tools.drawAnimatedIcon(graphics, 72, 126 + this.systemCursor * 20, 0);
                     break;
                 case 1:
-                    UiDraw.drawSoundSettings(graphics);
+                    Tools.drawSettings(graphics);
                     break;
                 default:
                     break;
                 }
 
                 // Drawn over the system panel while a save or load is pending.
-                if(this.game.saving) {
-                    UiDraw.drawMessage(graphics, "进度保存中", 0, 0);
+                if(this.game.quitRequested) {
+                    Tools.drawLabelBox(graphics, "进度保存中", 0, 0);
                 }
 
-                if(this.game.loading) {
-                    UiDraw.drawMessage(graphics, "进度读取中", 0, 0);
+                if(this.game.returnToMainAfter) {
+                    Tools.drawLabelBox(graphics, "进度读取中", 0, 0);
                 }
                 break;
             case 99:
@@ -368,7 +368,7 @@ public final class CharacterMenu {
                     graphics.drawString(this.mainMenuLabels[index], 89, 115 + index * 20, 20);
                 }
 
-                UiDraw.drawCursor(graphics, 74, 114 + this.mainMenuCursor * 20, 0);
+                Tools.drawAnimatedIcon(graphics, 74, 114 + this.mainMenuCursor * 20, 0);
                 break;
             default:
                 break;
@@ -380,16 +380,16 @@ public final class CharacterMenu {
 
             switch(this.messageType) {
             case 0:
-                UiDraw.drawMessage(graphics, "重要道具，无法使用", 0, 0);
+                Tools.drawLabelBox(graphics, "重要道具，无法使用", 0, 0);
                 break;
             case 1:
-                UiDraw.drawMessage(graphics, "无法记录", 0, 0);
+                Tools.drawLabelBox(graphics, "无法记录", 0, 0);
                 break;
             case 2:
-                UiDraw.drawMessage(graphics, "无效存档", 0, 0);
+                Tools.drawLabelBox(graphics, "无效存档", 0, 0);
                 break;
             case 4:
-                UiDraw.drawMessage(graphics, "非战斗中无法使用", 0, 0);
+                Tools.drawLabelBox(graphics, "非战斗中无法使用", 0, 0);
                 break;
             default:
                 break;
@@ -401,7 +401,7 @@ public final class CharacterMenu {
     }
 
     private void paintSelectCharacter(Graphics graphics) {
-        if(paintSelectGuard != GuardValue.values[14]) {
+        if(paintSelectGuard != CodeTable.values[14]) {
             return;
         }
         try {
@@ -419,18 +419,18 @@ public final class CharacterMenu {
             graphics.fillRect(this.selectBoxX + 4, this.selectTextY + this.characterCursor * 20, this.selectBoxWidth - 8, 20);
             graphics.setColor(0);
 
-            for(int index = 0; index < Party.memberCount; ++index) {
-                graphics.drawString(this.game.characters[Party.members[index]].name, this.selectTextX + 1, this.selectTextY + 1 + index * 20, 20);
+            for(int index = 0; index < GameData.level; ++index) {
+                graphics.drawString(this.game.players[GameData.stateBytes[index]].name, this.selectTextX + 1, this.selectTextY + 1 + index * 20, 20);
             }
 
-            UiDraw.drawCursor(graphics, this.selectTextX - 14, this.selectTextY + this.characterCursor * 20, 0);
+            Tools.drawAnimatedIcon(graphics, this.selectTextX - 14, this.selectTextY + this.characterCursor * 20, 0);
         } catch (Exception e) {
             System.out.println("绘制选择人物失败" + e.toString());
         }
     }
 
     private void init() {
-        if(initGuard != GuardValue.values[16]) {
+        if(initGuard != CodeTable.values[16]) {
             return;
         }
         try {
@@ -444,11 +444,11 @@ public final class CharacterMenu {
             this.menuState = -1;
             this.loadStep = (byte)0;
             this.mainMenuCursor = (byte)0;
-            this.game.reset();
+            this.game.buildActiveList();
             // The picker is 24 px tall per member and centred on the 320 px screen. 1, 2 or 3
             // members give heights 24, 48 and 72 at y 148, 136 and 124. Other counts keep the
             // previous size and position.
-            switch(Party.memberCount) {
+            switch(GameData.level) {
             case 1:
                 this.selectBoxHeight = 24;
                 this.selectBoxY = (short)((320 - this.selectBoxHeight) / 2);
@@ -468,11 +468,11 @@ public final class CharacterMenu {
             // party.
             this.selectTextX = (short)(this.selectBoxX + 8);
             this.selectTextY = (short)(this.selectBoxY + 4);
-            this.game.reset();
+            this.game.buildActiveList();
 
             // Every character is recalculated, not only party members.
-            for(int index = 0; index < this.game.characters.length; ++index) {
-                this.game.characters[index].recalculate();
+            for(int index = 0; index < this.game.players.length; ++index) {
+                this.game.players[index].refresh();
             }
         } catch (Exception e) {
             System.out.println("加载角色菜单资源失败" + e.toString());
@@ -481,7 +481,7 @@ public final class CharacterMenu {
 
     public final void releaseResources() {
         // Checks the same guard as paint.
-        if(paintGuard != GuardValue.values[15]) {
+        if(paintGuard != CodeTable.values[15]) {
             return;
         }
         this.headImage = null;
@@ -489,7 +489,7 @@ public final class CharacterMenu {
     }
 
     public final void update() {
-        if(updateGuard != GuardValue.values[17]) {
+        if(updateGuard != CodeTable.values[17]) {
             return;
         }
         try {
@@ -506,7 +506,7 @@ public final class CharacterMenu {
                 // This condition reduces to loadStep == 2, so headImage is set before the status
                 // page can be reached.
                 if(0 != this.loadStep && 1 != this.loadStep && 2 == this.loadStep) {
-                    this.headImage = UiDraw.loadImage("/image/head.png");
+                    this.headImage = Tools.loadImage("/image/head.png");
                 }
 
                 ++this.loadStep;
@@ -526,17 +526,17 @@ public final class CharacterMenu {
                 }
             }
 
-            // Clearing saving after the call keeps the save from running again on the next update.
-            if(this.game.saving) {
-                this.game.save();
-                this.game.saving = false;
+            // Clearing quitRequested after the call keeps the save from running again on the next update.
+            if(this.game.quitRequested) {
+                this.game.saveGame();
+                this.game.quitRequested = false;
                 this.inputLocked = false;
             }
 
             // A finished load also raises quitRequested, the same flag set by back on the main
             // menu.
-            if(this.game.loading) {
-                this.game.load();
+            if(this.game.returnToMainAfter) {
+                this.game.loadGame();
                 this.inputLocked = false;
                 this.quitRequested = true;
             }
@@ -547,7 +547,7 @@ public final class CharacterMenu {
 
     public final void handleKey(int keyCode) {
         // Checks the same guard as init.
-        if(initGuard != GuardValue.values[16]) {
+        if(initGuard != CodeTable.values[16]) {
             return;
         }
         if(this.inputLocked) {
@@ -571,8 +571,8 @@ public final class CharacterMenu {
                 case 2:
                     // An item is applied only once a target is picked. After that the list is
                     // fetched again from game and the view goes back to returnState.
-                    this.items[this.game.itemIndices[this.itemCursor + this.itemScroll]].use(this.game.characters[Party.members[this.characterCursor]]);
-                    this.items = this.game.getItems();
+                    this.items[this.game.selectedIds[this.itemCursor + this.itemScroll]].tryEquip(this.game.players[GameData.stateBytes[this.characterCursor]]);
+                    this.items = this.game.getAvailableItems();
                     this.selectingCharacter = false;
                     this.menuState = this.returnState;
                     return;
@@ -588,14 +588,14 @@ public final class CharacterMenu {
             case 56:
                 // The cursor wraps within the party. With 3 members, down from 2 goes to 0 and up
                 // from 0 goes to 2.
-                if(++this.characterCursor >= Party.memberCount) {
+                if(++this.characterCursor >= GameData.level) {
                     this.characterCursor = (byte)0;
                 }
                 break;
             case -1:
             case 50:
                 if(--this.characterCursor < 0) {
-                    this.characterCursor = (byte)(Party.memberCount - 1);
+                    this.characterCursor = (byte)(GameData.level - 1);
                 }
                 break;
             default:
@@ -628,18 +628,18 @@ public final class CharacterMenu {
                     this.items = null;
                     switch(this.slotCursor) {
                     case 0:
-                        // Weapons, armor and shoes are filtered by the member's jobId; accessories
+                        // Weapons, armor and shoes are filtered by the member's job; accessories
                         // are not.
-                        this.items = this.game.getWeapons(this.game.characters[Party.members[this.characterCursor]].jobId);
+                        this.items = this.game.getSkillsByKind(this.game.players[GameData.stateBytes[this.characterCursor]].job);
                         break;
                     case 1:
-                        this.items = this.game.getArmors(this.game.characters[Party.members[this.characterCursor]].jobId);
+                        this.items = this.game.getEnemiesByKind(this.game.players[GameData.stateBytes[this.characterCursor]].job);
                         break;
                     case 2:
-                        this.items = this.game.getShoes(this.game.characters[Party.members[this.characterCursor]].jobId);
+                        this.items = this.game.getShopItemsByKind(this.game.players[GameData.stateBytes[this.characterCursor]].job);
                         break;
                     case 3:
-                        this.items = this.game.getAccessories();
+                        this.items = this.game.getAvailableBosses();
                         break;
                     default:
                         break;
@@ -674,56 +674,56 @@ public final class CharacterMenu {
                 case -5:
                 case 53:
                     // Unequips only when the slot holds something. -1 in weaponIndex, armorIndex,
-                    // shoesIndex or accessoryIndex means empty, and the stored index is used on
+                    // shieldIndex or accessoryIndex means empty, and the stored index is used on
                     // items directly.
                     if(this.equipItemCursor == -1) {
                         // “卸载”：取下当前栏位的装备
                         switch(this.slotCursor) {
                         case 0:
-                            if(this.game.characters[Party.members[this.characterCursor]].weaponIndex != -1) {
-                                this.items[this.game.characters[Party.members[this.characterCursor]].weaponIndex].unequip(this.game.characters[Party.members[this.characterCursor]], 0);
+                            if(this.game.players[GameData.stateBytes[this.characterCursor]].weaponIndex != -1) {
+                                this.items[this.game.players[GameData.stateBytes[this.characterCursor]].weaponIndex].unequipSlot(this.game.players[GameData.stateBytes[this.characterCursor]], 0);
                             }
                             break;
                         case 1:
-                            if(this.game.characters[Party.members[this.characterCursor]].armorIndex != -1) {
-                                this.items[this.game.characters[Party.members[this.characterCursor]].armorIndex].unequip(this.game.characters[Party.members[this.characterCursor]], 1);
+                            if(this.game.players[GameData.stateBytes[this.characterCursor]].armorIndex != -1) {
+                                this.items[this.game.players[GameData.stateBytes[this.characterCursor]].armorIndex].unequipSlot(this.game.players[GameData.stateBytes[this.characterCursor]], 1);
                             }
                             break;
                         case 2:
-                            if(this.game.characters[Party.members[this.characterCursor]].shoesIndex != -1) {
-                                this.items[this.game.characters[Party.members[this.characterCursor]].shoesIndex].unequip(this.game.characters[Party.members[this.characterCursor]], 2);
+                            if(this.game.players[GameData.stateBytes[this.characterCursor]].shieldIndex != -1) {
+                                this.items[this.game.players[GameData.stateBytes[this.characterCursor]].shieldIndex].unequipSlot(this.game.players[GameData.stateBytes[this.characterCursor]], 2);
                             }
                             break;
                         case 3:
-                            if(this.game.characters[Party.members[this.characterCursor]].accessoryIndex != -1) {
-                                this.items[this.game.characters[Party.members[this.characterCursor]].accessoryIndex].unequip(this.game.characters[Party.members[this.characterCursor]], 3);
+                            if(this.game.players[GameData.stateBytes[this.characterCursor]].accessoryIndex != -1) {
+                                this.items[this.game.players[GameData.stateBytes[this.characterCursor]].accessoryIndex].unequipSlot(this.game.players[GameData.stateBytes[this.characterCursor]], 3);
                             }
                             break;
                         default:
                             break;
                         }
 
-                        this.game.characters[Party.members[this.characterCursor]].recalculate();
+                        this.game.players[GameData.stateBytes[this.characterCursor]].refresh();
                     } else {
                         System.out.println("装备处理" + this.equipItemCursor);
                         switch(this.slotCursor) {
                         case 0:
-                            this.items[this.game.itemIndices[this.equipItemCursor]].use(this.game.characters[Party.members[this.characterCursor]]);
+                            this.items[this.game.selectedIds[this.equipItemCursor]].tryEquip(this.game.players[GameData.stateBytes[this.characterCursor]]);
                             break;
                         case 1:
-                            this.items[this.game.itemIndices[this.equipItemCursor]].use(this.game.characters[Party.members[this.characterCursor]]);
+                            this.items[this.game.selectedIds[this.equipItemCursor]].tryEquip(this.game.players[GameData.stateBytes[this.characterCursor]]);
                             break;
                         case 2:
-                            this.items[this.game.itemIndices[this.equipItemCursor]].use(this.game.characters[Party.members[this.characterCursor]]);
+                            this.items[this.game.selectedIds[this.equipItemCursor]].tryEquip(this.game.players[GameData.stateBytes[this.characterCursor]]);
                             break;
                         case 3:
-                            this.items[this.game.itemIndices[this.equipItemCursor]].use(this.game.characters[Party.members[this.characterCursor]]);
+                            this.items[this.game.selectedIds[this.equipItemCursor]].tryEquip(this.game.players[GameData.stateBytes[this.characterCursor]]);
                             break;
                         default:
                             break;
                         }
 
-                        this.game.characters[Party.members[this.characterCursor]].recalculate();
+                        this.game.players[GameData.stateBytes[this.characterCursor]].refresh();
                     }
                     // Both branches return to slot selection and keep slotCursor.
                     this.equipStage = 0;
@@ -733,16 +733,16 @@ public final class CharacterMenu {
                     break;
                 case -2:
                 case 56:
-                    // The cursor cycles through -1 (unequip) and rows 0 to itemCount - 1. With 3
+                    // The cursor cycles through -1 (unequip) and rows 0 to selectedCount - 1. With 3
                     // items, down from 2 goes to -1 and up from -1 goes to 2.
-                    if(++this.equipItemCursor >= this.game.itemCount) {
+                    if(++this.equipItemCursor >= this.game.selectedCount) {
                         this.equipItemCursor = (byte)-1;
                     }
                     break;
                 case -1:
                 case 50:
                     if(--this.equipItemCursor < -1) {
-                        this.equipItemCursor = (byte)(this.game.itemCount - 1);
+                        this.equipItemCursor = (byte)(this.game.selectedCount - 1);
                     }
                     break;
                 default:
@@ -759,12 +759,12 @@ public final class CharacterMenu {
             case -5:
             case 53:
                 // Confirm does nothing on an empty list.
-                if(this.game.itemCount <= 0) {
+                if(this.game.selectedCount <= 0) {
                     return;
                 }
 
                 // Type 4 items can't be used here. Message 0 says so and no target is asked for.
-                if(this.items[this.game.itemIndices[this.itemCursor + this.itemScroll]].type == 4) {
+                if(this.items[this.game.selectedIds[this.itemCursor + this.itemScroll]].maxLevel == 4) {
                     this.messageShowing = true;
                     this.messageType = (byte)0;
                     this.messageTimer = (byte)0;
@@ -785,22 +785,22 @@ public final class CharacterMenu {
                 // Down moves within the 8-row window, then scrolls until the last entry is shown,
                 // then wraps to the top. With 10 items: cursor 0 to 7, then scroll 1 and 2, then
                 // back to cursor 0 and scroll 0.
-                if(this.game.itemCount > 8) {
+                if(this.game.selectedCount > 8) {
                     if(this.itemCursor < 7) {
                         ++this.itemCursor;
-                    } else if(this.itemScroll < this.game.itemCount - 8) {
+                    } else if(this.itemScroll < this.game.selectedCount - 8) {
                         ++this.itemScroll;
                     } else {
                         this.itemCursor = (byte)0;
                         this.itemScroll = (byte)0;
                     }
-                } else if(++this.itemCursor > this.game.itemCount - 1) {
+                } else if(++this.itemCursor > this.game.selectedCount - 1) {
                     this.itemCursor = (byte)0;
                 }
                 break;
             case -1:
             case 50:
-                if(this.game.itemCount > 8) {
+                if(this.game.selectedCount > 8) {
                     if(this.itemCursor > 0) {
                         --this.itemCursor;
                     } else if(this.itemScroll > 0) {
@@ -809,10 +809,10 @@ public final class CharacterMenu {
                         // Up from the very top wraps to the last entry. With 10 items, cursor 7
                         // and scroll 2 select entry 9.
                         this.itemCursor = (byte)7;
-                        this.itemScroll = (byte)(this.game.itemCount - 8);
+                        this.itemScroll = (byte)(this.game.selectedCount - 8);
                     }
                 } else if(--this.itemCursor < 0) {
-                    this.itemCursor = (byte)(this.game.itemCount - 1);
+                    this.itemCursor = (byte)(this.game.selectedCount - 1);
                 }
                 break;
             default:
@@ -824,7 +824,7 @@ public final class CharacterMenu {
             case -22:
             case -5:
             case 53:
-                if(this.game.characters[Party.members[this.characterCursor]].magicCount <= 0) {
+                if(this.game.players[GameData.stateBytes[this.characterCursor]].unlocked <= 0) {
                     return;
                 }
 
@@ -840,33 +840,33 @@ public final class CharacterMenu {
             case -2:
             case 56:
                 // Same 8-row scrolling as the item list, driven by the current member's
-                // magicCount.
-                if(this.game.characters[Party.members[this.characterCursor]].magicCount > 8) {
+                // unlocked.
+                if(this.game.players[GameData.stateBytes[this.characterCursor]].unlocked > 8) {
                     if(this.magicCursor < 7) {
                         ++this.magicCursor;
-                    } else if(this.magicScroll < this.game.characters[Party.members[this.characterCursor]].magicCount - 8) {
+                    } else if(this.magicScroll < this.game.players[GameData.stateBytes[this.characterCursor]].unlocked - 8) {
                         ++this.magicScroll;
                     } else {
                         this.magicCursor = (byte)0;
                         this.magicScroll = (byte)0;
                     }
-                } else if(++this.magicCursor > this.game.characters[Party.members[this.characterCursor]].magicCount - 1) {
+                } else if(++this.magicCursor > this.game.players[GameData.stateBytes[this.characterCursor]].unlocked - 1) {
                     this.magicCursor = (byte)0;
                 }
                 break;
             case -1:
             case 50:
-                if(this.game.characters[Party.members[this.characterCursor]].magicCount > 8) {
+                if(this.game.players[GameData.stateBytes[this.characterCursor]].unlocked > 8) {
                     if(this.magicCursor > 0) {
                         --this.magicCursor;
                     } else if(this.magicScroll > 0) {
                         this.magicScroll = (byte)0;
                     } else {
                         this.magicCursor = (byte)7;
-                        this.magicScroll = (byte)(this.game.characters[Party.members[this.characterCursor]].magicCount - 8);
+                        this.magicScroll = (byte)(this.game.players[GameData.stateBytes[this.characterCursor]].unlocked - 8);
                     }
                 } else if(--this.magicCursor < 0) {
-                    this.magicCursor = (byte)(this.game.characters[Party.members[this.characterCursor]].magicCount - 1);
+                    this.magicCursor = (byte)(this.game.players[GameData.stateBytes[this.characterCursor]].unlocked - 1);
                 }
                 break;
             default:
@@ -886,7 +886,7 @@ public final class CharacterMenu {
                     case 0:
                         // The save itself runs in the next update, not in the key handler. Input
                         // stays locked and paint shows the saving message until then.
-                        this.game.saving = true;
+                        this.game.quitRequested = true;
                         this.inputLocked = true;
                         break;
                     case 1:
@@ -895,13 +895,13 @@ public final class CharacterMenu {
                         try {
                             // Opened with create set, so a missing store is made empty and
                             // reported as an invalid save (message 2) instead of failing.
-                            store = RecordStore.openRecordStore(this.game.recordStoreName, true);
+                            store = RecordStore.openRecordStore(this.game.saveName, true);
                             // Only a store holding at least one record starts a load. Input is
-                            // locked and LoadingScreen is set while update performs it.
+                            // locked and LoadingLabel is set while update performs it.
                             if(store.getNumRecords() > 0) {
-                                this.game.loading = true;
+                                this.game.returnToMainAfter = true;
                                 this.inputLocked = true;
-                                this.game.currentScreen = new LoadingScreen();
+                                this.game.subMenu = new LoadingLabel();
                             } else {
                                 this.messageShowing = true;
                                 this.messageType = (byte)2;
@@ -951,7 +951,7 @@ public final class CharacterMenu {
             case 1:
                 // The sound panel takes all keys until its handler returns true, then the system
                 // list shows again.
-                if(this.game.soundSettings.handleKey(keyCode, this.game.canvas.soundState)) {
+                if(this.game.musicPlayer.handleKey(keyCode, this.game.inventory.bgmPath)) {
                     this.systemStage = (byte)0;
                 }
                 break;
@@ -972,8 +972,8 @@ public final class CharacterMenu {
                     break;
                 // All party members are recalculated before the picker opens for equipment.
                 case 1:
-                    for(int index = 0; index < Party.memberCount; ++index) {
-                        this.game.characters[Party.members[index]].recalculate();
+                    for(int index = 0; index < GameData.level; ++index) {
+                        this.game.players[GameData.stateBytes[index]].refresh();
                     }
 
                     this.selectingCharacter = true;
@@ -983,7 +983,7 @@ public final class CharacterMenu {
                 case 2:
                     this.pendingState = 2;
                     this.returnState = (byte)99;
-                    this.items = this.game.getItems();
+                    this.items = this.game.getAvailableItems();
                     this.itemCursor = 0;
                     this.itemScroll = 0;
                     this.menuState = this.pendingState;

@@ -150,7 +150,7 @@ public final class DialogScript {
                         this.ready = true;
                     } else if (0 == this.step) {
                         if (this.gameState.resources == null) {
-                            this.gameState.resources = new ResourceArchive();
+                            this.gameState.resources = new ResourceReader();
                             this.gameState.resources.open("/dialog.bin");
                         }
 
@@ -289,8 +289,8 @@ public final class DialogScript {
                         this.skipScene();
                     } else if (this.currentLine.equals("MovieEnd")) {
                         // Handled inline: marks the movie ended and calls begin().
-                        this.gameState.movie.ended = true;
-                        this.gameState.movie.begin();
+                        this.gameState.menuScene.ended = true;
+                        this.gameState.menuScene.begin();
                     } else if (this.currentLine.equals("End")) {
                         this.end();
                     }
@@ -319,7 +319,7 @@ public final class DialogScript {
         try {
             System.out.println("SetPlayer");
             byte playerIndex = Byte.parseByte(this.tokenizer.nextToken());
-            this.gameState.players[playerIndex].faceing = Byte.parseByte(this.tokenizer.nextToken());
+            this.gameState.players[playerIndex].facing = Byte.parseByte(this.tokenizer.nextToken());
             this.gameState.buildActiveList();
         } catch (Exception ex) {
             System.out.print("设置角色失败" + ex.toString());
@@ -499,8 +499,8 @@ public final class DialogScript {
             return;
         }
         this.finished = true;
-        if (this.gameState.screen.defaultFont != null) {
-            this.gameState.screen.defaultFont[this.gameState.screen.currentIndex].activeFont = this.gameState.screen.defaultFont[this.gameState.screen.currentIndex].baseFont;
+        if (this.gameState.inventory.npcs != null) {
+            this.gameState.inventory.npcs[this.gameState.inventory.unusedByte].animRow = this.gameState.inventory.npcs[this.gameState.inventory.unusedByte].layer;
         }
     }
 
@@ -510,11 +510,11 @@ public final class DialogScript {
         }
         System.out.println("CleanView");
         int mode;
-        // 0 shows the HUD, 1 hides it, and any other value leaves it unchanged.
+        // 0 shows the scene, 1 blanks it to black, and any other value leaves it unchanged.
         if ((mode = Integer.parseInt(this.tokenizer.nextToken())) == 0) {
-            this.gameState.screen.hudHidden = false;
+            this.gameState.inventory.blank = false;
         } else if (mode == 1) {
-            this.gameState.screen.hudHidden = true;
+            this.gameState.inventory.blank = true;
         }
     }
 
@@ -551,7 +551,7 @@ public final class DialogScript {
         }
         System.out.println("Sleep");
         for (int i = 0; i < this.gameState.players.length; ++i) {
-            this.gameState.players[i].rest();
+            this.gameState.players[i].syncPosition();
         }
     }
 
@@ -568,19 +568,19 @@ public final class DialogScript {
                 case 0:
                     // amount is a signed byte, so a negative value lowers the count here with no
                     // floor. Category 4 and unknown categories change nothing.
-                    this.gameState.skills[index].count += amount;
+                    this.gameState.skills[index].level += amount;
                     break;
                 case 1:
-                    this.gameState.enemies[index].count += amount;
+                    this.gameState.enemies[index].level += amount;
                     break;
                 case 2:
-                    this.gameState.shopItems[index].count += amount;
+                    this.gameState.shopItems[index].level += amount;
                     break;
                 case 3:
-                    this.gameState.bosses[index].count += amount;
+                    this.gameState.bosses[index].level += amount;
                     break;
                 case 5:
-                    this.gameState.items[index].count += amount;
+                    this.gameState.items[index].level += amount;
                 default:
             }
         } catch (Exception ex) {
@@ -595,7 +595,7 @@ public final class DialogScript {
         try {
             System.out.println("SetFight");
             int battleId = Integer.parseInt(this.tokenizer.nextToken());
-            this.gameState.infoPanel = new BattleScene(this.gameState, battleId, this.gameState.screen.battleData, this.gameState.screen.battleRoster, true);
+            this.gameState.infoPanel = new BattleScene(this.gameState, battleId, this.gameState.inventory.enemyFlags, this.gameState.inventory.fightName, true);
         } catch (Exception ex) {
             System.out.println("设置战斗失败" + ex.toString());
         }
@@ -613,33 +613,33 @@ public final class DialogScript {
             switch (category) {
                 case 0:
                     // Counts are clamped at zero after removal.
-                    this.gameState.skills[index].count -= amount;
-                    if (this.gameState.skills[index].count < 0) {
-                        this.gameState.skills[index].count = 0;
+                    this.gameState.skills[index].level -= amount;
+                    if (this.gameState.skills[index].level < 0) {
+                        this.gameState.skills[index].level = 0;
                     }
                     break;
                 case 1:
-                    this.gameState.enemies[index].count -= amount;
-                    if (this.gameState.enemies[index].count < 0) {
-                        this.gameState.enemies[index].count = 0;
+                    this.gameState.enemies[index].level -= amount;
+                    if (this.gameState.enemies[index].level < 0) {
+                        this.gameState.enemies[index].level = 0;
                     }
                     break;
                 case 2:
-                    this.gameState.shopItems[index].count -= amount;
-                    if (this.gameState.shopItems[index].count < 0) {
-                        this.gameState.shopItems[index].count = 0;
+                    this.gameState.shopItems[index].level -= amount;
+                    if (this.gameState.shopItems[index].level < 0) {
+                        this.gameState.shopItems[index].level = 0;
                     }
                     break;
                 case 3:
-                    this.gameState.bosses[index].count -= amount;
-                    if (this.gameState.bosses[index].count < 0) {
-                        this.gameState.bosses[index].count = 0;
+                    this.gameState.bosses[index].level -= amount;
+                    if (this.gameState.bosses[index].level < 0) {
+                        this.gameState.bosses[index].level = 0;
                     }
                     break;
                 case 5:
-                    this.gameState.items[index].count -= amount;
-                    if (this.gameState.items[index].count < 0) {
-                        this.gameState.items[index].count = 0;
+                    this.gameState.items[index].level -= amount;
+                    if (this.gameState.items[index].level < 0) {
+                        this.gameState.items[index].level = 0;
                     }
                 default:
             }
@@ -656,9 +656,9 @@ public final class DialogScript {
             System.out.println("SetMovieBack");
             int flag = Integer.parseInt(this.tokenizer.nextToken());
             if (flag == 0) {
-                this.gameState.movie.hasBackground = false;
+                this.gameState.menuScene.hasBackground = false;
             } else {
-                this.gameState.movie.hasBackground = true;
+                this.gameState.menuScene.hasBackground = true;
             }
         } catch (Exception ex) {
             System.out.print("SetMovieBack: " + ex.toString());
@@ -670,7 +670,7 @@ public final class DialogScript {
             return;
         }
         System.out.println("SetMovieStart");
-        this.gameState.movie.started = true;
+        this.gameState.menuScene.started = true;
     }
 
     private void setMovieRole() {
@@ -683,26 +683,26 @@ public final class DialogScript {
             // -1 hides the role and reads no position token. Any other value indexes roleImages,
             // which LoadMovieRole must have filled.
             if (role == -1) {
-                this.gameState.movie.role = -1;
-                this.gameState.movie.roleVisible = false;
+                this.gameState.menuScene.role = -1;
+                this.gameState.menuScene.roleVisible = false;
             } else {
-                this.gameState.movie.role = role;
-                this.gameState.movie.roleWidth = (short) this.gameState.movie.roleImages[role].getWidth();
-                this.gameState.movie.roleHeight = (short) this.gameState.movie.roleImages[role].getHeight();
-                this.gameState.movie.roleVisible = true;
+                this.gameState.menuScene.role = role;
+                this.gameState.menuScene.roleWidth = (short) this.gameState.menuScene.roleImages[role].getWidth();
+                this.gameState.menuScene.roleHeight = (short) this.gameState.menuScene.roleImages[role].getHeight();
+                this.gameState.menuScene.roleVisible = true;
                 String position;
                 // The role is bottom-aligned at y 228, the top of the dialog frame. For a role 80
                 // wide, "right" gives x 144 and "midst" gives x 80. An unknown word keeps the old
                 // position.
                 if ((position = this.tokenizer.nextToken()).equals("left")) {
-                    this.gameState.movie.roleX = 16;
-                    this.gameState.movie.roleY = (short) (228 - this.gameState.movie.roleHeight);
+                    this.gameState.menuScene.roleX = 16;
+                    this.gameState.menuScene.roleY = (short) (228 - this.gameState.menuScene.roleHeight);
                 } else if (position.equals("right")) {
-                    this.gameState.movie.roleX = (short) (224 - this.gameState.movie.roleWidth);
-                    this.gameState.movie.roleY = (short) (228 - this.gameState.movie.roleHeight);
+                    this.gameState.menuScene.roleX = (short) (224 - this.gameState.menuScene.roleWidth);
+                    this.gameState.menuScene.roleY = (short) (228 - this.gameState.menuScene.roleHeight);
                 } else if (position.equals("midst")) {
-                    this.gameState.movie.roleX = (short) ((240 - this.gameState.movie.roleWidth) / 2);
-                    this.gameState.movie.roleY = (short) (228 - this.gameState.movie.roleHeight);
+                    this.gameState.menuScene.roleX = (short) ((240 - this.gameState.menuScene.roleWidth) / 2);
+                    this.gameState.menuScene.roleY = (short) (228 - this.gameState.menuScene.roleHeight);
                 }
             }
         } catch (Exception ex) {
@@ -716,7 +716,7 @@ public final class DialogScript {
         }
         try {
             System.out.println("LoadMovieBack");
-            this.gameState.movie.backgroundImage = Tools.loadImage("/image/" + this.tokenizer.nextToken());
+            this.gameState.menuScene.backgroundImage = Tools.loadImage("/image/" + this.tokenizer.nextToken());
         } catch (Exception ex) {
             System.out.println("LoadMovieBack  " + ex.toString());
         }
@@ -729,13 +729,13 @@ public final class DialogScript {
         try {
             System.out.println("LoadMovieRole");
             int count = Integer.parseInt(this.tokenizer.nextToken());
-            this.gameState.movie.roleImages = new Image[count];
+            this.gameState.menuScene.roleImages = new Image[count];
 
             for (int i = 0; i < count; ++i) {
                 // Each entry is two tokens: the first is only logged, and the second names a file
                 // under /image/.
                 System.out.println(this.tokenizer.nextToken());
-                this.gameState.movie.roleImages[i] = Tools.loadImage("/image/" + this.tokenizer.nextToken());
+                this.gameState.menuScene.roleImages[i] = Tools.loadImage("/image/" + this.tokenizer.nextToken());
             }
         } catch (Exception ex) {
             System.out.println("LoadMovieRole  " + ex.toString());
@@ -747,28 +747,28 @@ public final class DialogScript {
             return;
         }
         System.out.println("ToScene");
-        this.gameState.movie.toSceneFlag = true;
+        this.gameState.menuScene.toSceneFlag = true;
     }
 
     private void toMenu() {
         if (integrityKeyA != CodeTable.codes[18]) {
             return;
         }
-        this.gameState.movie.toMenuFlag = true;
+        this.gameState.menuScene.toMenuFlag = true;
     }
 
     private void toWorld() {
         if (integrityKeyA != CodeTable.codes[18]) {
             return;
         }
-        this.gameState.movie.toWorldFlag = true;
+        this.gameState.menuScene.toWorldFlag = true;
     }
 
     private void toMovie() {
         if (integrityKeyA != CodeTable.codes[18]) {
             return;
         }
-        this.gameState.movie.toMovieFlag = true;
+        this.gameState.menuScene.toMovieFlag = true;
     }
 
     private void skipScene() {
@@ -780,20 +780,20 @@ public final class DialogScript {
             // finished is set before the arguments are parsed, so the dialog ends even if parsing
             // fails.
             this.finished = true;
-            this.gameState.world.warp.startX = Short.parseShort(this.tokenizer.nextToken());
-            this.gameState.world.warp.startY = Short.parseShort(this.tokenizer.nextToken());
-            this.gameState.world.warp.endX = Short.parseShort(this.tokenizer.nextToken());
-            this.gameState.world.warp.endY = Short.parseShort(this.tokenizer.nextToken());
+            this.gameState.world.warp.intellect = Short.parseShort(this.tokenizer.nextToken());
+            this.gameState.world.warp.vitality = Short.parseShort(this.tokenizer.nextToken());
+            this.gameState.world.warp.spirit = Short.parseShort(this.tokenizer.nextToken());
+            this.gameState.world.warp.luck = Short.parseShort(this.tokenizer.nextToken());
             this.gameState.world.warp.speed = Short.parseShort(this.tokenizer.nextToken());
-            this.gameState.world.warp.direction = Byte.parseByte(this.tokenizer.nextToken());
+            this.gameState.world.warp.level = Byte.parseByte(this.tokenizer.nextToken());
             this.gameState.world.state = 0;
             this.gameState.soundPlayer.setMuted(true);
             this.gameState.soundPlayer.stop();
-            // The map id is taken from the warp's startX.
-            this.gameState.screen.mapId = this.gameState.world.warp.startX;
-            this.gameState.screen.pendingRefresh = true;
-            this.gameState.screen.needsRedraw = true;
-            this.gameState.screen.refresh();
+            // The map id is taken from the warp's intellect.
+            this.gameState.inventory.sceneId = this.gameState.world.warp.intellect;
+            this.gameState.inventory.fadingIn = true;
+            this.gameState.inventory.fadeOutRequested = true;
+            this.gameState.inventory.resetFadeRects();
         } catch (Exception ex) {
             System.out.println("SkipScene Error:  " + ex.toString());
         }
@@ -805,12 +805,12 @@ public final class DialogScript {
         }
         try {
             System.out.println("NextScene");
-            this.gameState.world.warp.startX = Short.parseShort(this.tokenizer.nextToken());
-            this.gameState.world.warp.startY = Short.parseShort(this.tokenizer.nextToken());
-            this.gameState.world.warp.endX = Short.parseShort(this.tokenizer.nextToken());
-            this.gameState.world.warp.endY = Short.parseShort(this.tokenizer.nextToken());
+            this.gameState.world.warp.intellect = Short.parseShort(this.tokenizer.nextToken());
+            this.gameState.world.warp.vitality = Short.parseShort(this.tokenizer.nextToken());
+            this.gameState.world.warp.spirit = Short.parseShort(this.tokenizer.nextToken());
+            this.gameState.world.warp.luck = Short.parseShort(this.tokenizer.nextToken());
             this.gameState.world.warp.speed = Short.parseShort(this.tokenizer.nextToken());
-            this.gameState.world.warp.direction = Byte.parseByte(this.tokenizer.nextToken());
+            this.gameState.world.warp.level = Byte.parseByte(this.tokenizer.nextToken());
         } catch (Exception ex) {
             System.out.println("NextScene " + ex.toString());
         }
@@ -821,8 +821,8 @@ public final class DialogScript {
             return;
         }
         try {
-            this.gameState.world.trigger.targetRow = Byte.parseByte(this.tokenizer.nextToken());
-            this.gameState.world.trigger.targetCol = Byte.parseByte(this.tokenizer.nextToken());
+            this.gameState.world.trigger.y = Byte.parseByte(this.tokenizer.nextToken());
+            this.gameState.world.trigger.z = Byte.parseByte(this.tokenizer.nextToken());
         } catch (Exception ex) {
             System.out.println("NextWorld: " + ex.toString());
         }
@@ -833,8 +833,8 @@ public final class DialogScript {
             return;
         }
         System.out.print("NextMovie");
-        this.gameState.movie.movieName = this.tokenizer.nextToken();
-        System.out.println(":  " + this.gameState.movie.movieName);
+        this.gameState.menuScene.movieName = this.tokenizer.nextToken();
+        System.out.println(":  " + this.gameState.menuScene.movieName);
     }
 
     /**

@@ -71,7 +71,7 @@ public final class FightCharacter {
 
     public final void draw(Graphics g) {
         try {
-            if (this.game.players[this.row].height == 0) {
+            if (this.game.players[this.row].facing == 0) {
                 return;
             }
             switch (this.state) {
@@ -250,11 +250,11 @@ public final class FightCharacter {
                     switch (this.game.infoPanel.extraCounter) {
                         case 0:
                             if (!this.game.infoPanel.showEffect) {
-                                // The shown value is attackPower when positive, else durability.
-                                if (this.game.items[this.itemIndex].attackPower > 0) {
-                                    this.game.infoPanel.effectHeight = this.game.items[this.itemIndex].attackPower;
+                                // The shown value is dx when positive, else dy.
+                                if (this.game.items[this.itemIndex].dx > 0) {
+                                    this.game.infoPanel.effectHeight = this.game.items[this.itemIndex].dx;
                                 } else {
-                                    this.game.infoPanel.effectHeight = this.game.items[this.itemIndex].durability;
+                                    this.game.infoPanel.effectHeight = this.game.items[this.itemIndex].dy;
                                 }
                                 this.game.infoPanel.showEffect = true;
                                 // armorIndex is the target's column, used both for screen position
@@ -268,7 +268,7 @@ public final class FightCharacter {
                                     break;
                                 }
                             } else {
-                                FightInfo fightInfo = this.game.infoPanel;
+                                BattleScene fightInfo = this.game.infoPanel;
                                 fightInfo.effectFrameIndex++;
                                 if (this.game.infoPanel.effectFrameIndex >= 3) {
                                     this.game.infoPanel.effectFrameIndex = 0;

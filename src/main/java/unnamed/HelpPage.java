@@ -29,7 +29,7 @@ public final class HelpPage {
             // Opened only if no archive is open, but always released and cleared after the read,
             // so each page load reopens it.
             if (this.game.resources == null) {
-                this.game.resources = new ResourceArchive();
+                this.game.resources = new ResourceReader();
                 this.game.resources.open("/help.bin");
             }
             byte[] data = this.game.resources.readFile(path);

@@ -7,7 +7,7 @@ public final class LoadingScreen {
     /**
      * Places the text so it ends at the 240-pixel right edge, using a TOP|LEFT anchor.
      */
-    public int textX = 240 - TextUtil.stringWidth("加载中……");
+    public int textX = 240 - Widget.textWidth("加载中……");
     public int textY = 280;
 
     public final void paint(Graphics g) {

@@ -126,7 +126,7 @@ public final class MenuScene extends Widget {
                 disposed = false;
             }
             if (manager.resources == null) {
-                manager.resources = new ResourceArchive();
+                manager.resources = new ResourceReader();
                 // The archive is opened only if absent and is released right after menu.txt is
                 // read, so every load() reopens it.
                 manager.resources.open("/scene.bin");
@@ -162,8 +162,8 @@ public final class MenuScene extends Widget {
         cursorImage = null;
         subImage = null;
         if ( manager.soundPlayer != null ) {
-            manager.soundPlayer.stop( true );
-            manager.soundPlayer.close();
+            manager.soundPlayer.stop();
+            manager.soundPlayer.closePlayer();
         }
     }
 
@@ -207,7 +207,7 @@ public final class MenuScene extends Widget {
                     break;
                 case STATE_START:
                     // A new game sets only paused. Loading a save sets both flags, so loadGameData
-                    // runs twice before loadGame, and mainPage is removed instead of gamePage.
+                    // runs twice before loadGame, and inventory is removed instead of menuScene.
                     if (manager.paused) {
                         manager.loadGameData();
                     }
@@ -218,12 +218,12 @@ public final class MenuScene extends Widget {
                     // From here on render() draws nothing.
                     disposed = true;
                     if (manager.paused && manager.returnToMainAfter) {
-                        manager.removePage(manager.mainPage);
+                        manager.removePage(manager.inventory);
                         manager.paused = false;
                         manager.returnToMainAfter = false;
                     } else {
                         GameData.reset();
-                        manager.removePage(manager.gamePage);
+                        manager.removePage(manager.menuScene);
                         manager.paused = false;
                     }
                     break;
@@ -308,7 +308,7 @@ public final class MenuScene extends Widget {
                         switch (menuItems[selected]) {
                             case GOTO_MOVIE:
                                 manager.paused = true;
-                                manager.gamePage.movieName = "movie_1.txt";
+                                manager.menuScene.movieName = "movie_1.txt";
                                 state = STATE_START;
                                 break;
                             case GOTO_LOAD:
@@ -348,16 +348,16 @@ public final class MenuScene extends Widget {
                             case GOTO_HELP:
                                 // Music is stopped before the page opens. A page is created only
                                 // if no dialog is already open.
-                                manager.soundPlayer.stop( true );
-                                manager.soundPlayer.close();
+                                manager.soundPlayer.stop();
+                                manager.soundPlayer.closePlayer();
                                 if ( manager.dialog == null ) {
                                 manager.dialog = new HelpPage(manager,
                                         "help/help.txt");
                                 }
                                 break;
                             case GOTO_ABOUT:
-                                manager.soundPlayer.stop( true );
-                                manager.soundPlayer.close();
+                                manager.soundPlayer.stop();
+                                manager.soundPlayer.closePlayer();
                                 if ( manager.dialog == null ) {
                                 manager.dialog = new HelpPage(manager,
                                         "help/about.txt");

@@ -131,7 +131,7 @@ public final class OverlayPanel {
      * entry 16 does not match integrityTag16. Any exception is logged and ends the frame.
      */
     public final void paint(Graphics g) {
-        if (IntegrityTable.codes[16] != integrityTag16) return;
+        if (CodeTable.codes[16] != integrityTag16) return;
         try {
             // The full 240x320 clip is restored at the start of every frame. A frame that threw
             // while clipped to the soft-key strip therefore cannot restrict the next one.
@@ -188,36 +188,36 @@ public final class OverlayPanel {
                         g.drawString(this.owner.players[GameData.stateBytes[this.selectedIndex]].title, 16, 4, Graphics.TOP | Graphics.LEFT);
                         g.drawString(this.owner.players[GameData.stateBytes[this.selectedIndex]].name, 64, 24, Graphics.TOP | Graphics.LEFT);
                         g.drawString("\u7B49\u7EA7", 128, 24, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].level), 176, 24, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].faction), 176, 24, Graphics.TOP | Graphics.LEFT);
                         g.drawString("\u751F\u547D\u503C", 64, 48, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].hp), 132, 48, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].maxHp), 162, 48, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].drawX), 132, 48, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].x), 162, 48, Graphics.TOP | Graphics.LEFT);
                         g.drawString("\u6CD5\u529B\u503C", 64, 72, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].mp), 132, 72, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].maxMp), 162, 72, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].drawY), 132, 72, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].y), 162, 72, Graphics.TOP | Graphics.LEFT);
                         g.drawString("\u7269\u653B", 16, 96, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].physicalAttack), 80, 96, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].armorX), 80, 96, Graphics.TOP | Graphics.LEFT);
                         g.drawString("\u7269\u9632", 132, 96, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].physicalDefense), 200, 96, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].weaponX), 200, 96, Graphics.TOP | Graphics.LEFT);
                         g.drawString("\u9B54\u653B", 16, 120, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].magicAttack), 80, 120, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].armorY), 80, 120, Graphics.TOP | Graphics.LEFT);
                         g.drawString("\u9B54\u9632", 132, 120, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].magicDefense), 200, 120, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].weaponY), 200, 120, Graphics.TOP | Graphics.LEFT);
                         g.drawString("\u901F\u5EA6", 16, 144, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].speed), 80, 144, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].offsetX), 80, 144, Graphics.TOP | Graphics.LEFT);
                         g.drawString("\u4F53\u529B", 132, 144, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].stamina), 200, 144, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].armorOffsetY), 200, 144, Graphics.TOP | Graphics.LEFT);
                         g.drawString("\u529B\u91CF", 16, 168, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].strength), 80, 168, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].armorBaseX), 80, 168, Graphics.TOP | Graphics.LEFT);
                         g.drawString("\u9B54\u529B", 132, 168, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].magicPower), 200, 168, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].weaponOffsetY), 200, 168, Graphics.TOP | Graphics.LEFT);
                         g.drawString("\u7ECF\u9A8C", 32, 192, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].experience), 140, 192, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].shieldOffset), 140, 192, Graphics.TOP | Graphics.LEFT);
                         g.drawString("\u4E0B\u4E00\u7EA7\u7ECF\u9A8C", 32, 216, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].nextLevelExperience), 140, 216, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].exp), 140, 216, Graphics.TOP | Graphics.LEFT);
                         g.drawString("\u91D1\u94B1", 32, 240, Graphics.TOP | Graphics.LEFT);
-                        // Player2.gold is static, so the same value shows for every member.
-                        g.drawString(String.valueOf(Player2.gold), 140, 240, Graphics.TOP | Graphics.LEFT);
+                        // CharacterData.instanceCount is static, so the same value shows for every member.
+                        g.drawString(String.valueOf(CharacterData.instanceCount), 140, 240, Graphics.TOP | Graphics.LEFT);
                         // The image offset steps 40 per player index, so index 2 reads from x 80
                         // of headImage. headImage is loaded only on loading tick 2, so this screen
                         // depends on the loading sequence having run.
@@ -258,7 +258,7 @@ public final class OverlayPanel {
 
                                 g.drawString(this.owner.players[GameData.stateBytes[this.selectedIndex]].weaponName, 120, 113, Graphics.TOP | Graphics.LEFT);
                                 g.drawString(this.owner.players[GameData.stateBytes[this.selectedIndex]].armorName, 120, 135, Graphics.TOP | Graphics.LEFT);
-                                g.drawString(this.owner.players[GameData.stateBytes[this.selectedIndex]].shoesName, 120, 157, Graphics.TOP | Graphics.LEFT);
+                                g.drawString(this.owner.players[GameData.stateBytes[this.selectedIndex]].shieldName, 120, 157, Graphics.TOP | Graphics.LEFT);
                                 g.drawString(this.owner.players[GameData.stateBytes[this.selectedIndex]].accessoryName, 120, 179, Graphics.TOP | Graphics.LEFT);
                                 Tools.drawAnimatedIcon(g, 56, 113 + this.listMode * 22, 0);
                                 g.setClip(0, 320 - AppMidlet.defaultFont.getHeight() - 6, 240, AppMidlet.defaultFont.getHeight() + 6);
@@ -296,7 +296,7 @@ public final class OverlayPanel {
 
                                 for (int i = 0; i < this.owner.selectedCount; i++) {
                                     g.drawString(this.items[this.owner.selectedIds[i]].name, 76, 110 + i * 22, Graphics.TOP | Graphics.LEFT);
-                                    g.drawString(String.valueOf(this.items[this.owner.selectedIds[i]].count), 76 + 76, 110 + i * 22, Graphics.TOP | Graphics.LEFT);
+                                    g.drawString(String.valueOf(this.items[this.owner.selectedIds[i]].level), 76 + 76, 110 + i * 22, Graphics.TOP | Graphics.LEFT);
                                 }
 
 
@@ -349,13 +349,13 @@ public final class OverlayPanel {
                             for (int i = 0; i < 8; i++) {
 
                                 g.drawString(this.items[this.owner.selectedIds[this.listScroll + i]].name, 76, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
-                                g.drawString(String.valueOf(this.items[this.owner.selectedIds[this.listScroll + i]].count), 76 + 76, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
+                                g.drawString(String.valueOf(this.items[this.owner.selectedIds[this.listScroll + i]].level), 76 + 76, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
                             }
                         } else {
                             for (int i = 0; i < this.owner.selectedCount; i++) {
 
                                 g.drawString(this.items[this.owner.selectedIds[this.listScroll + i]].name, 76, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
-                                g.drawString(String.valueOf(this.items[this.owner.selectedIds[this.listScroll + i]].count), 76 + 76, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
+                                g.drawString(String.valueOf(this.items[this.owner.selectedIds[this.listScroll + i]].level), 76 + 76, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
                             }
                         }
 
@@ -380,27 +380,27 @@ public final class OverlayPanel {
                         g.fillRect(59, 91, 123, 139);
                         g.fillRect(3, this.bottomBarY + 3, 235, 27);
                         // With no entries, only the frames and the soft-key bar are drawn.
-                        if (0 < this.owner.players[GameData.stateBytes[this.selectedIndex]].npcCount) {
+                        if (0 < this.owner.players[GameData.stateBytes[this.selectedIndex]].unlocked) {
 
                             g.setColor(this.palette[4]);
                             g.fillRect(60, 92 + this.skillCursor * 22, 120, 22);
                             g.setColor(0x0);
-                            if (this.owner.players[GameData.stateBytes[this.selectedIndex]].npcCount > 8) {
+                            if (this.owner.players[GameData.stateBytes[this.selectedIndex]].unlocked > 8) {
                                 for (int i = 0; i < 8; i++) {
 
-                                    g.drawString(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].npcIndices[i]].name, 76, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
-                                    g.drawString(String.valueOf(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].npcIndices[i]].value), 76 + 80, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
+                                    g.drawString(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].saveData[i]].description, 76, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
+                                    g.drawString(String.valueOf(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].saveData[i]].range), 76 + 80, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
                                 }
                             } else {
-                                for (int i = 0; i < this.owner.players[GameData.stateBytes[this.selectedIndex]].npcCount; i++) {
+                                for (int i = 0; i < this.owner.players[GameData.stateBytes[this.selectedIndex]].unlocked; i++) {
 
-                                    g.drawString(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].npcIndices[i]].name, 76, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
-                                    g.drawString(String.valueOf(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].npcIndices[i]].value), 76 + 80, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
+                                    g.drawString(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].saveData[i]].description, 76, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
+                                    g.drawString(String.valueOf(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].saveData[i]].range), 76 + 80, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
 
 
-                            g.drawString(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].npcIndices[this.skillCursor]].description, 8, this.bottomBarY + 8, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].saveData[this.skillCursor]].effectName, 8, this.bottomBarY + 8, Graphics.TOP | Graphics.LEFT);
 
 
                             Tools.drawAnimatedIcon(g, 56 + 8, (88 + 4) + (this.skillCursor) * 22, 0);
@@ -528,7 +528,7 @@ public final class OverlayPanel {
      * not match.
      */
     private void drawCharacterPicker(Graphics g) {
-        if (IntegrityTable.codes[14] != integrityTag14) return;
+        if (CodeTable.codes[14] != integrityTag14) return;
         try {
             g.setColor(this.palette[0]);
             g.drawRect(this.panelX, this.panelY, this.panelWidth, this.panelHeight);
@@ -562,7 +562,7 @@ public final class OverlayPanel {
      * stays locked until update completes the loading ticks.
      */
     private void initMenu() {
-        if (IntegrityTable.codes[14] != integrityTag14) return;
+        if (CodeTable.codes[14] != integrityTag14) return;
         try {
             this.showLoading = false;
 
@@ -614,7 +614,7 @@ public final class OverlayPanel {
      * Status screen 0 draws from headImage, which is loaded only during the loading sequence.
      */
     public final void releaseImage() {
-        if (IntegrityTable.codes[17] != integrityTag17) return;
+        if (CodeTable.codes[17] != integrityTag17) return;
         this.headImage = null;
         System.gc();
     }
@@ -624,7 +624,7 @@ public final class OverlayPanel {
      * pending save and load requests. Does nothing if integrity entry 16 does not match.
      */
     public final void update() {
-        if (IntegrityTable.codes[16] != integrityTag16) return;
+        if (CodeTable.codes[16] != integrityTag16) return;
         try {
 
 
@@ -694,7 +694,7 @@ public final class OverlayPanel {
      * confirm, and -21 goes back. 50, 53 and 56 are Canvas.KEY_NUM2, KEY_NUM5 and KEY_NUM8.
      */
     public final void handleKey(int key) {
-        if (IntegrityTable.codes[14] != integrityTag14) return;
+        if (CodeTable.codes[14] != integrityTag14) return;
         if (this.inputLocked)
             return;
         if (this.showPicker) {
@@ -968,7 +968,7 @@ public final class OverlayPanel {
 
                             // Category 4 entries are refused with message code 0, and the picker
                             // is not opened.
-                            if (this.items[this.owner.selectedIds[this.listCursor + this.listScroll]].category == 4) {
+                            if (this.items[this.owner.selectedIds[this.listCursor + this.listScroll]].maxLevel == 4) {
                                 this.showResultMessage = true;
                                 this.resultCode = 0;
                                 this.messageTimer = 0;
@@ -990,13 +990,13 @@ public final class OverlayPanel {
                 switch (key) {
                     case -2:
                     case 56:
-                        // Same windowing as the item list, counted by the member's npcCount.
-                        if (this.owner.players[GameData.stateBytes[this.selectedIndex]].npcCount > 8) {
+                        // Same windowing as the item list, counted by the member's unlocked.
+                        if (this.owner.players[GameData.stateBytes[this.selectedIndex]].unlocked > 8) {
                             if (this.skillCursor < 7) {
                                 this.skillCursor++;
                                 return;
                             }
-                            if (this.skillScroll < this.owner.players[GameData.stateBytes[this.selectedIndex]].npcCount - 8) {
+                            if (this.skillScroll < this.owner.players[GameData.stateBytes[this.selectedIndex]].unlocked - 8) {
                                 this.skillScroll++;
                                 return;
                             }
@@ -1005,7 +1005,7 @@ public final class OverlayPanel {
                             return;
                         }
                         this.skillCursor++;
-                        if (this.skillCursor > this.owner.players[GameData.stateBytes[this.selectedIndex]].npcCount - 1) {
+                        if (this.skillCursor > this.owner.players[GameData.stateBytes[this.selectedIndex]].unlocked - 1) {
                             this.skillCursor = 0;
                             return;
                         }
@@ -1013,7 +1013,7 @@ public final class OverlayPanel {
                         break;
                     case -1:
                     case 50:
-                        if (this.owner.players[GameData.stateBytes[this.selectedIndex]].npcCount > 8) {
+                        if (this.owner.players[GameData.stateBytes[this.selectedIndex]].unlocked > 8) {
                             if (this.skillCursor > 0) {
                                 this.skillCursor--;
                                 return;
@@ -1023,12 +1023,12 @@ public final class OverlayPanel {
                                 return;
                             }
                             this.skillCursor = 7;
-                            this.skillScroll = (byte) (this.owner.players[GameData.stateBytes[this.selectedIndex]].npcCount - 8);
+                            this.skillScroll = (byte) (this.owner.players[GameData.stateBytes[this.selectedIndex]].unlocked - 8);
                             return;
                         }
                         this.skillCursor--;
                         if (this.skillCursor < 0) {
-                            this.skillCursor = (byte) (this.owner.players[GameData.stateBytes[this.selectedIndex]].npcCount - 1);
+                            this.skillCursor = (byte) (this.owner.players[GameData.stateBytes[this.selectedIndex]].unlocked - 1);
                             return;
                         }
 
@@ -1038,7 +1038,7 @@ public final class OverlayPanel {
                     case 53:
                         // With entries, confirm only shows message code 4. Nothing is applied from
                         // this screen.
-                        if (this.owner.players[GameData.stateBytes[this.selectedIndex]].npcCount <= 0) {
+                        if (this.owner.players[GameData.stateBytes[this.selectedIndex]].unlocked <= 0) {
                             return;
                         }
                         this.showResultMessage = true;
@@ -1095,7 +1095,7 @@ public final class OverlayPanel {
                                             if (rs.getNumRecords() > 0) {
                                                 this.owner.returnToMainAfter = true;
                                                 this.inputLocked = true;
-                                                this.owner.subMenu = new MenuPage();
+                                                this.owner.subMenu = new LoadingLabel();
                                             } else {
                                                 this.showResultMessage = true;
                                                 this.resultCode = 2;
@@ -1126,7 +1126,7 @@ public final class OverlayPanel {
                         }
                         return;
                     case 1:
-                        if (this.owner.musicPlayer.handleKey(key, this.owner.settings.volume))
+                        if (this.owner.musicPlayer.handleKey(key, this.owner.inventory.bgmPath))
                             this.actionPage = 0;
                         break;
                 }
@@ -1203,7 +1203,7 @@ public final class OverlayPanel {
     }
 
     /**
-     * Compared with IntegrityTable.codes entries at the start of methods. On a mismatch the method
+     * Compared with CodeTable.codes entries at the start of methods. On a mismatch the method
      * returns without effect.
      */
     public static int integrityTag14 = 0x9FEB;

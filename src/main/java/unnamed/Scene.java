@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Image;
  * Page that reads a scene script one command per frame while state is -1, then runs the map in
  * state 1 with a two-bar fade and an optional treasure pickup overlay.
  */
-public final class Scene extends Page {
+public final class Scene extends Widget {
 
     // ===== State =====
     private byte state = -1;
-    private Tokenizer tokenizer;
+    private DelimitedTokenizer tokenizer;
     private byte[] sceneBytes;
     private String sceneText;
     private String command;
@@ -113,8 +113,8 @@ public final class Scene extends Page {
                     g.fillRect(0, 0, 240, 320);
                     return;
                 }
-                manager.musicPlayer.drawMap(g, manager.world.cameraX, manager.world.cameraY, manager.world.viewWidth,
-                        manager.world.cursorImage, layer0, backgroundImage);
+                manager.musicPlayer.drawMap(g, manager.world.scrollX, manager.world.scrollY, manager.world.scrollTileX,
+                        manager.world.scrollTileY, layer0, backgroundImage);
                 int i;
                 if (treasures != null) {
                     for (i = 0; i < treasures.length; ++i) {
@@ -122,32 +122,32 @@ public final class Scene extends Page {
                         // are tested against the view directly.
                         if (manager.isRectVisible(treasures[i].pixelX, treasures[i].pixelY, TreasureBox.boxWidth,
                                 TreasureBox.boxHeight))
-                            treasures[i].draw(g, manager.world.cameraX, manager.world.cameraY);
+                            treasures[i].draw(g, manager.world.scrollX, manager.world.scrollY);
                     }
                 }
                 // NPCs above the player are drawn before it, the rest after it
                 if (npcs != null) {
                     for (i = 0; i < npcs.length; ++i) {
-                        if (manager.isRectVisible(npcs[i].x, npcs[i].y, 16, 32) && npcs[i].y < manager.world.bgY)
-                            npcs[i].draw(g, manager.world.cameraX, manager.world.cameraY);
+                        if (manager.isRectVisible(npcs[i].x, npcs[i].y, 16, 32) && npcs[i].y < manager.world.pixelY)
+                            npcs[i].draw(g, manager.world.scrollX, manager.world.scrollY);
                     }
                 }
-                manager.world.render(g);
+                manager.world.draw(g);
                 if (npcs != null) {
                     for (i = 0; i < npcs.length; ++i) {
-                        if (manager.isRectVisible(npcs[i].x, npcs[i].y, 16, 32) && npcs[i].y >= manager.world.bgY)
-                            npcs[i].draw(g, manager.world.cameraX, manager.world.cameraY);
+                        if (manager.isRectVisible(npcs[i].x, npcs[i].y, 16, 32) && npcs[i].y >= manager.world.pixelY)
+                            npcs[i].draw(g, manager.world.scrollX, manager.world.scrollY);
                     }
                 }
                 // layer1 is loaded only when LoadMap read three files, and it is drawn over the
                 // player and the NPCs.
                 if (layerCount == 3)
-                    manager.musicPlayer.drawMap(g, manager.world.cameraX, manager.world.cameraY, manager.world.viewWidth,
-                            manager.world.cursorImage, layer1, backgroundImage);
+                    manager.musicPlayer.drawMap(g, manager.world.scrollX, manager.world.scrollY, manager.world.scrollTileX,
+                            manager.world.scrollTileY, layer1, backgroundImage);
                 // The weather sheet holds frames side by side, each 240 wide, so frame 1 is read
                 // from x 240.
                 if (weatherOn)
-                    ImageLoader.drawImagePart(g, 0, 0, 240, 320,
+                    Tools.drawImagePart(g, 0, 0, 240, 320,
                             weatherFrame * 240, 0, weatherImage);
                 // Two black bars close in from the top and bottom, with sizes set by stepFadeOut
                 // and stepFadeIn.
@@ -158,20 +158,20 @@ public final class Scene extends Page {
                     g.fillRect(fadeX2, fadeY2, fadeW2, fadeH2);
                 }
                 // Clip to a bottom strip one font height plus 6 tall for the menu label.
-                g.setClip(0, 320 - GameContext.defaultFont.getHeight() - 6,
-                        240, GameContext.defaultFont.getHeight() + 6);
+                g.setClip(0, 320 - AppMidlet.defaultFont.getHeight() - 6,
+                        240, AppMidlet.defaultFont.getHeight() + 6);
                 String s = "菜单";
                 g.setColor(13208913);
-                g.fillRect(240 - GameContext.defaultFont.stringWidth(s) - 6,
-                        320 - GameContext.defaultFont.getHeight() - 6,
-                        GameContext.defaultFont.stringWidth(s) + 5, GameContext.defaultFont.getHeight() + 5);
+                g.fillRect(240 - AppMidlet.defaultFont.stringWidth(s) - 6,
+                        320 - AppMidlet.defaultFont.getHeight() - 6,
+                        AppMidlet.defaultFont.stringWidth(s) + 5, AppMidlet.defaultFont.getHeight() + 5);
                 g.setColor(0);
                 // Anchor 40 is BOTTOM|RIGHT, so the text ends 3 px in from the right and bottom
                 // edges, inside the box drawn around it.
                 g.drawString(s, 237, 317, 40);
-                g.drawRect(240 - GameContext.defaultFont.stringWidth(s) - 6,
-                        320 - GameContext.defaultFont.getHeight() - 6,
-                        GameContext.defaultFont.stringWidth(s) + 5, GameContext.defaultFont.getHeight() + 5);
+                g.drawRect(240 - AppMidlet.defaultFont.stringWidth(s) - 6,
+                        320 - AppMidlet.defaultFont.getHeight() - 6,
+                        AppMidlet.defaultFont.stringWidth(s) + 5, AppMidlet.defaultFont.getHeight() + 5);
                 g.setClip(0, 0, 240, 320);
                 break;
             default:
@@ -184,7 +184,7 @@ public final class Scene extends Page {
             case 0:
                 if (treasureAction == null)
                     break;
-                ImageLoader.drawLabelBox(g, treasureAction.name, 0, 0);
+                Tools.drawLabelBox(g, treasureAction.name, 0, 0);
                 return;
             default:
                 return;
@@ -208,7 +208,7 @@ public final class Scene extends Page {
 
             // The state -1 loading screen in render needs subMenu.
             if (manager.subMenu == null)
-                manager.subMenu = new MenuPage();
+                manager.subMenu = new LoadingLabel();
             if (manager.resources == null) {
                 manager.resources = new ResourceReader();
                 manager.resources.open("/scene.bin");
@@ -223,7 +223,7 @@ public final class Scene extends Page {
             manager.resources = null;
             sceneText = null;
             sceneText = new String(sceneBytes, "UTF-8");
-            tokenizer = new Tokenizer(sceneText, " \t\n\r\f", "");
+            tokenizer = new DelimitedTokenizer(sceneText, " \t\n\r\f", "");
             sceneText = null;
             // The first token is skipped and the second is kept in firstToken, so the command loop
             // starts at the third.
@@ -320,19 +320,19 @@ public final class Scene extends Page {
             // are not cleared here.
             if (transitioning) {
                 if (fadeOutRequested) {
-                    manager.removePage(manager.fadeOutPage);
+                    manager.removePage(manager.inventory);
                     return;
                 }
                 if (fadeInRequested) {
-                    manager.removePage(manager.fadeInPage);
+                    manager.removePage(manager.context);
                     return;
                 }
                 if (pendingStart) {
-                    manager.removePage(manager.startPage);
+                    manager.removePage(manager.worldScene);
                     return;
                 }
                 if (pendingEnd)
-                    manager.removePage(manager.endPage);
+                    manager.removePage(manager.menuScene);
                 return;
             }
             switch (state) {
@@ -384,10 +384,10 @@ public final class Scene extends Page {
                 return;
             case 1:
                 if (fadingOut) {
-                    // When the fade-out completes, input opens and world.unload runs once.
+                    // When the fade-out completes, input opens and world.checkRegions runs once.
                     if (stepFadeOut()) {
                         ready = false;
-                        manager.world.unload();
+                        manager.world.checkRegions();
                     }
                 } else if (fadingIn) {
                     // stepFadeIn never clears fadingIn. Completion sets transitioning, which then
@@ -408,7 +408,7 @@ public final class Scene extends Page {
                         waitingTreasure = false;
                     }
                 } else {
-                    manager.world.load();
+                    manager.world.update();
                 }
                 if (weatherOn) {
                     // The tick cycles through 0..6. Ticks 0-2 show frame 0 and ticks 3-6 show
@@ -481,7 +481,7 @@ public final class Scene extends Page {
             // then.
             if (ready)
                 return;
-            manager.world.onKey(key);
+            manager.world.keyPressed(key);
             break;
         default:
             break;
@@ -493,7 +493,7 @@ public final class Scene extends Page {
         case 1:
             if (ready)
                 return;
-            manager.world.onRelease(key);
+            manager.world.keyReleased(key);
             break;
         default:
             break;
@@ -503,7 +503,7 @@ public final class Scene extends Page {
     private void loadImage() {
         try {
             System.out.println("\u52a0\u8f7d\u573a\u666f\u56fe\u7d20");
-            backgroundImage = ImageLoader.loadImage("/image/" + tokenizer.nextToken());
+            backgroundImage = Tools.loadImage("/image/" + tokenizer.nextToken());
         } catch (Exception e) {
             System.out.println("LoadImage" + e.toString());
         }
@@ -529,27 +529,27 @@ public final class Scene extends Page {
                 file = "/map/" + tokenizer.nextToken();
                 layer2 = manager.musicPlayer.loadMap(file);
             }
-            mapWidth = ImageLoader.getMapCols();
-            mapHeight = ImageLoader.getMapRows();
-            manager.world.mapWidth = mapWidth;
-            manager.world.mapHeight = mapHeight;
-            manager.world.worldName = (byte[][]) null;
-            // layer2 always goes to the world as worldName, whatever the layer count.
-            manager.world.worldName = layer2;
+            mapWidth = Tools.getMapCols();
+            mapHeight = Tools.getMapRows();
+            manager.world.mapCols = mapWidth;
+            manager.world.mapRows = mapHeight;
+            manager.world.tiles = (byte[][]) null;
+            // layer2 always goes to the world as tiles, whatever the layer count.
+            manager.world.tiles = layer2;
             // A 12-wide map gets a 10x10 view centred on screen: 10 tiles at 16 px is 160, so
             // (240-160)/2 = 40 and (320-160)/2 = 80.
             if (mapWidth == 12) {
-                ImageLoader.viewRows = 10;
-                ImageLoader.viewCols = 10;
-                ImageLoader.offsetX = 40;
-                ImageLoader.offsetY = 80;
+                Tools.screenRows = 10;
+                Tools.screenCols = 10;
+                Tools.offsetX = 40;
+                Tools.offsetY = 80;
             } else {
                 // Otherwise the view is 16 by 21 tiles, one more than 240x320 holds at 16 px in
                 // each direction.
-                ImageLoader.viewRows = 21;
-                ImageLoader.viewCols = 16;
-                ImageLoader.offsetX = 0;
-                ImageLoader.offsetY = 0;
+                Tools.screenRows = 21;
+                Tools.screenCols = 16;
+                Tools.offsetX = 0;
+                Tools.offsetY = 0;
             }
         } catch (Exception e) {
             System.out.println("LoadMap" + e.toString());
@@ -713,7 +713,7 @@ public final class Scene extends Page {
                 enemies[i].goldReward = Short.parseShort(tokenizer.nextToken());
                 enemies[i].dropType = Byte.parseByte(tokenizer.nextToken());
                 String image = "/image/" + tokenizer.nextToken();
-                enemies[i].image = ImageLoader.loadImage(image);
+                enemies[i].image = Tools.loadImage(image);
                 // The image is treated as two stacked frames, so height is half of it. The byte
                 // casts wrap sizes above 127.
                 enemies[i].width = (byte) enemies[i].image.getWidth();
@@ -742,8 +742,9 @@ public final class Scene extends Page {
         tokenizer = null;
         sceneText = null;
         sceneBytes = null;
-        // world.update runs once here, before the first state 1 frame.
-        manager.world.update();
+        // world.syncPosition runs once here, before the first state 1 frame.
+        manager.world.syncPosition();
+        Tools.loadSoundRecord(true, manager, bgmPath);
     }
 
     private void setSound() {

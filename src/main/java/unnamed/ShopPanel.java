@@ -20,11 +20,11 @@ public final class ShopPanel {
     public boolean messageShown;
     public byte messageIndex;
     /**
-     * messageIndex picks one of these: 0 when use() returns 0, 1 when it returns 1.
+     * messageIndex picks one of these: 0 when purchase() returns 0, 1 when it returns 1.
      */
     private final String[] messages = {"金钱不足", "数目已满", "无法贩卖"};
-    private ShopData shopData;
-    private ShopItem[] items;               // 商品列表
+    private AppMidlet shopData;
+    private Item[] items;               // 商品列表
     private byte itemCount;                 // 商品数目
     /**
      * Entry n of the list is items[itemOrder[n]], so these values are positions in items.
@@ -33,7 +33,7 @@ public final class ShopPanel {
 
     private byte state;
 
-    public ShopPanel(ShopData data, int code) {
+    public ShopPanel(AppMidlet data, int code) {
         shopData = data;
         shopType = (byte) code;
         exitRequested = false;
@@ -64,7 +64,7 @@ public final class ShopPanel {
                         // Anchor 17 is HCENTER|TOP, which centres each label on x 120.
                         g.drawString(actionLabels[i], 120, 136 + i * 20, 17);
                     }
-                    UiDraw.drawCursor(g, 88, 136 + actionIndex * 20, 0);
+                    Tools.drawAnimatedIcon(g, 88, 136 + actionIndex * 20, 0);
                     break;
                 case 1:
                 case 2:
@@ -94,7 +94,7 @@ public final class ShopPanel {
                     g.drawString("价格", 116, 69, 20);
                     g.drawString("数目", 136, 69, 20);
                     g.drawString("金钱", 61, 236, 20);
-                    g.drawString(String.valueOf(GameState.money), 111, 236, 20);
+                    g.drawString(String.valueOf(CharacterData.instanceCount), 111, 236, 20);
                     // With more than six entries, the six drawn start at scrollOffset. Otherwise
                     // every entry is drawn from the first one and scrollOffset is not used for the
                     // rows.
@@ -103,23 +103,23 @@ public final class ShopPanel {
                             // 显示一部分
                             g.drawString(items[itemOrder[scrollOffset + i]].name, 61, 89 + i * 20, 20);
                             if (1 == state) {
-                                g.drawString(String.valueOf(items[itemOrder[scrollOffset + i]].price), 116, 89 + i * 20, 20);
+                                g.drawString(String.valueOf(items[itemOrder[scrollOffset + i]].cost), 116, 89 + i * 20, 20);
                             } else if (2 == state) {
-                                // The sell price shown is half the price, by integer division: a
-                                // price of 15 shows 7.
-                                g.drawString(String.valueOf(items[itemOrder[scrollOffset + i]].price / 2), 116, 89 + i * 20, 20);
+                                // The sell price shown is half the cost, by integer division: a
+                                // cost of 15 shows 7.
+                                g.drawString(String.valueOf(items[itemOrder[scrollOffset + i]].cost / 2), 116, 89 + i * 20, 20);
                             }
-                            g.drawString(String.valueOf(items[itemOrder[scrollOffset + i]].count), 136, 89 + i * 20, 20);
+                            g.drawString(String.valueOf(items[itemOrder[scrollOffset + i]].level), 136, 89 + i * 20, 20);
                         }
                     } else {
                         for (int i = 0; i < itemCount; i++) {
                             g.drawString(items[itemOrder[i]].name, 61, 89 + i * 20, 20);
                             if (1 == state) {
-                                g.drawString(String.valueOf(items[itemOrder[i]].price), 116, 89 + i * 20, 20);
+                                g.drawString(String.valueOf(items[itemOrder[i]].cost), 116, 89 + i * 20, 20);
                             } else if (2 == state) {
-                                g.drawString(String.valueOf(items[itemOrder[i]].price / 2), 116, 89 + i * 20, 20);
+                                g.drawString(String.valueOf(items[itemOrder[i]].cost / 2), 116, 89 + i * 20, 20);
                             }
-                            g.drawString(String.valueOf(items[itemOrder[i]].count), 136, 89 + i * 20, 20);
+                            g.drawString(String.valueOf(items[itemOrder[i]].level), 136, 89 + i * 20, 20);
                         }
                     }
                     if (itemCount > 0) {
@@ -127,10 +127,10 @@ public final class ShopPanel {
                         // when the list is empty.
                         g.drawString(items[itemOrder[scrollOffset + rowIndex]].description, 5, 301, 20);
                     }
-                    UiDraw.drawCursor(g, 48, 89 + rowIndex * 20, 0);
+                    Tools.drawAnimatedIcon(g, 48, 89 + rowIndex * 20, 0);
                     if (messageShown) {
                         // 显示信息
-                        UiDraw.drawMessage(g, messages[messageIndex], 0, 0);
+                        Tools.drawLabelBox(g, messages[messageIndex], 0, 0);
                     }
                     break;
             }
@@ -156,45 +156,45 @@ public final class ShopPanel {
                             case 0: // 购买
                                 switch (shopType) {
                                     case 0:
-                                        items = shopData.group0;
-                                        itemCount = (byte) shopData.group0.length;
-                                        // Each item's id is stored as its index into items, so
-                                        // every id must be a valid position in its group. The
+                                        items = shopData.skills;
+                                        itemCount = (byte) shopData.skills.length;
+                                        // Each item's kind is stored as its index into items, so
+                                        // every kind must be a valid position in its group. The
                                         // length is cast to byte, so a group can hold at most 127
                                         // entries.
                                         itemOrder = new byte[itemCount];
                                         for (int i = 0; i < itemCount; i++) {
-                                            itemOrder[i] = items[i].id;
+                                            itemOrder[i] = items[i].kind;
                                         }
                                         break;
                                     case 1:
-                                        items = shopData.group1;
-                                        itemCount = (byte) shopData.group1.length;
+                                        items = shopData.enemies;
+                                        itemCount = (byte) shopData.enemies.length;
                                         itemOrder = new byte[itemCount];
                                         for (int i = 0; i < itemCount; i++) {
-                                            itemOrder[i] = items[i].id;
+                                            itemOrder[i] = items[i].kind;
                                         }
                                         break;
                                     case 2:
-                                        items = shopData.group2;
-                                        itemCount = (byte) shopData.group2.length;
+                                        items = shopData.shopItems;
+                                        itemCount = (byte) shopData.shopItems.length;
                                         itemOrder = new byte[itemCount];
                                         for (int i = 0; i < itemCount; i++) {
-                                            itemOrder[i] = items[i].id;
+                                            itemOrder[i] = items[i].kind;
                                         }
                                         break;
                                     case 3:
-                                        items = shopData.group3;
-                                        itemCount = (byte) shopData.group3.length;
+                                        items = shopData.bosses;
+                                        itemCount = (byte) shopData.bosses.length;
                                         itemOrder = new byte[itemCount];
                                         for (int i = 0; i < itemCount; i++) {
-                                            itemOrder[i] = items[i].id;
+                                            itemOrder[i] = items[i].kind;
                                         }
                                         break;
                                     case 5:
-                                        items = shopData.listFiltered(5, false);
-                                        itemCount = shopData.count;
-                                        itemOrder = shopData.order;
+                                        items = shopData.getItemsByType(5, false);
+                                        itemCount = shopData.selectedCount;
+                                        itemOrder = shopData.selectedIds;
                                         break;
                                 }
                                 rowIndex = 0;
@@ -204,25 +204,25 @@ public final class ShopPanel {
                             case 1: // 贩卖
                                 switch (shopType) {
                                     case 0:
-                                        items = shopData.listSlot0();
+                                        items = shopData.getAvailableSkills();
                                         break;
                                     case 1:
-                                        items = shopData.listSlot1();
+                                        items = shopData.getAvailableEnemies();
                                         break;
                                     case 2:
-                                        items = shopData.listSlot2();
+                                        items = shopData.getAvailableShopItems();
                                         break;
                                     case 3:
-                                        items = shopData.listSlot3();
+                                        items = shopData.getAvailableBosses();
                                         break;
                                     case 5:
-                                        items = shopData.listFiltered(5, true);
+                                        items = shopData.getItemsByType(5, true);
                                         break;
                                 }
-                                // Count and order are read after the listing call above; keep that
+                                // selectedCount and selectedIds are read after the listing call above; keep that
                                 // order so they belong to the same listing as items.
-                                itemCount = shopData.count;
-                                itemOrder = shopData.order;
+                                itemCount = shopData.selectedCount;
+                                itemOrder = shopData.selectedIds;
                                 rowIndex = 0;
                                 scrollOffset = 0;
                                 state = 2;
@@ -263,7 +263,7 @@ public final class ShopPanel {
                         switch (state) {
                             case 1:
                                 // 购买
-                                x = items[itemOrder[scrollOffset + rowIndex]].use();
+                                x = items[itemOrder[scrollOffset + rowIndex]].purchase();
                                 // A result of 0 shows "金钱不足" and a result of 1 shows "数目已满". Any
                                 // other result shows no message.
                                 switch (x) {
@@ -279,11 +279,11 @@ public final class ShopPanel {
                                 break;
                             case 2:
                                 // 贩卖
-                                items[itemOrder[scrollOffset + rowIndex]].consume();
+                                items[itemOrder[scrollOffset + rowIndex]].sell();
                                 // The entry has sold out. If the cursor was on the last entry and
                                 // not on row 0, it moves up one row so it stays on an entry once
                                 // the list is one shorter.
-                                if (items[itemOrder[scrollOffset + rowIndex]].count <= 0) {
+                                if (items[itemOrder[scrollOffset + rowIndex]].level <= 0) {
                                     if (rowIndex > 0) {
                                         if (itemCount > 6) {
                                             if (rowIndex + scrollOffset == itemCount - 1) {
@@ -297,23 +297,23 @@ public final class ShopPanel {
                                     // reflect the sale.
                                     switch (shopType) {
                                         case 0:
-                                            items = shopData.listSlot0();
+                                            items = shopData.getAvailableSkills();
                                             break;
                                         case 1:
-                                            items = shopData.listSlot1();
+                                            items = shopData.getAvailableEnemies();
                                             break;
                                         case 2:
-                                            items = shopData.listSlot2();
+                                            items = shopData.getAvailableShopItems();
                                             break;
                                         case 3:
-                                            items = shopData.listSlot3();
+                                            items = shopData.getAvailableBosses();
                                             break;
                                         case 5:
-                                            items = shopData.listFiltered(5, true);
+                                            items = shopData.getItemsByType(5, true);
                                             break;
                                     }
-                                    itemCount = shopData.count;
-                                    itemOrder = shopData.order;
+                                    itemCount = shopData.selectedCount;
+                                    itemOrder = shopData.selectedIds;
                                 }
                         }
                     }

@@ -16,7 +16,7 @@ public final class TreasureBox {
    public static Image boxImage;
    public static byte boxWidth = 16;
    public static byte boxHeight = 16;
-   public static GameContext game;
+   public static AppMidlet game;
 
    static {
       try {
@@ -30,7 +30,7 @@ public final class TreasureBox {
    /**
     * Each new box overwrites the shared context, so the last one constructed wins.
     */
-   public TreasureBox(GameContext game) {
+   public TreasureBox(AppMidlet game) {
       TreasureBox.game = game;
    }
 

@@ -19,7 +19,7 @@ public final class Weapon2 extends Item
 		{
 			if(character.accessoryIndex != -1)
 			{
-				character.game.bosses[character.accessoryIndex].equippedCount++;
+				character.game.bosses[character.accessoryIndex].level++;
 			}
 			--this.level;
 			character.accessoryIndex = this.kind;

@@ -54,11 +54,11 @@ public final class WorldMap {
    private Image sprite;
    public StatBlock warp;
    public Point3 trigger;
-   private GameContext game;
+   private AppMidlet game;
    public int deltaX;
    public int deltaY;
 
-   public WorldMap(GameContext game) {
+   public WorldMap(AppMidlet game) {
       this.game = game;
       loadResources();
    }
@@ -117,46 +117,46 @@ public final class WorldMap {
                deltaX = 8;
             }
 
-            SceneState sceneState;
+            Scene sceneState;
             // Treasures, then NPCs, then balks are checked against the target tile before moving.
             // A hit returns with state 0 and moveStep 0, so the player stays put but keeps the new
             // facing.
-            if (game.scene.treasures != null) {
-               for(index = 0; index < game.scene.treasures.length; ++index) {
+            if (game.inventory.treasures != null) {
+               for(index = 0; index < game.inventory.treasures.length; ++index) {
                   // Boxes store pixel positions, so the target tile is scaled by 16; column 5
                   // matches pixelX 80.
-                  if (targetCol << 4 == game.scene.treasures[index].pixelX && targetRow << 4 == game.scene.treasures[index].pixelY) {
+                  if (targetCol << 4 == game.inventory.treasures[index].pixelX && targetRow << 4 == game.inventory.treasures[index].pixelY) {
                      state = 0;
                      // When slotIds for this box type is 1, the box only blocks the step and
                      // triggers nothing.
-                     if (GameData.slotIds[game.scene.treasures[index].type] == 1) {
+                     if (GameData.slotIds[game.inventory.treasures[index].type] == 1) {
                         return;
                      }
 
-                     game.scene.treasureIndex = game.scene.treasures[index].col;
-                     game.scene.waitingTreasure = true;
-                     sceneState = game.scene;
+                     game.inventory.treasureIndex = game.inventory.treasures[index].col;
+                     game.inventory.waitingTreasure = true;
+                     sceneState = game.inventory;
                      sceneState.phase = 0;
-                     System.out.println(game.scene.treasures[index].flags);
+                     System.out.println(game.inventory.treasures[index].flags);
                      // Flag values other than 0, 1, 2, 3 and 5 leave treasureAction as it was, yet
                      // waitingTreasure is already true.
-                     switch (game.scene.treasures[index].flags) {
+                     switch (game.inventory.treasures[index].flags) {
                      case 0:
-                        game.scene.treasureAction = game.skills[game.scene.treasures[index].state];
+                        game.inventory.treasureAction = game.skills[game.inventory.treasures[index].state];
                         return;
                      case 1:
-                        game.scene.treasureAction = game.enemies[game.scene.treasures[index].state];
+                        game.inventory.treasureAction = game.enemies[game.inventory.treasures[index].state];
                         return;
                      case 2:
-                        game.scene.treasureAction = game.shopItems[game.scene.treasures[index].state];
+                        game.inventory.treasureAction = game.shopItems[game.inventory.treasures[index].state];
                         break;
                      case 3:
-                        game.scene.treasureAction = game.bosses[game.scene.treasures[index].state];
+                        game.inventory.treasureAction = game.bosses[game.inventory.treasures[index].state];
                         return;
                      default:
                         break;
                      case 5:
-                        game.scene.treasureAction = game.items[game.scene.treasures[index].state];
+                        game.inventory.treasureAction = game.items[game.inventory.treasures[index].state];
                         return;
                      }
 
@@ -165,46 +165,46 @@ public final class WorldMap {
                }
             }
 
-            if (game.scene.npcs != null) {
-               for(index = 0; index < game.scene.npcs.length; ++index) {
+            if (game.inventory.npcs != null) {
+               for(index = 0; index < game.inventory.npcs.length; ++index) {
                   // NPC y is one tile above the tile they stand on, as with the player's pixelY.
                   // Hence the +16 before comparing. Only NPCs whose slotCounts entry is 0 can be
                   // talked to.
-                  if (targetCol << 4 == game.scene.npcs[index].x && targetRow << 4 == game.scene.npcs[index].y + 16 && GameData.slotCounts[game.scene.npcs[index].index] == 0) {
+                  if (targetCol << 4 == game.inventory.npcs[index].x && targetRow << 4 == game.inventory.npcs[index].y + 16 && GameData.slotCounts[game.inventory.npcs[index].index] == 0) {
                      state = 0;
-                     game.scene.unusedByte = (byte)index;
+                     game.inventory.unusedByte = (byte)index;
                      // The NPC's previous animRow is kept in layer before it is turned.
-                     game.scene.npcs[index].layer = game.scene.npcs[index].animRow;
+                     game.inventory.npcs[index].layer = game.inventory.npcs[index].animRow;
                      // the NPC turns to face the player
                      switch (direction) {
                      case 0:
-                        game.scene.npcs[index].animRow = 1;
+                        game.inventory.npcs[index].animRow = 1;
                         break;
                      case 1:
-                        game.scene.npcs[index].animRow = 0;
+                        game.inventory.npcs[index].animRow = 0;
                         break;
                      case 2:
-                        game.scene.npcs[index].animRow = 3;
+                        game.inventory.npcs[index].animRow = 3;
                         break;
                      case 3:
-                        game.scene.npcs[index].animRow = 2;
+                        game.inventory.npcs[index].animRow = 2;
                      }
 
-                     game.sidePanel = new SidePanel(game, game.scene.npcs[index].name);
+                     game.sidePanel = new DialogScript(game, game.inventory.npcs[index].name);
                      return;
                   }
                }
             }
 
             ItemRecord balk;
-            if (game.scene.balks != null) {
-               for(index = 0; index < game.scene.balks.length; ++index) {
-                  balk = game.scene.balks[index];
+            if (game.inventory.balks != null) {
+               for(index = 0; index < game.inventory.balks.length; ++index) {
+                  balk = game.inventory.balks[index];
                   // A balk blocks only when the target tile id equals its category and
                   // slotValues[rarity] lies in tier..weight, both ends included.
                   if (tiles[targetRow][targetCol] == balk.category && GameData.slotValues[balk.rarity] >= balk.tier && GameData.slotValues[balk.rarity] <= balk.weight) {
                      state = 0;
-                     game.sidePanel = new SidePanel(game, balk.label);
+                     game.sidePanel = new DialogScript(game, balk.label);
                      return;
                   }
                }
@@ -291,67 +291,67 @@ public final class WorldMap {
 
             // Checks on the tile landed on run in this order: cutscene, map warp, world link, then
             // step battle. The first match stops the sound and returns, so later ones are skipped.
-            if (game.scene.movieLinks != null) {
-               for(index = 0; index < game.scene.movieLinks.length; ++index) {
-                  if (tiles[tileRow][tileCol] == game.scene.movieLinks[index].kind && GameData.slotValues[game.scene.movieLinks[index].level] >= game.scene.movieLinks[index].count && GameData.slotValues[game.scene.movieLinks[index].level] <= game.scene.movieLinks[index].flags) {
+            if (game.inventory.movieLinks != null) {
+               for(index = 0; index < game.inventory.movieLinks.length; ++index) {
+                  if (tiles[tileRow][tileCol] == game.inventory.movieLinks[index].kind && GameData.slotValues[game.inventory.movieLinks[index].level] >= game.inventory.movieLinks[index].count && GameData.slotValues[game.inventory.movieLinks[index].level] <= game.inventory.movieLinks[index].flags) {
                      state = 0;
-                     game.soundPlayer.stop(true);
-                     game.soundPlayer.release();
-                     game.mapState.movieId = game.scene.movieLinks[index].label;
-                     game.scene.fadingIn = true;
-                     game.scene.pendingEnd = true;
-                     game.scene.resetFadeRects();
+                     game.soundPlayer.stop();
+                     game.soundPlayer.closePlayer();
+                     game.menuScene.movieName = game.inventory.movieLinks[index].label;
+                     game.inventory.fadingIn = true;
+                     game.inventory.pendingEnd = true;
+                     game.inventory.resetFadeRects();
                      return;
                   }
                }
             }
 
-            if (game.scene.mapLinks != null) {
-               for(index = 0; index < game.scene.mapLinks.length; ++index) {
-                  if (tiles[tileRow][tileCol] == game.scene.mapLinks[index].tileId) {
+            if (game.inventory.mapLinks != null) {
+               for(index = 0; index < game.inventory.mapLinks.length; ++index) {
+                  if (tiles[tileRow][tileCol] == game.inventory.mapLinks[index].strength) {
                      // warp is read again by syncPosition to place the player on the new map.
-                     warp.tileId = game.scene.mapLinks[index].tileId;
-                     warp.targetScene = game.scene.mapLinks[index].targetScene;
-                     warp.viewCol = game.scene.mapLinks[index].viewCol;
-                     warp.viewRow = game.scene.mapLinks[index].viewRow;
-                     warp.spawnCol = game.scene.mapLinks[index].spawnCol;
-                     warp.spawnRow = game.scene.mapLinks[index].spawnRow;
-                     warp.facing = game.scene.mapLinks[index].facing;
+                     warp.strength = game.inventory.mapLinks[index].strength;
+                     warp.intellect = game.inventory.mapLinks[index].intellect;
+                     warp.vitality = game.inventory.mapLinks[index].vitality;
+                     warp.spirit = game.inventory.mapLinks[index].spirit;
+                     warp.luck = game.inventory.mapLinks[index].luck;
+                     warp.speed = game.inventory.mapLinks[index].speed;
+                     warp.level = game.inventory.mapLinks[index].level;
                      state = 0;
-                     game.soundPlayer.stop(true);
-                     game.soundPlayer.release();
-                     game.scene.sceneId = warp.targetScene;
-                     game.scene.fadingIn = true;
-                     game.scene.fadeOutRequested = true;
-                     game.scene.resetFadeRects();
+                     game.soundPlayer.stop();
+                     game.soundPlayer.closePlayer();
+                     game.inventory.sceneId = warp.intellect;
+                     game.inventory.fadingIn = true;
+                     game.inventory.fadeOutRequested = true;
+                     game.inventory.resetFadeRects();
                      return;
                   }
                }
             }
 
-            if (game.scene.worldLinks != null) {
-               for(index = 0; index < game.scene.worldLinks.length; ++index) {
+            if (game.inventory.worldLinks != null) {
+               for(index = 0; index < game.inventory.worldLinks.length; ++index) {
                   // World links use x as the tile id to match. y is taken as the world index.
-                  if (tiles[tileRow][tileCol] == game.scene.worldLinks[index].x) {
-                     trigger.x = game.scene.worldLinks[index].x;
-                     trigger.y = game.scene.worldLinks[index].y;
-                     trigger.z = game.scene.worldLinks[index].z;
+                  if (tiles[tileRow][tileCol] == game.inventory.worldLinks[index].x) {
+                     trigger.x = game.inventory.worldLinks[index].x;
+                     trigger.y = game.inventory.worldLinks[index].y;
+                     trigger.z = game.inventory.worldLinks[index].z;
                      state = 0;
-                     game.soundPlayer.stop(true);
-                     game.soundPlayer.release();
-                     game.worldState.worldIndex = trigger.y;
-                     game.scene.fadingIn = true;
-                     game.scene.pendingStart = true;
-                     game.scene.resetFadeRects();
+                     game.soundPlayer.stop();
+                     game.soundPlayer.closePlayer();
+                     game.worldScene.worldIndex = trigger.y;
+                     game.inventory.fadingIn = true;
+                     game.inventory.pendingStart = true;
+                     game.inventory.resetFadeRects();
                      return;
                   }
                }
             }
 
             // a battle starts after a number of steps
-            if (game.scene.fightStarted) {
+            if (game.inventory.fightStarted) {
                // Counts finished tile steps. It is reset at 20, so the byte never overflows.
-               byte steps = ++game.scene.unusedByte2;
+               byte steps = ++game.inventory.unusedByte2;
                if (steps >= 20) {
                   state = 0;
                   // Held keys are dropped so the player does not keep walking when the battle
@@ -360,8 +360,8 @@ public final class WorldMap {
                   pressedLeft = false;
                   pressedDown = false;
                   pressedUp = false;
-                  game.scene.unusedByte2 = 0;
-                  game.infoPanel = new BattleContext(game, game.scene.enemyCount, game.scene.enemyFlags, game.scene.fightName);
+                  game.inventory.unusedByte2 = 0;
+                  game.infoPanel = new BattleScene(game, game.inventory.enemyCount, game.inventory.enemyFlags, game.inventory.fightName);
                }
             }
          }
@@ -374,14 +374,14 @@ public final class WorldMap {
     * in range.
     */
    public final void checkRegions() {
-      if (game.scene.movieScripts != null) {
-         for(int index = 0; index < game.scene.movieScripts.length; ++index) {
-            RecordData region = game.scene.movieScripts[index];
+      if (game.inventory.movieScripts != null) {
+         for(int index = 0; index < game.inventory.movieScripts.length; ++index) {
+            ItemData region = game.inventory.movieScripts[index];
             // Left and top edges are inclusive, right and bottom exclusive. level 3 with maxCount
             // 2 covers columns 3 and 4. slotValues[height] must lie in y..width.
             if (tileCol + 1 > region.level && tileRow + 1 > region.count && region.level + region.maxCount > tileCol && region.count + region.x > tileRow && GameData.slotValues[region.height] >= region.y && GameData.slotValues[region.height] <= region.width) {
                state = 0;
-               game.sidePanel = new SidePanel(game, region.label);
+               game.sidePanel = new DialogScript(game, region.label);
                return;
             }
          }
@@ -398,7 +398,7 @@ public final class WorldMap {
          sprite = Tools.loadImage("/image/player.png");
          warp = new StatBlock();
          trigger = new Point3();
-         new Preloader();
+         new LoadingLabel();
       } catch (Exception ex) {
          System.out.println(new StringBuffer().append("加载Player图像失败").append(ex.toString()).toString());
       }
@@ -495,16 +495,16 @@ public final class WorldMap {
     * Places view and player from warp.
     */
    public final void syncPosition() {
-      scrollTileX = warp.viewCol;
-      scrollTileY = warp.viewRow;
+      scrollTileX = warp.vitality;
+      scrollTileY = warp.spirit;
       scrollX = scrollTileX << 4;
       scrollY = scrollTileY << 4;
-      tileCol = warp.spawnCol;
-      tileRow = warp.spawnRow;
+      tileCol = warp.luck;
+      tileRow = warp.speed;
       pixelX = tileCol << 4;
-      // The sprite top is one tile above the spawn row; spawnRow 4 gives pixelY 48, the inverse of
+      // The sprite top is one tile above the spawn row; warp.speed 4 gives pixelY 48, the inverse of
       // the tileRow formula in update.
       pixelY = (tileRow << 4) - 16;
-      direction = warp.facing;
+      direction = warp.level;
    }
 }

@@ -194,12 +194,12 @@ public final class WorldScene extends Widget
 			{
 				if(this.unloadBackground)
 				{
-					this.manager.removePage(this.manager.scene);
+					this.manager.removePage(this.manager.inventory);
 				}
 
 				if(this.unloadCursor)
 				{
-					this.manager.removePage(this.manager.movieScreen);
+					this.manager.removePage(this.manager.menuScene);
 				}
 			}
 
@@ -344,7 +344,7 @@ public final class WorldScene extends Widget
 											{
 												this.manager.soundPlayer.setMuted(true);
 												this.manager.soundPlayer.stop();
-												this.manager.movieScreen.resourcePath = this.movieLinks[i].label;
+												this.manager.menuScene.movieName = this.movieLinks[i].label;
 												this.state = 2;
 												this.unloadCursor = true;
 												return;
@@ -352,18 +352,18 @@ public final class WorldScene extends Widget
 										}
 									}
 
-									this.manager.world.mapLinks.strength = this.cells[this.selectedCell].strength;
-									this.manager.world.mapLinks.intellect = this.cells[this.selectedCell].intellect;
-									this.manager.world.mapLinks.vitality = this.cells[this.selectedCell].vitality;
-									this.manager.world.mapLinks.spirit = this.cells[this.selectedCell].spirit;
-									this.manager.world.mapLinks.luck = this.cells[this.selectedCell].luck;
-									this.manager.world.mapLinks.speed = this.cells[this.selectedCell].speed;
-									this.manager.world.mapLinks.level = this.cells[this.selectedCell].level;
+									this.manager.world.warp.strength = this.cells[this.selectedCell].strength;
+									this.manager.world.warp.intellect = this.cells[this.selectedCell].intellect;
+									this.manager.world.warp.vitality = this.cells[this.selectedCell].vitality;
+									this.manager.world.warp.spirit = this.cells[this.selectedCell].spirit;
+									this.manager.world.warp.luck = this.cells[this.selectedCell].luck;
+									this.manager.world.warp.speed = this.cells[this.selectedCell].speed;
+									this.manager.world.warp.level = this.cells[this.selectedCell].level;
 									this.manager.soundPlayer.setMuted(true);
 									this.manager.soundPlayer.stop();
 									// The scene id comes from the cell's intellect field, the
 									// third number after its coordinates.
-									this.manager.scene.sceneId = this.manager.world.mapLinks.intellect;
+									this.manager.inventory.sceneId = this.manager.world.warp.intellect;
 									this.state = 2;
 									this.unloadBackground = true;
 								}
@@ -489,8 +489,8 @@ public final class WorldScene extends Widget
 	private void end()
 	{
 		System.out.println("SetEnd");
-		// The cursor starts on the cell index stored in the world's movieLinks.count.
-		this.selectedCell = this.manager.world.movieLinks.count;
+		// The cursor starts on the cell index stored in the world's trigger.z.
+		this.selectedCell = this.manager.world.trigger.z;
 		this.parser = null;
 		this.worldBytes = null;
 		this.worldName = null;
