@@ -16,7 +16,7 @@ for package in ("help", "scene", "dialog"):
     names = sorted(os.listdir(os.path.join(here, package)))
     datas = [open(os.path.join(here, package, n), "rb").read() for n in names]
     paths = [(package + "/" + n).encode() for n in names]
-    offset = 8 + 4 + sum(20 + len(p) for p in paths)
+    offset = 8 + 4 + sum(16 + len(p) for p in paths)
     head, body = struct.pack("<8xi", len(names)), b""
     for i, (path, data) in enumerate(zip(paths, datas)):
         head += struct.pack("<ii", i, len(path)) + path + struct.pack("<ii", offset + len(body), len(data))

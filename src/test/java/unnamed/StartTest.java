@@ -1,0 +1,80 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StartTest
+{
+	static AppMidlet app;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		app = Emulator.start();
+	}
+
+	@Test
+	public void startShowsLogoThenTitleMenuThatWraps() throws Exception
+	{
+		// the logo shows for two seconds, so it is still current here
+		assertSame(app.hud, Emulator.get(app, "currentPage"));
+		Emulator.waitForPage(app.context);
+		Emulator.waitFor(() -> (Byte) Emulator.get(app.context, "state") == 0);
+		Emulator.press(-5);
+		assertEquals((byte) 1, Emulator.get(app.context, "state"));
+		Emulator.press(-1);
+		assertEquals(5, Emulator.get(app.context, "selected"));
+		Emulator.press(-2);
+		assertEquals(0, Emulator.get(app.context, "selected"));
+	}
+
+	@Test
+	public void switchAskedDuringAFrameWaitsForTheNext() throws Exception
+	{
+		final Object[] seen = new Object[1];
+		Widget probe = new Widget()
+		{
+			public void render(Graphics g)
+			{
+			}
+
+			public void load()
+			{
+			}
+
+			public void unload()
+			{
+			}
+
+			public void update()
+			{
+				if(seen[0] == null)
+				{
+					manager.removePage(manager.context);
+					try
+					{
+						seen[0] = Emulator.get(manager, "currentPage");
+					}
+					catch(Exception e)
+					{
+						seen[0] = e;
+					}
+				}
+			}
+		};
+		Emulator.waitForPage(app.context);
+		app.addPage(probe);
+		app.removePage(probe);
+		Emulator.waitFor(() -> seen[0] != null);
+		assertSame(probe, seen[0]);
+		Emulator.waitForPage(app.context);
+	}
+}
