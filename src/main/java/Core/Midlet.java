@@ -27,10 +27,21 @@ public class Midlet extends MIDlet
 			Display.getDisplay(this).setCurrent(this.app);
 			this.app.startLoop();
 		}
+		else
+		{
+			this.app.showNotify();
+		}
 	}
 
+	/**
+	 * The device hides the game (the emulator's window iconified): the game shows its pause screen.
+	 */
 	protected void pauseApp()
 	{
+		if(this.app != null)
+		{
+			this.app.hideNotify();
+		}
 	}
 
 	protected void destroyApp(boolean unconditional)

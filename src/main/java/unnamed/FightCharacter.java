@@ -310,7 +310,9 @@ public final class FightCharacter {
                                 break;
                             } else {
                                 // The item is applied to the target only after the number reaches
-                                // its stop point.
+                                // its stop point. The stock was already taken when the item was
+                                // chosen, and tryEquip takes one more, so that one is given back.
+                                this.game.items[this.itemIndex].level++;
                                 this.game.items[this.itemIndex].tryEquip(this.game.infoPanel.party[this.armorIndex].hero);
                                 this.game.infoPanel.showSecondEffect = false;
                                 this.game.infoPanel.extraCounter = 0;

@@ -1,0 +1,491 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Battles in scene 3 (scene/scene_3.txt: two kinds of random enemies and the scripted enemy 2,
+ * whose NPC's dialogue dialog/fight1 runs SetFight 2), driven through the keys.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest
+{
+	static AppMidlet app;
+	static boolean openedCovered;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		app = Emulator.start();
+		Emulator.waitForPage(app.context);
+	}
+
+	/**
+	 * A new game's data with the first members players in the party (as SetPlayer does), then
+	 * scene 3 entered as the world map does, at column 5, row 8, facing up.
+	 */
+	static void enterScene3(int members) throws Exception
+	{
+		// a second entry goes through the title, so that the wait below sees the new scene
+		if(Emulator.get(app, "currentPage") != app.context)
+		{
+			app.removePage(app.context);
+			Emulator.waitForPage(app.context);
+		}
+		Emulator.waitFor(() -> !(Boolean) Emulator.get(app, "switching"));
+		app.loadGameData();
+		GameData.reset();
+		for(int i = 0; i < 3; i++)
+		{
+			app.players[i].facing = (byte) (i < members ? 1 : 0);
+		}
+		app.world.warp.intellect = 3;
+		app.world.warp.vitality = 0;
+		app.world.warp.spirit = 0;
+		app.world.warp.luck = 5;
+		app.world.warp.speed = 8;
+		app.world.warp.level = 0;
+		app.inventory.sceneId = 3;
+		app.removePage(app.inventory);
+		Emulator.waitForPage(app.inventory);
+		Emulator.waitFor(() -> (Byte) Emulator.get(app.inventory, "state") == 1 && !app.inventory.ready);
+	}
+
+	static byte state() throws Exception
+	{
+		return (Byte) Emulator.get(app.infoPanel, "state");
+	}
+
+	/** Waits until the battle asks for a command again, or is won or lost. */
+	static void waitForCommand() throws Exception
+	{
+		Emulator.waitFor(() -> !app.infoPanel.inTransition && (state() == 1 || state() == 6 || state() == 7));
+	}
+
+	/** Taps left and right until the 20th step opens a battle; returns the taps taken. */
+	static int walkIntoBattle() throws Exception
+	{
+		int steps = 0;
+		while(app.infoPanel == null && steps < 25)
+		{
+			Emulator.press(steps % 2 == 0 ? -4 : -3);
+			steps++;
+		}
+		assertNotNull(app.infoPanel);
+		openedCovered = app.infoPanel.inTransition && app.infoPanel.leftWipeX == 0 && app.infoPanel.rightWipeX == 0;
+		waitForCommand();
+		return steps;
+	}
+
+	/** Walks up to the NPC and talks; its dialogue's SetFight 2 opens the scripted battle. */
+	static void talkIntoScriptedBattle() throws Exception
+	{
+		app.keyPressed(-1);
+		Emulator.waitFor(() -> app.sidePanel != null);
+		app.keyReleased(-1);
+		Emulator.waitFor(() -> app.sidePanel.textDone);
+		Emulator.press(-5);
+		Emulator.waitFor(() -> app.infoPanel != null);
+		waitForCommand();
+	}
+
+	/** Every living member attacks the first enemy in the list until the battle is over. */
+	static void attackUntilOver() throws Exception
+	{
+		while(state() == 1)
+		{
+			Emulator.press(-5);
+			Emulator.press(-5);
+			if(state() != 1)
+			{
+				waitForCommand();
+			}
+		}
+	}
+
+	/** Pages through the rewards and waits for the wipe-out to hand back to the map. */
+	static void closeRewards() throws Exception
+	{
+		for(int i = 0; i < 12 && app.infoPanel != null && !app.infoPanel.wipeOutActive; i++)
+		{
+			Emulator.press(-5);
+		}
+		Emulator.waitFor(() -> app.infoPanel == null);
+	}
+
+	static void winAndClose() throws Exception
+	{
+		for(int i = 0; i < app.infoPanel.party.length; i++)
+		{
+			app.infoPanel.party[i].hero.armorX = 999;
+		}
+		attackUntilOver();
+		assertEquals(6, state());
+		closeRewards();
+	}
+
+	static int partyHp()
+	{
+		int sum = 0;
+		for(int i = 0; i < app.infoPanel.party.length; i++)
+		{
+			sum += app.infoPanel.party[i].hero.drawX;
+		}
+		return sum;
+	}
+
+	@Test
+	public void job1RandomBattleOpensAfterTwentyStepsWithOneToThreeRandomKinds() throws Exception
+	{
+		enterScene3(1);
+		assertEquals(3, Scene.enemies.length);
+		assertEquals(20, walkIntoBattle());
+		int count = app.infoPanel.enemies.length;
+		assertTrue(count >= 1 && count <= 3);
+		for(int i = 0; i < count; i++)
+		{
+			String name = app.infoPanel.enemies[i].name;
+			assertTrue(name, name.equals("史莱姆") || name.equals("野狼"));
+		}
+		// it opens behind the closed bands, which then open
+		assertTrue(openedCovered);
+		assertTrue(app.infoPanel.leftWipeX <= -240 && app.infoPanel.rightWipeX >= 240);
+		winAndClose();
+	}
+
+	@Test
+	public void job2ScriptedBattleIsAgainstEnemyNAloneAndFleeingFails() throws Exception
+	{
+		enterScene3(1);
+		talkIntoScriptedBattle();
+		assertEquals(1, app.infoPanel.enemies.length);
+		assertEquals("山贼头目", app.infoPanel.enemies[0].name);
+		app.infoPanel.party[0].hero.weaponX = 999;
+		app.infoPanel.party[0].hero.weaponY = 999;
+		for(int round = 0; round < 3; round++)
+		{
+			Emulator.press(-2);
+			Emulator.press(-2);
+			Emulator.press(-2);
+			Emulator.press(-5);
+			Emulator.waitFor(() -> app.infoPanel.fleeing);
+			assertEquals(1, app.infoPanel.fleeResult);
+			waitForCommand();
+			assertEquals(1, state());
+		}
+		winAndClose();
+		// the dialogue goes on after the battle
+		assertNotNull(app.sidePanel);
+		Emulator.waitFor(() -> app.sidePanel.textDone);
+		Emulator.press(-5);
+		Emulator.waitFor(() -> app.sidePanel == null);
+	}
+
+	@Test
+	public void job3CommandsForEachMemberInTurnWithBackFromEachList() throws Exception
+	{
+		enterScene3(3);
+		walkIntoBattle();
+		BattleScene b = app.infoPanel;
+		// member 0: the enemy list, back, then attack
+		Emulator.press(-5);
+		assertEquals(2, state());
+		Emulator.press(-21);
+		assertEquals(1, state());
+		Emulator.press(-5);
+		Emulator.press(-5);
+		assertEquals(1, b.actorIndex);
+		// member 1: the item list holds the type-5 items in stock; the member list; back twice
+		Emulator.press(-2);
+		Emulator.press(-5);
+		assertEquals(3, state());
+		int inStock = 0;
+		for(int i = 0; i < app.items.length; i++)
+		{
+			inStock += app.items[i].maxLevel == 5 && app.items[i].level > 0 ? 1 : 0;
+		}
+		assertEquals(inStock, app.selectedCount);
+		for(int i = 0; i < app.selectedCount; i++)
+		{
+			assertEquals(5, app.items[app.selectedIds[i]].maxLevel);
+		}
+		Emulator.press(-5);
+		assertEquals(10, state());
+		assertEquals(3, b.targetCount);
+		Emulator.press(-21);
+		assertEquals(3, state());
+		Emulator.press(-21);
+		assertEquals(1, state());
+		// member 1: the learned skills; too little MP shows the message; back
+		Emulator.press(-5);
+		assertEquals(4, state());
+		b.party[1].hero.drawY = 0;
+		Emulator.press(-5);
+		assertTrue(b.notEnoughMp);
+		Emulator.press(-5);
+		assertFalse(b.notEnoughMp);
+		Emulator.press(-21);
+		assertEquals(1, state());
+		// member 1 flees, member 2 attacks; then the queued actions play in turn
+		Emulator.press(-2);
+		Emulator.press(-5);
+		assertEquals(2, b.actorIndex);
+		Emulator.press(-5);
+		Emulator.press(-5);
+		assertEquals(8, state());
+		assertEquals(1, b.party[0].spareA);
+		assertEquals(10, b.party[1].spareA);
+		assertEquals(1, b.party[2].spareA);
+		Emulator.waitFor(() -> app.infoPanel == null || app.infoPanel.fleeing);
+		if(app.infoPanel != null)
+		{
+			Emulator.waitFor(() -> app.infoPanel == null || !app.infoPanel.fleeing);
+			if(app.infoPanel != null && b.fleeResult == 1)
+			{
+				waitForCommand();
+				winAndClose();
+			}
+			Emulator.waitFor(() -> app.infoPanel == null);
+		}
+		assertTrue(b.fadeOutDone);
+	}
+
+	@Test
+	public void job3FleeEndsTheBattleOrPassesTheTurn() throws Exception
+	{
+		enterScene3(1);
+		walkIntoBattle();
+		BattleScene b = app.infoPanel;
+		b.party[0].hero.weaponX = 999;
+		b.party[0].hero.weaponY = 999;
+		while(app.infoPanel != null)
+		{
+			Emulator.press(-2);
+			Emulator.press(-2);
+			Emulator.press(-2);
+			Emulator.press(-5);
+			Emulator.waitFor(() -> b.fleeing);
+			if(b.fleeResult == 0)
+			{
+				Emulator.waitFor(() -> app.infoPanel == null);
+				assertEquals(0, b.expReward);
+			}
+			else
+			{
+				// the only member's turn passes to the enemies
+				Emulator.waitFor(() -> !b.fleeing);
+				assertEquals(9, state());
+				waitForCommand();
+			}
+		}
+	}
+
+	@Test
+	public void job4EveryLivingEnemyHitsALivingMemberAndTheFallenAreSkipped() throws Exception
+	{
+		enterScene3(2);
+		walkIntoBattle();
+		BattleScene b = app.infoPanel;
+		for(int i = 0; i < 2; i++)
+		{
+			b.party[i].hero.armorX = 0;
+			b.party[i].hero.weaponX = 999;
+			b.party[i].hero.weaponY = 999;
+		}
+		b.party[1].hero.drawX = 1;
+		while(b.party[1].hero.drawX > 0)
+		{
+			int before = partyHp();
+			int enemies = 0;
+			for(int i = 0; i < b.enemies.length; i++)
+			{
+				enemies += b.enemies[i].active ? 1 : 0;
+			}
+			Emulator.press(-5);
+			Emulator.press(-5);
+			Emulator.press(-5);
+			Emulator.press(-5);
+			Emulator.waitFor(() -> state() == 9);
+			waitForCommand();
+			// each hit does the floor damage of 1, unless it lands on the member at 1 HP after it fell
+			assertTrue(before - partyHp() >= 1 && before - partyHp() <= enemies);
+		}
+		assertEquals(6, b.party[1].state);
+		assertEquals(1, b.aliveCount);
+		assertEquals(0, b.aliveParty[0]);
+		assertEquals(7, b.party[0].state);
+		// the next round: one command, then the enemies hit member 0 only
+		Emulator.press(-5);
+		Emulator.press(-5);
+		assertEquals(8, state());
+		Emulator.waitFor(() -> state() == 9);
+		waitForCommand();
+		assertEquals(0, b.party[1].hero.drawX);
+		assertEquals(6, b.party[1].state);
+		winAndClose();
+		// a victory lifts the fallen to 1 HP
+		assertEquals(1, app.players[1].drawX);
+	}
+
+	@Test
+	public void job5VictoryPagesRewardsLevelUpThenWalkingGoesOn() throws Exception
+	{
+		enterScene3(1);
+		walkIntoBattle();
+		BattleScene b = app.infoPanel;
+		CharacterData hero = app.players[0];
+		hero.armorX = 999;
+		attackUntilOver();
+		assertEquals(6, state());
+		assertEquals(0, b.rewardPhase);
+		int gold = CharacterData.instanceCount;
+		short baseX = hero.baseX;
+		Emulator.press(-5);
+		assertEquals(1, b.rewardPhase);
+		hero.shieldOffset = (short) (hero.exp - b.expReward);
+		Emulator.press(-5);
+		assertEquals(2, b.rewardPhase);
+		assertEquals(hero.exp, hero.shieldOffset);
+		Emulator.press(-5);
+		assertEquals(3, b.rewardPhase);
+		assertEquals(gold + b.goldReward, CharacterData.instanceCount);
+		Emulator.press(-5);
+		assertEquals(4, b.rewardPhase);
+		assertEquals("林风升级了", b.messageLines[0]);
+		assertEquals("林风习得连射", b.messageLines[1]);
+		assertEquals(2, hero.faction);
+		assertEquals(baseX + GameData.discountTable[0], hero.baseX);
+		assertEquals(hero.x, hero.drawX);
+		Emulator.press(-5);
+		Emulator.press(-5);
+		Emulator.waitFor(() -> app.infoPanel == null);
+		int col = app.world.tileCol;
+		app.keyPressed(-4);
+		Emulator.waitFor(() -> app.world.tileCol == col + 1);
+		app.keyReleased(-4);
+	}
+
+	@Test
+	public void job6DefeatShowsItsPageThenTheTitle() throws Exception
+	{
+		enterScene3(1);
+		walkIntoBattle();
+		app.infoPanel.party[0].hero.drawX = 1;
+		Emulator.press(-5);
+		Emulator.press(-5);
+		Emulator.waitFor(() -> state() == 7);
+		Emulator.press(-5);
+		Emulator.waitForPage(app.context);
+		assertNull(app.infoPanel);
+	}
+
+	@Test
+	public void ruleDamageFloorsAtOne() throws Exception
+	{
+		enterScene3(1);
+		walkIntoBattle();
+		BattleScene b = app.infoPanel;
+		b.party[0].hero.armorX = 0;
+		b.party[0].hero.weaponX = 999;
+		b.party[0].hero.weaponY = 999;
+		int hp = b.enemies[0].hp;
+		int heroHp = b.party[0].hero.drawX;
+		Emulator.press(-5);
+		Emulator.press(-5);
+		Emulator.waitFor(() -> state() == 9);
+		assertEquals(hp - 1, b.enemies[0].hp);
+		waitForCommand();
+		assertEquals(heroHp - b.enemies.length, b.party[0].hero.drawX);
+		winAndClose();
+	}
+
+	@Test
+	public void ruleAliveListsWhenAnEnemyDiesMidRound() throws Exception
+	{
+		enterScene3(2);
+		walkIntoBattle();
+		while(app.infoPanel.enemies.length < 2)
+		{
+			winAndClose();
+			walkIntoBattle();
+		}
+		BattleScene b = app.infoPanel;
+		b.enemies[0].hp = 1;
+		int hp1 = b.enemies[1].hp;
+		// both members choose enemy 0; it dies on the first hit, so the second hits enemy 1
+		Emulator.press(-5);
+		Emulator.press(-5);
+		Emulator.press(-5);
+		Emulator.press(-5);
+		Emulator.waitFor(() -> state() == 9);
+		assertFalse(b.enemies[0].active);
+		assertEquals(1, b.party[1].slotIndex);
+		assertTrue(b.enemies[1].hp < hp1);
+		assertEquals(b.enemies.length - 1, b.aliveEnemyCount);
+		for(int i = 0; i < b.aliveEnemyCount; i++)
+		{
+			assertTrue(((byte[]) Emulator.get(b, "aliveEnemyIndex"))[i] != 0);
+		}
+		waitForCommand();
+		winAndClose();
+	}
+
+	@Test
+	public void ruleItemRestoresHpUpToItsMaximumAndTakesOne() throws Exception
+	{
+		enterScene3(1);
+		walkIntoBattle();
+		BattleScene b = app.infoPanel;
+		CharacterData hero = b.party[0].hero;
+		hero.weaponX = 999;
+		hero.weaponY = 999;
+		hero.drawX = (short) (hero.x - 10);
+		int stock = app.items[0].level;
+		Emulator.press(-2);
+		Emulator.press(-5);
+		Emulator.press(-5);
+		Emulator.press(-5);
+		Emulator.waitFor(() -> state() == 9);
+		assertEquals(stock - 1, app.items[0].level);
+		waitForCommand();
+		// 50 HP restored, up to the maximum, less the enemies' hits of 1
+		assertEquals(hero.x - b.enemies.length, hero.drawX);
+		winAndClose();
+	}
+
+	@Test
+	public void ruleLevelUpThresholdThenASecondBattleOpens() throws Exception
+	{
+		enterScene3(2);
+		walkIntoBattle();
+		BattleScene b = app.infoPanel;
+		for(int i = 0; i < 2; i++)
+		{
+			b.party[i].hero.armorX = 999;
+		}
+		attackUntilOver();
+		Emulator.press(-5);
+		// member 0 reaches its threshold exactly, member 1 stays one short
+		app.players[0].shieldOffset = (short) (app.players[0].exp - b.expReward);
+		app.players[1].shieldOffset = (short) (app.players[1].exp - b.expReward - 1);
+		Emulator.press(-5);
+		Emulator.press(-5);
+		Emulator.press(-5);
+		assertEquals(2, app.players[0].faction);
+		assertEquals(GameData.levelExperience[2], app.players[0].exp);
+		assertEquals(1, app.players[1].faction);
+		closeRewards();
+		assertEquals(20, walkIntoBattle());
+		assertSame(app.players[0], app.infoPanel.party[0].hero);
+		winAndClose();
+	}
+}
