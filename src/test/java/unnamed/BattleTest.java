@@ -35,6 +35,9 @@ public class BattleTest
 	 */
 	static void enterScene3(int members) throws Exception
 	{
+		// a battle or dialogue left open by a failed test is dropped
+		app.infoPanel = null;
+		app.sidePanel = null;
 		// a second entry goes through the title, so that the wait below sees the new scene
 		if(Emulator.get(app, "currentPage") != app.context)
 		{
@@ -226,6 +229,7 @@ public class BattleTest
 		Emulator.press(-21);
 		assertEquals(1, state());
 		// member 1: the learned skills; too little MP shows the message; back
+		Emulator.press(-2);
 		Emulator.press(-5);
 		assertEquals(4, state());
 		b.party[1].hero.drawY = 0;
