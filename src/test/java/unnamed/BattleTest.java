@@ -60,6 +60,8 @@ public class BattleTest
 		app.inventory.sceneId = 3;
 		app.removePage(app.inventory);
 		Emulator.waitForPage(app.inventory);
+		// the script is read one command a frame (state -1), then the map fades in
+		Emulator.waitFor(() -> (Byte) Emulator.get(app.inventory, "state") == -1);
 		Emulator.waitFor(() -> (Byte) Emulator.get(app.inventory, "state") == 1 && !app.inventory.ready);
 	}
 
@@ -74,13 +76,31 @@ public class BattleTest
 		Emulator.waitFor(() -> !app.infoPanel.inTransition && (state() == 1 || state() == 6 || state() == 7));
 	}
 
-	/** Taps left and right until the 20th step opens a battle; returns the taps taken. */
+	/** One step: the key is held until the first half step is taken. */
+	static void step(int key) throws Exception
+	{
+		int x = app.world.pixelX;
+		for(int i = 0; i < 50 && app.world.pixelX == x; i++)
+		{
+			if(i % 10 == 0)
+			{
+				app.keyReleased(key);
+				app.keyPressed(key);
+			}
+			Thread.sleep(20);
+		}
+		app.keyReleased(key);
+		assertTrue("no step", app.world.pixelX != x);
+		Emulator.waitFor(() -> app.world.state == 0);
+	}
+
+	/** Steps right and left until the 20th step opens a battle; returns the steps taken. */
 	static int walkIntoBattle() throws Exception
 	{
 		int steps = 0;
 		while(app.infoPanel == null && steps < 25)
 		{
-			Emulator.press(steps % 2 == 0 ? -4 : -3);
+			step(steps % 2 == 0 ? -4 : -3);
 			steps++;
 		}
 		assertNotNull(app.infoPanel);
@@ -373,9 +393,8 @@ public class BattleTest
 		Emulator.press(-5);
 		Emulator.waitFor(() -> app.infoPanel == null);
 		int col = app.world.tileCol;
-		app.keyPressed(-4);
-		Emulator.waitFor(() -> app.world.tileCol == col + 1);
-		app.keyReleased(-4);
+		step(-4);
+		assertEquals(col + 1, app.world.tileCol);
 	}
 
 	@Test
