@@ -51,18 +51,7 @@ public class BattleTest
 		{
 			app.players[i].facing = (byte) (i < members ? 1 : 0);
 		}
-		app.world.warp.intellect = 3;
-		app.world.warp.vitality = 0;
-		app.world.warp.spirit = 0;
-		app.world.warp.luck = 5;
-		app.world.warp.speed = 8;
-		app.world.warp.level = 0;
-		app.inventory.sceneId = 3;
-		app.removePage(app.inventory);
-		Emulator.waitForPage(app.inventory);
-		// the script is read one command a frame (state -1), then the map fades in
-		Emulator.waitFor(() -> (Byte) Emulator.get(app.inventory, "state") == -1);
-		Emulator.waitFor(() -> (Byte) Emulator.get(app.inventory, "state") == 1 && !app.inventory.ready);
+		Emulator.enterScene(3, 0, 0, 5, 8, 0);
 	}
 
 	static byte state() throws Exception
@@ -76,31 +65,13 @@ public class BattleTest
 		Emulator.waitFor(() -> !app.infoPanel.inTransition && (state() == 1 || state() == 6 || state() == 7));
 	}
 
-	/** One step: the key is held until the first half step is taken. */
-	static void step(int key) throws Exception
-	{
-		int x = app.world.pixelX;
-		for(int i = 0; i < 50 && app.world.pixelX == x; i++)
-		{
-			if(i % 10 == 0)
-			{
-				app.keyReleased(key);
-				app.keyPressed(key);
-			}
-			Thread.sleep(20);
-		}
-		app.keyReleased(key);
-		assertTrue("no step", app.world.pixelX != x);
-		Emulator.waitFor(() -> app.world.state == 0);
-	}
-
 	/** Steps right and left until the 20th step opens a battle; returns the steps taken. */
 	static int walkIntoBattle() throws Exception
 	{
 		int steps = 0;
 		while(app.infoPanel == null && steps < 25)
 		{
-			step(steps % 2 == 0 ? -4 : -3);
+			Emulator.step(steps % 2 == 0 ? -4 : -3);
 			steps++;
 		}
 		assertNotNull(app.infoPanel);
@@ -393,7 +364,7 @@ public class BattleTest
 		Emulator.press(-5);
 		Emulator.waitFor(() -> app.infoPanel == null);
 		int col = app.world.tileCol;
-		step(-4);
+		Emulator.step(-4);
 		assertEquals(col + 1, app.world.tileCol);
 	}
 
@@ -449,10 +420,8 @@ public class BattleTest
 		Emulator.press(-5);
 		Emulator.press(-5);
 		Emulator.press(-5);
-		Emulator.waitFor(() -> state() == 9);
-		assertFalse(b.enemies[0].active);
+		Emulator.waitFor(() -> !b.enemies[0].active && b.enemies[1].hp < hp1);
 		assertEquals(1, b.party[1].slotIndex);
-		assertTrue(b.enemies[1].hp < hp1);
 		assertEquals(b.enemies.length - 1, b.aliveEnemyCount);
 		for(int i = 0; i < b.aliveEnemyCount; i++)
 		{

@@ -38,10 +38,10 @@ final class Emulator
 		}
 	}
 
-	/** Waits until the given page is the current one. */
+	/** Waits until the given page is the current one and loaded. */
 	static void waitForPage(Widget page) throws Exception
 	{
-		waitFor(() -> get(app, "currentPage") == page);
+		waitFor(() -> get(app, "currentPage") == page && !(Boolean) get(app, "switching"));
 	}
 
 	/** One key press and release, then two frames for the game to act on it. */
@@ -72,5 +72,36 @@ final class Emulator
 				}
 			}
 		}
+	}
+
+	/** Places the player as a link does (warp, then the scene page) and waits for the opening fade. */
+	static void enterScene(int scene, int scrollCol, int scrollRow, int col, int row, int facing) throws Exception
+	{
+		app.world.warp.intellect = (short) scene;
+		app.world.warp.vitality = (short) scrollCol;
+		app.world.warp.spirit = (short) scrollRow;
+		app.world.warp.luck = (short) col;
+		app.world.warp.speed = (short) row;
+		app.world.warp.level = (byte) facing;
+		app.inventory.sceneId = scene;
+		app.removePage(app.inventory);
+		waitForMap();
+	}
+
+	static void waitForMap() throws Exception
+	{
+		waitFor(() -> get(app, "pendingPage").equals((byte) -1));
+		waitForPage(app.inventory);
+		waitFor(() -> (Byte) get(app.inventory, "state") == 1 && !app.inventory.ready);
+	}
+
+	/** Holds an arrow until the walk has picked its target, then lets go: one tile at most. */
+	static void step(int key) throws Exception
+	{
+		app.keyPressed(key);
+		waitFor(() -> (Byte) get(app.world, "moveStep") != 0 || app.world.state == 0);
+		app.keyReleased(key);
+		waitFor(() -> app.world.state == 0);
+		Thread.sleep(100);
 	}
 }

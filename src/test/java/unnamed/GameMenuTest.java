@@ -35,22 +35,7 @@ public class GameMenuTest
 	{
 		app.loadGameData();
 		GameData.reset();
-		app.world.warp.intellect = (short) scene;
-		app.world.warp.vitality = 0;
-		app.world.warp.spirit = 0;
-		app.world.warp.luck = (short) col;
-		app.world.warp.speed = (short) row;
-		app.world.warp.level = 1;
-		app.inventory.sceneId = scene;
-		app.removePage(app.inventory);
-		waitForMap(app);
-	}
-
-	static void waitForMap(AppMidlet app) throws Exception
-	{
-		Emulator.waitFor(() -> Emulator.get(app, "pendingPage").equals((byte) -1));
-		Emulator.waitForPage(app.inventory);
-		Emulator.waitFor(() -> (Byte) Emulator.get(app.inventory, "state") == 1 && !app.inventory.ready);
+		Emulator.enterScene(scene, 0, 0, col, row, 1);
 	}
 
 	/** The bottom-right tap on the map: the loading bar, then the main menu. */

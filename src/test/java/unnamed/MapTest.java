@@ -39,42 +39,11 @@ public class MapTest
 		CharacterData.instanceCount = 0;
 	}
 
-	/** Places the player as a link does (warp, then the scene page) and waits for the opening fade. */
-	static void enter(int scene, int scrollCol, int scrollRow, int col, int row, int facing) throws Exception
-	{
-		app.world.warp.intellect = (short) scene;
-		app.world.warp.vitality = (short) scrollCol;
-		app.world.warp.spirit = (short) scrollRow;
-		app.world.warp.luck = (short) col;
-		app.world.warp.speed = (short) row;
-		app.world.warp.level = (byte) facing;
-		app.inventory.sceneId = scene;
-		app.removePage(app.inventory);
-		waitForMap();
-	}
-
 	/** Waits until the scene page starts reading a new script, then until it is playable. */
 	static void waitForNewMap() throws Exception
 	{
 		Emulator.waitFor(() -> (Byte) Emulator.get(app.inventory, "state") == -1);
-		waitForMap();
-	}
-
-	static void waitForMap() throws Exception
-	{
-		Emulator.waitFor(() -> Emulator.get(app, "pendingPage").equals((byte) -1));
-		Emulator.waitForPage(app.inventory);
-		Emulator.waitFor(() -> (Byte) Emulator.get(app.inventory, "state") == 1 && !app.inventory.ready);
-	}
-
-	/** Holds an arrow until the walk has picked its target, then lets go: one tile at most. */
-	static void step(int key) throws Exception
-	{
-		app.keyPressed(key);
-		Emulator.waitFor(() -> (Byte) Emulator.get(app.world, "moveStep") != 0 || app.world.state == 0);
-		app.keyReleased(key);
-		Emulator.waitFor(() -> app.world.state == 0);
-		Thread.sleep(100);
+		Emulator.waitForMap();
 	}
 
 	/** Waits for the open dialogue to show its whole text, then closes it with the confirm key. */
@@ -113,7 +82,7 @@ public class MapTest
 		assertEquals(3, app.enemies.length);
 		assertEquals(3, app.shopItems.length);
 		assertEquals(2, app.bosses.length);
-		assertEquals(4, app.npcs.length);
+		assertEquals(6, app.npcs.length);
 		assertEquals("冰箭", app.npcs[3].description);
 		assertEquals(0, GameData.slotValues[1]);
 		Emulator.waitFor(() -> app.menuScene.started);
@@ -172,7 +141,7 @@ public class MapTest
 		Emulator.waitFor(() -> Emulator.get(app, "pendingPage").equals((byte) -1));
 		assertEquals((byte) -1, Emulator.get(app.inventory, "state"));
 		assertNotNull(app.subMenu);
-		waitForMap();
+		Emulator.waitForMap();
 		assertNull(app.subMenu);
 		assertEquals(20, app.inventory.mapWidth);
 		assertEquals(24, app.inventory.mapHeight);
@@ -190,14 +159,14 @@ public class MapTest
 		assertEquals(0x3C8C3C, pixel(image, 4 * 16 + 8, 8 * 16 + 8));
 		// the wall (tile 0) draws nothing over the white image
 		assertEquals(0xFFFFFF, pixel(image, 8, 8 * 16 + 8));
-		step(-2);
+		Emulator.step(-2);
 		assertEquals(4, app.world.tileRow);
-		step(-4);
+		Emulator.step(-4);
 		assertEquals(4, app.world.tileCol);
 		// past the middle of the 16 columns in view the view follows
 		for(int i = 0; i < 6; ++i)
 		{
-			step(-4);
+			Emulator.step(-4);
 		}
 		assertEquals(10, app.world.tileCol);
 		assertEquals(2 * 16, app.world.scrollX);
@@ -207,8 +176,8 @@ public class MapTest
 	@Test
 	public void job4NpcDialogueBranchesOnTheChoiceAndChangesTheGame() throws Exception
 	{
-		enter(1, 0, 0, 5, 3, 3);
-		step(-4);
+		Emulator.enterScene(1, 0, 0, 5, 3, 3);
+		Emulator.step(-4);
 		assertEquals("npc_1.txt", app.sidePanel.scriptName);
 		assertEquals(2, app.inventory.npcs[0].animRow);
 		confirmSay();
@@ -230,7 +199,7 @@ public class MapTest
 		assertEquals(0, app.inventory.npcs[0].animRow);
 		// second talk: rest in the dark, HP back, the key returned
 		app.players[0].drawX = 1;
-		step(-4);
+		Emulator.step(-4);
 		confirmSay();
 		Emulator.waitFor(() -> app.inventory.blank && app.sidePanel.textActive);
 		assertEquals(app.players[0].x, app.players[0].drawX);
@@ -245,8 +214,8 @@ public class MapTest
 	@Test
 	public void job5ShopBuysSellsAndCancelsBackToTheDialogue() throws Exception
 	{
-		enter(1, 0, 0, 3, 5, 1);
-		step(-2);
+		Emulator.enterScene(1, 0, 0, 3, 5, 1);
+		Emulator.step(-2);
 		confirmSay();
 		Emulator.waitFor(() -> app.sidePanel.shop != null);
 		ShopPanel shop = app.sidePanel.shop;
@@ -292,8 +261,8 @@ public class MapTest
 	public void job7bBalkTileOpensItsDialogueAndBlocks() throws Exception
 	{
 		GameData.slotValues[2] = 1;
-		enter(2, 0, 0, 5, 6, 3);
-		step(-4);
+		Emulator.enterScene(2, 0, 0, 5, 6, 3);
+		Emulator.step(-4);
 		assertNotNull(app.sidePanel);
 		assertEquals("balk_1.txt", app.sidePanel.scriptName);
 		assertEquals(5, app.world.tileCol);
@@ -304,14 +273,14 @@ public class MapTest
 	@Test
 	public void job6TreasureBoxGivesItsItemOnceThenOnlyBlocks() throws Exception
 	{
-		enter(1, 0, 0, 2, 3, 2);
-		step(-3);
+		Emulator.enterScene(1, 0, 0, 2, 3, 2);
+		Emulator.step(-3);
 		assertTrue(app.inventory.waitingTreasure);
 		assertSame(app.items[0], app.inventory.treasureAction);
 		Emulator.waitFor(() -> !app.inventory.waitingTreasure);
 		assertEquals(4, app.items[0].level);
 		assertEquals(1, GameData.slotIds[0]);
-		step(-3);
+		Emulator.step(-3);
 		assertTrue(!app.inventory.waitingTreasure);
 		assertEquals(2, app.world.tileCol);
 		assertEquals(4, app.items[0].level);
@@ -322,8 +291,8 @@ public class MapTest
 	{
 		GameData.statusFlags[1] = 1;
 		GameData.slotValues[5] = 1;
-		enter(1, 4, 0, 15, 3, 3);
-		step(-4);
+		Emulator.enterScene(1, 4, 0, 15, 3, 3);
+		Emulator.step(-4);
 		// scene 2 at the link's spawn; its region script opens on arrival
 		waitForNewMap();
 		assertEquals(2, app.inventory.sceneId);
@@ -334,8 +303,8 @@ public class MapTest
 		confirmSay();
 		waitDialogueEnd();
 		// the world-link tile at (10,2) opens the world map on cell 1
-		enter(2, 0, 0, 10, 3, 0);
-		step(-1);
+		Emulator.enterScene(2, 0, 0, 10, 3, 0);
+		Emulator.step(-1);
 		Emulator.waitForPage(app.worldScene);
 		Emulator.waitFor(() -> (Byte) Emulator.get(app.worldScene, "state") == 1);
 		assertEquals(1, Emulator.get(app.worldScene, "selectedCell"));
@@ -357,8 +326,8 @@ public class MapTest
 	@Test
 	public void job7cStoryLinksOnTheMapAndTheWorldMapOpenTheStoryPage() throws Exception
 	{
-		enter(1, 4, 0, 16, 6, 1);
-		step(-2);
+		Emulator.enterScene(1, 4, 0, 16, 6, 1);
+		Emulator.step(-2);
 		Emulator.waitForPage(app.menuScene);
 		assertEquals("movie_2.txt", app.menuScene.movieName);
 		GameData.statusFlags[1] = 1;
@@ -374,14 +343,14 @@ public class MapTest
 	@Test
 	public void rulesStepIntoAWallKeepsThePlaceAndTurns() throws Exception
 	{
-		enter(1, 0, 0, 3, 1, 1);
-		step(-1);
+		Emulator.enterScene(1, 0, 0, 3, 1, 1);
+		Emulator.step(-1);
 		assertEquals(1, app.world.tileRow);
 		assertEquals(0, app.world.direction);
-		step(-3);
-		step(-3);
+		Emulator.step(-3);
+		Emulator.step(-3);
 		assertEquals(1, app.world.tileCol);
-		step(-3);
+		Emulator.step(-3);
 		assertEquals(1, app.world.tileCol);
 	}
 

@@ -95,7 +95,7 @@ public class SaveLoadTest
 		assertEquals(4, app.items[0].level);
 		system(1);
 		Emulator.waitFor(() -> app.menuOverlay == null);
-		GameMenuTest.waitForMap(app);
+		Emulator.waitForMap();
 		assertEquals(1, app.inventory.sceneId);
 		assertEquals(3, app.world.tileCol);
 		assertEquals(5, app.world.tileRow);
@@ -128,7 +128,7 @@ public class SaveLoadTest
 		Emulator.press(-2);
 		assertEquals(1, Emulator.get(app.context, "selected"));
 		Emulator.press(-5);
-		GameMenuTest.waitForMap(app);
+		Emulator.waitForMap();
 		assertEquals(1, app.inventory.sceneId);
 		assertEquals(3, app.world.tileCol);
 		assertEquals(5, app.world.tileRow);
