@@ -10,14 +10,14 @@ IMAGES = {  # name: (width, height, rgb)
     "menu_title.png": (224, 64, 0x405060),
     "menu_label.png": (64, 96, 0x607080),
     "menu_sub.png": (100, 16, 0x506070),
-    # maps, story and dialogue art (issue 3)
+    # maps, story and dialogue art
     "player.png": (48, 128, 0x2060E0), "npc.png": (64, 128, 0xE08020), "tre.png": (32, 16, 0xC0A000),
     "tile_1.png": (32, 32, 0x3C8C3C), "tile_2.png": (32, 32, 0x8C6C4C),
     "dialog.png": (240, 92, 0xE8D8B0), "head.png": (120, 44, 0xB07050), "key.png": (28, 22, 0x804020),
     "world.png": (240, 320, 0x507090), "world_index.png": (32, 32, 0xFF3030),
     "movie_bk1.png": (240, 320, 0x405080), "movie_bk2.png": (240, 320, 0x604080),
     "role_1.png": (80, 120, 0x2060E0), "role_2.png": (80, 120, 0xE06080),
-    # battle art (issue 4): fight.png holds 48x48 cells, 5 across, one row per player
+    # battle art: fight.png holds 48x48 cells, 5 across, one row per player
     "tile_3.png": (32, 16, 0x4A7A3A),
     "fight_bk.png": (240, 228, 0x3A5A7A),
     "fight.png": (240, 144, 0xC09060),

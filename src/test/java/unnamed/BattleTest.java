@@ -413,6 +413,9 @@ public class BattleTest
 			walkIntoBattle();
 		}
 		BattleScene b = app.infoPanel;
+		// weak blows (a won battle above left the attack at 999), so that enemy 1 survives its hit
+		b.party[0].hero.armorX = 1;
+		b.party[1].hero.armorX = 1;
 		b.enemies[0].hp = 1;
 		int hp1 = b.enemies[1].hp;
 		// both members choose enemy 0; it dies on the first hit, so the second hits enemy 1
