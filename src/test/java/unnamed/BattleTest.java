@@ -38,13 +38,13 @@ public class BattleTest
 		// a battle or dialogue left open by a failed test is dropped
 		app.infoPanel = null;
 		app.sidePanel = null;
-		// a second entry goes through the title, so that the wait below sees the new scene
+		// a second entry goes through the title, so that no scene walks while loadGameData
+		// replaces app.world
 		if(Emulator.get(app, "currentPage") != app.context)
 		{
 			app.removePage(app.context);
 			Emulator.waitForPage(app.context);
 		}
-		Emulator.waitFor(() -> !(Boolean) Emulator.get(app, "switching"));
 		app.loadGameData();
 		GameData.reset();
 		for(int i = 0; i < 3; i++)
