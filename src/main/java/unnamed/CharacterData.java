@@ -68,22 +68,22 @@ public final class CharacterData {
             y = baseY;
             if (weaponIndex == -1) {
                 weaponName = "没有";
-                weaponX = armorOffsetY;
-                weaponY = weaponOffsetY;
-            } else {
-                weaponName = game.skills[weaponIndex].name;
-                // The sum is cast to short and wraps above 32767.
-                weaponX = (short) (game.skills[weaponIndex].attackPower + armorOffsetY);
-                weaponY = (short) (game.skills[weaponIndex].attackPower + weaponOffsetY);
-            }
-            if (armorIndex == -1) {
-                armorName = "没有";
                 armorX = armorBaseX;
                 armorY = weaponOffsetY;
             } else {
+                weaponName = game.skills[weaponIndex].name;
+                // The sum is cast to short and wraps above 32767.
+                armorX = (short) (game.skills[weaponIndex].attackPower + armorBaseX);
+                armorY = (short) (game.skills[weaponIndex].attackPower + weaponOffsetY);
+            }
+            if (armorIndex == -1) {
+                armorName = "没有";
+                weaponX = armorOffsetY;
+                weaponY = weaponOffsetY;
+            } else {
                 armorName = game.enemies[armorIndex].name;
-                armorX = (short) (game.enemies[armorIndex].defense + armorBaseX);
-                armorY = (short) (game.enemies[armorIndex].durability + weaponOffsetY);
+                weaponX = (short) (game.enemies[armorIndex].defense + armorOffsetY);
+                weaponY = (short) (game.enemies[armorIndex].durability + weaponOffsetY);
             }
             if (shieldIndex == -1) {
                 shieldName = "没有";

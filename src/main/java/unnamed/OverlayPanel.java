@@ -1113,6 +1113,7 @@ public final class OverlayPanel {
                                     case 2:
                                         // Settings page. Keys then go to musicPlayer until its
                                         // handleKey returns true.
+                                        Tools.soundBackup = Tools.soundEnabled;
                                         this.actionPage = 1;
                                         return;
                                     case 3:

@@ -52,8 +52,10 @@ public class GameMenuTest
 	/** Moves the main-menu cursor to the entry and confirms it. */
 	static void choose(OverlayPanel menu, int entry) throws Exception
 	{
-		while((Byte) Emulator.get(menu, "menuCursor") != entry)
+		for(int i = 0; (Byte) Emulator.get(menu, "menuCursor") != entry; i++)
 		{
+			// five entries: more presses mean the main list is not the one open
+			assertTrue(i < 5);
 			Emulator.press(-2);
 		}
 		Emulator.press(-5);
@@ -89,7 +91,7 @@ public class GameMenuTest
 	@Test
 	public void b_equipmentListsJobGoodsEquipsAndTopRowUnequips() throws Exception
 	{
-		short defence = lin.weaponX;
+		short attack = lin.armorX, defence = lin.weaponX;
 		choose(menu, 1);
 		Emulator.press(-5);
 		assertEquals(1, menu.screenState);
@@ -101,14 +103,16 @@ public class GameMenuTest
 		Emulator.press(-5);
 		assertEquals(0, lin.weaponIndex);
 		assertEquals("铁剑", lin.weaponName);
-		assertEquals(defence + 10, lin.weaponX);
+		// the sword raises the attack and leaves the defence
+		assertEquals(attack + 10, lin.armorX);
+		assertEquals(defence, lin.weaponX);
 		assertEquals(0, app.skills[0].level);
 		Emulator.press(-5);
 		assertEquals(-1, menu.itemCursor);
 		Emulator.press(-5);
 		assertEquals(-1, lin.weaponIndex);
 		assertEquals("没有", lin.weaponName);
-		assertEquals(defence, lin.weaponX);
+		assertEquals(attack, lin.armorX);
 		assertEquals(1, app.skills[0].level);
 		Emulator.press(-21);
 		Emulator.press(-21);

@@ -40,8 +40,9 @@ public class SaveLoadTest
 			GameMenuTest.choose(menu, 4);
 		}
 		assertEquals(4, menu.screenState);
-		while(menu.actionCursor != entry)
+		for(int i = 0; menu.actionCursor != entry; i++)
 		{
+			assertTrue(i < 4);
 			Emulator.press(-2);
 		}
 		Emulator.press(-5);
@@ -106,12 +107,14 @@ public class SaveLoadTest
 	@Test
 	public void c_soundSettingsBackRestoresThenReturnToTitle() throws Exception
 	{
+		// sound off when opened: back keeps it off, whatever the title's settings stored
+		Tools.soundEnabled = false;
 		OverlayPanel menu = system(2);
 		assertEquals(1, menu.actionPage);
 		Emulator.press(-4);
-		assertFalse(Tools.soundEnabled);
-		Emulator.press(-21);
 		assertTrue(Tools.soundEnabled);
+		Emulator.press(-21);
+		assertFalse(Tools.soundEnabled);
 		assertEquals(0, menu.actionPage);
 		system(3);
 		Emulator.waitForPage(app.context);
