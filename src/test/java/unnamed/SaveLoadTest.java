@@ -49,15 +49,6 @@ public class SaveLoadTest
 		return menu;
 	}
 
-	static void step(int key) throws Exception
-	{
-		app.keyPressed(key);
-		Emulator.waitFor(() -> (Byte) Emulator.get(app.world, "moveStep") != 0 || app.world.state == 0);
-		app.keyReleased(key);
-		Emulator.waitFor(() -> app.world.state == 0);
-		Thread.sleep(100);
-	}
-
 	@Test
 	public void a_loadWithAnEmptyStoreShowsInvalidSaveAndChangesNothing() throws Exception
 	{
@@ -89,7 +80,7 @@ public class SaveLoadTest
 		Emulator.press(-21);
 		Emulator.press(-21);
 		assertNull(app.menuOverlay);
-		step(-4);
+		Emulator.step(-4);
 		assertEquals(4, app.world.tileCol);
 		// a purchase after the save
 		app.items[0].purchase();

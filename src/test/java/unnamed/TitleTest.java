@@ -34,8 +34,10 @@ public class TitleTest
 	/** Moves the title cursor to the entry and confirms it. */
 	static void choose(int entry) throws Exception
 	{
-		while((Integer) Emulator.get(app.context, "selected") != entry)
+		for(int i = 0; (Integer) Emulator.get(app.context, "selected") != entry; i++)
 		{
+			// six entries: more presses mean the title's list is not the one open
+			assertTrue(i < 6);
 			Emulator.press(-2);
 		}
 		Emulator.press(-5);
