@@ -217,7 +217,8 @@ public final class AppMidlet extends GameScreen implements Runnable
         }
         catch (Exception e)
         {
-            // 切换失败时忽略
+            // 切换失败时忽略; switching is cleared so that later switches, keys and paints go on
+            switching = false;
         }
     }
     
@@ -244,7 +245,7 @@ public final class AppMidlet extends GameScreen implements Runnable
 	                g.setColor(255, 255, 255);
 	                // Anchor 17 is Graphics.TOP | Graphics.HCENTER. The screen is taken as 240x320
 	                // throughout.
-	                g.drawString("按任意键返回", (240 - Widget.textWidth("暂停")) / 2, 149, 17);
+	                g.drawString("按任意键返回", 120, 149, 17);
 	            } else if (state == 4) {// 运行中
 	                g.setClip(0, 0, 240, 320);
 	                g.setColor(0);
@@ -470,9 +471,9 @@ public final class AppMidlet extends GameScreen implements Runnable
         if (x >= 0 && x <= 60 && y >= 290 && y <= 320)
         {
             // A tap at x 0..60, y 290..320 (inclusive) goes through the same dispatch as a key
-            // press of -21. Unlike keyPressed, it does not check heldKey, locked, switching or
-            // pendingPage.
-            if (state == 4)
+            // press of -21. Unlike keyPressed, it does not check heldKey, locked or pendingPage;
+            // a tap during a switch, when there is no current page, is dropped.
+            if (state == 4 && !switching)
             {
                 if(dialog != null){
                     dialog.handleKey(-21);
@@ -498,7 +499,7 @@ public final class AppMidlet extends GameScreen implements Runnable
         else if (x >= 180 && x <= 240 && y >= 290 && y <= 320)
         {
             // Same as above for x 180..240 with key code -22.
-            if (state == 4)
+            if (state == 4 && !switching)
             {
                 if(dialog != null){
                     dialog.handleKey(-22);

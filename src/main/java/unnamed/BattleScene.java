@@ -418,10 +418,10 @@ public final class BattleScene {
                         g.setColor(0);
                         if (party[aliveParty[actorIndex]].hero.unlocked > 6) {
                             for (int i = 0; i < 6; i++) {
-                                g.drawString(game.npcs[party[aliveParty[actorIndex]].hero.saveData[i]].description, 64,
+                                g.drawString(game.npcs[party[aliveParty[actorIndex]].hero.saveData[skillScrollOffset + i]].description, 64,
                                         96 + i * 22, 20);
                                 g.drawString(
-                                        String.valueOf(game.npcs[party[aliveParty[actorIndex]].hero.saveData[i]].range),
+                                        String.valueOf(game.npcs[party[aliveParty[actorIndex]].hero.saveData[skillScrollOffset + i]].range),
                                         160, 96 + i * 22, 20);
                             }
                         } else {
@@ -766,11 +766,10 @@ public final class BattleScene {
                                     awaitingHit = true;
                                     break;
                                 case 3:
-                                    // Skill damage adds the chosen skill's power, read through the
-                                    // current skillCursor + skillScrollOffset. Those must still
-                                    // point at the skill picked for this actor.
+                                    // Skill damage adds the power of the skill this actor picked,
+                                    // kept in its potionIndex.
                                     damageValue = party[aliveParty[actorIndex]].hero.armorY
-                                            + game.npcs[party[aliveParty[actorIndex]].hero.saveData[skillCursor + skillScrollOffset]].power
+                                            + game.npcs[party[aliveParty[actorIndex]].potionIndex].power
                                             - enemies[party[aliveParty[actorIndex]].slotIndex].defense;
                                     enemies[party[aliveParty[actorIndex]].slotIndex].damageTaken = damageValue;
                                     if (enemies[party[aliveParty[actorIndex]].slotIndex].damageTaken < 1) {
@@ -1169,7 +1168,7 @@ public final class BattleScene {
                             if (itemCursor > 0) {
                                 itemCursor--;
                             } else if (itemScrollOffset > 0) {
-                                itemScrollOffset = 0;
+                                itemScrollOffset--;
                             } else {
                                 itemCursor = 5;
                                 itemScrollOffset = (byte) (game.selectedCount - 6);
@@ -1241,7 +1240,7 @@ public final class BattleScene {
                             if (skillCursor > 0) {
                                 skillCursor--;
                             } else if (skillScrollOffset > 0) {
-                                skillScrollOffset = 0;
+                                skillScrollOffset--;
                             } else {
                                 skillCursor = 5;
                                 skillScrollOffset = (byte) (party[aliveParty[actorIndex]].hero.unlocked - 6);
@@ -1331,68 +1330,68 @@ public final class BattleScene {
                                 for (int i = 0; i < aliveCount; i++) {
                                     // Levels up at most once per member per pass, even if
                                     // shieldOffset already passes several thresholds.
-                                    if (game.players[aliveParty[i]].shieldOffset >= game.players[aliveParty[i]].exp) {
-                                        game.players[aliveParty[i]].faction++;
-                                        game.players[aliveParty[i]].exp = GameData.levelExperience[game.players[aliveParty[i]].faction];
+                                    if (game.players[party[aliveParty[i]].row].shieldOffset >= game.players[party[aliveParty[i]].row].exp) {
+                                        game.players[party[aliveParty[i]].row].faction++;
+                                        game.players[party[aliveParty[i]].row].exp = GameData.levelExperience[game.players[party[aliveParty[i]].row].faction];
                                         messageLines[messageCount++] = new StringBuffer().append(
-                                                game.players[aliveParty[i]].name).append(
+                                                game.players[party[aliveParty[i]].row].name).append(
                                                 "\u5347\u7ea7\u4e86").toString();
-                                        switch (aliveParty[i]) {
+                                        switch (party[aliveParty[i]].row) {
                                             case 0:
-                                                game.players[aliveParty[i]].baseX += GameData.discountTable[0];
-                                                game.players[aliveParty[i]].baseY += GameData.discountTable[0];
-                                                game.players[aliveParty[i]].armorBaseX += GameData.discountTable[0];
-                                                game.players[aliveParty[i]].armorOffsetY += GameData.discountTable[0];
-                                                game.players[aliveParty[i]].weaponOffsetY += GameData.discountTable[0];
-                                                game.players[aliveParty[i]].offsetX += GameData.discountTable[0];
-                                                game.players[aliveParty[i]].refresh();
-                                                game.players[aliveParty[i]].syncPosition();
+                                                game.players[party[aliveParty[i]].row].baseX += GameData.discountTable[0];
+                                                game.players[party[aliveParty[i]].row].baseY += GameData.discountTable[0];
+                                                game.players[party[aliveParty[i]].row].armorBaseX += GameData.discountTable[0];
+                                                game.players[party[aliveParty[i]].row].armorOffsetY += GameData.discountTable[0];
+                                                game.players[party[aliveParty[i]].row].weaponOffsetY += GameData.discountTable[0];
+                                                game.players[party[aliveParty[i]].row].offsetX += GameData.discountTable[0];
+                                                game.players[party[aliveParty[i]].row].refresh();
+                                                game.players[party[aliveParty[i]].row].syncPosition();
 
-                                                if (GameData.flagTable[game.players[aliveParty[i]].faction] != 0) {
+                                                if (GameData.flagTable[game.players[party[aliveParty[i]].row].faction] != 0) {
                                                     // unlocked grows first, so the newly learned skill
                                                     // is saveData[unlocked - 1].
-                                                    game.players[aliveParty[i]].unlocked++;
+                                                    game.players[party[aliveParty[i]].row].unlocked++;
                                                     messageLines[messageCount++] = new StringBuffer().append(
-                                                            game.players[aliveParty[i]].name).append(
-                                                            "\u4e60\u5f97").append(game.npcs[game.players[aliveParty[i]].saveData[game.players[aliveParty[i]].unlocked - 1]].description).toString();
+                                                            game.players[party[aliveParty[i]].row].name).append(
+                                                            "\u4e60\u5f97").append(game.npcs[game.players[party[aliveParty[i]].row].saveData[game.players[party[aliveParty[i]].row].unlocked - 1]].description).toString();
                                                 }
                                                 break;
 
                                             case 1:
-                                                game.players[aliveParty[i]].baseX += GameData.bonusTable[0];
-                                                game.players[aliveParty[i]].baseY += GameData.bonusTable[0];
-                                                game.players[aliveParty[i]].armorBaseX += GameData.bonusTable[0];
-                                                game.players[aliveParty[i]].armorOffsetY += GameData.bonusTable[0];
-                                                game.players[aliveParty[i]].weaponOffsetY += GameData.bonusTable[0];
-                                                game.players[aliveParty[i]].offsetX += GameData.bonusTable[0];
-                                                game.players[aliveParty[i]].refresh();
-                                                game.players[aliveParty[i]].syncPosition();
+                                                game.players[party[aliveParty[i]].row].baseX += GameData.bonusTable[0];
+                                                game.players[party[aliveParty[i]].row].baseY += GameData.bonusTable[0];
+                                                game.players[party[aliveParty[i]].row].armorBaseX += GameData.bonusTable[0];
+                                                game.players[party[aliveParty[i]].row].armorOffsetY += GameData.bonusTable[0];
+                                                game.players[party[aliveParty[i]].row].weaponOffsetY += GameData.bonusTable[0];
+                                                game.players[party[aliveParty[i]].row].offsetX += GameData.bonusTable[0];
+                                                game.players[party[aliveParty[i]].row].refresh();
+                                                game.players[party[aliveParty[i]].row].syncPosition();
 
-                                                if (GameData.flagTable[game.players[aliveParty[i]].faction] != 0) {
-                                                    game.players[aliveParty[i]].unlocked++;
+                                                if (GameData.flagTable[game.players[party[aliveParty[i]].row].faction] != 0) {
+                                                    game.players[party[aliveParty[i]].row].unlocked++;
                                                     messageLines[messageCount++] = new StringBuffer().append(
-                                                            game.players[aliveParty[i]].name).append(
-                                                            "\u4e60\u5f97").append(game.npcs[game.players[aliveParty[i]].saveData[game.players[aliveParty[i]].unlocked - 1]].description).toString();
+                                                            game.players[party[aliveParty[i]].row].name).append(
+                                                            "\u4e60\u5f97").append(game.npcs[game.players[party[aliveParty[i]].row].saveData[game.players[party[aliveParty[i]].row].unlocked - 1]].description).toString();
                                                 }
                                                 break;
 
                                             case 2:
-                                                game.players[aliveParty[i]].baseX += GameData.rateTable[0];
-                                                game.players[aliveParty[i]].baseY += GameData.rateTable[0];
-                                                game.players[aliveParty[i]].armorBaseX += GameData.rateTable[0];
-                                                game.players[aliveParty[i]].armorOffsetY += GameData.rateTable[0];
-                                                game.players[aliveParty[i]].weaponOffsetY += GameData.rateTable[0];
-                                                game.players[aliveParty[i]].offsetX += GameData.rateTable[0];
-                                                game.players[aliveParty[i]].refresh();
-                                                game.players[aliveParty[i]].syncPosition();
+                                                game.players[party[aliveParty[i]].row].baseX += GameData.rateTable[0];
+                                                game.players[party[aliveParty[i]].row].baseY += GameData.rateTable[0];
+                                                game.players[party[aliveParty[i]].row].armorBaseX += GameData.rateTable[0];
+                                                game.players[party[aliveParty[i]].row].armorOffsetY += GameData.rateTable[0];
+                                                game.players[party[aliveParty[i]].row].weaponOffsetY += GameData.rateTable[0];
+                                                game.players[party[aliveParty[i]].row].offsetX += GameData.rateTable[0];
+                                                game.players[party[aliveParty[i]].row].refresh();
+                                                game.players[party[aliveParty[i]].row].syncPosition();
 
-                                                // The member in party slot 2 learns new skills only
+                                                // Player 2 learns new skills only
                                                 // while faction is 19 or below.
-                                                if (GameData.flagTable[game.players[aliveParty[i]].faction] != 0 && game.players[aliveParty[i]].faction <= 19) {
-                                                    game.players[aliveParty[i]].unlocked++;
+                                                if (GameData.flagTable[game.players[party[aliveParty[i]].row].faction] != 0 && game.players[party[aliveParty[i]].row].faction <= 19) {
+                                                    game.players[party[aliveParty[i]].row].unlocked++;
                                                     messageLines[messageCount++] = new StringBuffer().append(
-                                                            game.players[aliveParty[i]].name).append(
-                                                            "\u4e60\u5f97").append(game.npcs[game.players[aliveParty[i]].saveData[game.players[aliveParty[i]].unlocked - 1]].description).toString();
+                                                            game.players[party[aliveParty[i]].row].name).append(
+                                                            "\u4e60\u5f97").append(game.npcs[game.players[party[aliveParty[i]].row].saveData[game.players[party[aliveParty[i]].row].unlocked - 1]].description).toString();
                                                 }
                                                 break;
                                         }

@@ -300,8 +300,8 @@ public final class CharacterMenu {
                     graphics.setColor(0);
                     if(this.game.players[GameData.stateBytes[this.characterCursor]].unlocked > 8) {
                         for(int index = 0; index < 8; ++index) {
-                            graphics.drawString(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].saveData[index]].description, 76, 92 + index * 20, 20);
-                            graphics.drawString(String.valueOf(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].saveData[index]].range), 156, 92 + index * 20, 20);
+                            graphics.drawString(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].saveData[this.magicScroll + index]].description, 76, 92 + index * 20, 20);
+                            graphics.drawString(String.valueOf(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].saveData[this.magicScroll + index]].range), 156, 92 + index * 20, 20);
                         }
                     } else {
                         for(int index = 0; index < this.game.players[GameData.stateBytes[this.characterCursor]].unlocked; ++index) {
@@ -310,7 +310,7 @@ public final class CharacterMenu {
                         }
                     }
 
-                    graphics.drawString(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].saveData[this.magicCursor]].effectName, 8, 295, 20);
+                    graphics.drawString(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].saveData[this.magicScroll + this.magicCursor]].effectName, 8, 295, 20);
                     Tools.drawAnimatedIcon(graphics, 64, 92 + this.magicCursor * 20, 0);
                 }
                 break;
@@ -568,6 +568,11 @@ public final class CharacterMenu {
                     this.slotCursor = 0;
                     this.equipItemCursor = 0;
                     return;
+                // Another member's magic opens at the top of the list.
+                case 3:
+                    this.magicCursor = 0;
+                    this.magicScroll = 0;
+                    return;
                 case 2:
                     // An item is applied only once a target is picked. After that the list is
                     // fetched again from game and the view goes back to returnState.
@@ -804,7 +809,7 @@ public final class CharacterMenu {
                     if(this.itemCursor > 0) {
                         --this.itemCursor;
                     } else if(this.itemScroll > 0) {
-                        this.itemScroll = (byte)0;
+                        --this.itemScroll;
                     } else {
                         // Up from the very top wraps to the last entry. With 10 items, cursor 7
                         // and scroll 2 select entry 9.
@@ -860,7 +865,7 @@ public final class CharacterMenu {
                     if(this.magicCursor > 0) {
                         --this.magicCursor;
                     } else if(this.magicScroll > 0) {
-                        this.magicScroll = (byte)0;
+                        --this.magicScroll;
                     } else {
                         this.magicCursor = (byte)7;
                         this.magicScroll = (byte)(this.game.players[GameData.stateBytes[this.characterCursor]].unlocked - 8);

@@ -30,7 +30,7 @@ public final class GameData {
 
     public static byte[] slotIds = new byte[20];
     public static byte[] slotCounts = new byte[20];
-    public static byte[] slotValues = new byte[10];
+    public static byte[] slotValues = new byte[20];
     public static final byte[] discountTable = { 30, 15, 10, 10, 0, 0 };
     public static final byte[] bonusTable = { 20, 10, 10, 5, 10, 0 };
     public static final byte[] rateTable = { 20, 20, 5, 5, 20, 0 };

@@ -310,6 +310,7 @@ public final class MenuScene extends Widget {
                                 manager.paused = true;
                                 manager.menuScene.movieName = "movie_1.txt";
                                 state = STATE_START;
+                                manager.subMenu = new LoadingLabel();
                                 break;
                             case GOTO_LOAD:
                                 try {

@@ -182,7 +182,8 @@ public final class Monster
 							this.hitY = (short)(this.y + this.height - 10);
 						}
 
-						if(this.hitTimer % 2 == 0)
+						// The tick that shows the number ends the shake.
+						if(this.hitTimer % 2 == 0 && !this.showingHit)
 						{
 							this.bobOffsetX = 3;
 						}

@@ -80,9 +80,10 @@ public final class MusicPlayer implements PlayerListener
 			return;
 		}
 		this.closePlayer();
+		InputStream stream = null;
 		try
 		{
-			InputStream stream = this.getClass().getResourceAsStream(path);
+			stream = this.getClass().getResourceAsStream(path);
 			this.player = Manager.createPlayer(stream, "audio/midi");
 			// A new player is UNREALIZED (100) and goes through REALIZED (200) to prefetched
 			// before start.
@@ -108,6 +109,14 @@ public final class MusicPlayer implements PlayerListener
 		catch(Exception e)
 		{
 			System.out.println(new StringBuffer().append("sound").append(e.toString()).toString());
+			// a failed play closes its stream too
+			try
+			{
+				stream.close();
+			}
+			catch(Exception closeError)
+			{
+			}
 		}
 	}
 

@@ -360,9 +360,9 @@ public final class OverlayPanel {
                         }
 
 
-                        // The selected entry is read unconditionally, so at least one entry must
-                        // exist whenever this screen is painted.
-                        g.drawString(this.items[this.owner.selectedIds[this.listCursor + this.listScroll]].description, 8, this.bottomBarY + 8, Graphics.TOP | Graphics.LEFT);
+                        // An empty list shows no description.
+                        if (this.owner.selectedCount > 0)
+                            g.drawString(this.items[this.owner.selectedIds[this.listCursor + this.listScroll]].description, 8, this.bottomBarY + 8, Graphics.TOP | Graphics.LEFT);
                         Tools.drawAnimatedIcon(g, 56 + 8, (88 + 4) + (this.listCursor) * 22, 0);
                         break;
                     case 3:
@@ -388,8 +388,8 @@ public final class OverlayPanel {
                             if (this.owner.players[GameData.stateBytes[this.selectedIndex]].unlocked > 8) {
                                 for (int i = 0; i < 8; i++) {
 
-                                    g.drawString(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].saveData[i]].description, 76, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
-                                    g.drawString(String.valueOf(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].saveData[i]].range), 76 + 80, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
+                                    g.drawString(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].saveData[this.skillScroll + i]].description, 76, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
+                                    g.drawString(String.valueOf(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].saveData[this.skillScroll + i]].range), 76 + 80, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
                                 }
                             } else {
                                 for (int i = 0; i < this.owner.players[GameData.stateBytes[this.selectedIndex]].unlocked; i++) {
@@ -400,7 +400,7 @@ public final class OverlayPanel {
                             }
 
 
-                            g.drawString(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].saveData[this.skillCursor]].effectName, 8, this.bottomBarY + 8, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].saveData[this.skillScroll + this.skillCursor]].effectName, 8, this.bottomBarY + 8, Graphics.TOP | Graphics.LEFT);
 
 
                             Tools.drawAnimatedIcon(g, 56 + 8, (88 + 4) + (this.skillCursor) * 22, 0);
@@ -710,6 +710,11 @@ public final class OverlayPanel {
                             this.listMode = 0;
                             this.itemCursor = 0;
                             break;
+                        // Another member's skills open at the top of the list.
+                        case 3:
+                            this.skillCursor = 0;
+                            this.skillScroll = 0;
+                            break;
                         // Reached only after confirming an item on screen 2. The item at
                         // listScroll + listCursor is applied to the chosen member, the list is
                         // rebuilt, and the panel returns to previousState.
@@ -717,6 +722,12 @@ public final class OverlayPanel {
 
                             this.items[this.owner.selectedIds[this.listCursor + this.listScroll]].tryEquip(this.owner.players[GameData.stateBytes[this.selectedIndex]]);
                             this.items = this.owner.getAvailableItems();
+                            // An entry used up leaves the list, so the view keeps within it.
+                            if (this.listScroll > 0 && this.listScroll + 8 > this.owner.selectedCount) {
+                                this.listScroll--;
+                            } else if (this.listCursor > 0 && this.listCursor + this.listScroll >= this.owner.selectedCount) {
+                                this.listCursor--;
+                            }
                             this.showPicker = false;
                             this.screenState = this.previousState;
                             break;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -8,7 +9,7 @@ import java.io.InputStream;
  * same resource.
  */
 public final class ResourceReader {
-   private InputStream stream;
+   private DataInputStream stream;
    private String path;
    private int count;
    private int[] entryIds;
@@ -24,10 +25,11 @@ public final class ResourceReader {
    public final boolean open(String path) {
       try {
          this.path = path;
-         stream = this.getClass().getResourceAsStream(this.path);
-         if (stream == null) {
+         InputStream resource = this.getClass().getResourceAsStream(this.path);
+         if (resource == null) {
             return false;
          }
+         stream = new DataInputStream(resource);
 
          stream.skip(8L);
          count = readInt();
@@ -39,17 +41,17 @@ public final class ResourceReader {
          for(int index = 0; index < count; ++index) {
             entryIds[index] = readInt();
             byte[] nameBytes = new byte[readInt()];
-            stream.read(nameBytes);
+            stream.readFully(nameBytes);
             // Names are decoded with the platform default charset, and readFile lookups compare
             // against that text.
             entryNames[index] = new String(nameBytes);
             dataOffsets[index] = readInt();
             dataSizes[index] = readInt();
          }
-
-         stream.close();
       } catch (Exception ex) {
          System.out.println("Open Package file error ");
+      } finally {
+         close();
       }
 
       return true;
@@ -70,12 +72,13 @@ public final class ResourceReader {
          try {
             // Reopens the resource on every call, because open closed it and dataOffsets count
             // from the file start.
-            stream = this.getClass().getResourceAsStream(path);
+            stream = new DataInputStream(this.getClass().getResourceAsStream(path));
             stream.skip(dataOffsets[index]);
-            stream.read(data);
-            stream.close();
+            stream.readFully(data);
          } catch (Exception ex) {
             System.out.println(new StringBuffer().append("Read FileData [").append(name).append("] from stream error!").toString());
+         } finally {
+            close();
          }
 
          // On a read error the array is still returned, at full size.
@@ -97,12 +100,19 @@ public final class ResourceReader {
       return -1;
    }
 
+   private void close() {
+      try {
+         stream.close();
+      } catch (Exception ex) {
+      }
+   }
+
    // little-endian 32-bit integer
    private int readInt() {
       byte[] bytes = new byte[4];
 
       try {
-         stream.read(bytes);
+         stream.readFully(bytes);
       } catch (IOException ex) {
          System.out.println("Read Int from stream error!");
       }

@@ -395,7 +395,7 @@ public final class Scene extends Widget {
                     if (stepFadeIn())
                         transitioning = true;
                 } else if (waitingTreasure) {
-                    if (++phaseTimer < 20) {
+                    if (phaseTimer < 20) {
                         ++phaseTimer;
                     } else {
                         // Keep these completion steps the same as in onKey, which runs them on a

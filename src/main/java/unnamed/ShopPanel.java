@@ -280,18 +280,16 @@ public final class ShopPanel {
                             case 2:
                                 // 贩卖
                                 items[itemOrder[scrollOffset + rowIndex]].sell();
-                                // The entry has sold out. If the cursor was on the last entry and
-                                // not on row 0, it moves up one row so it stays on an entry once
-                                // the list is one shorter.
+                                // The entry has sold out and the list gets one shorter. A window
+                                // showing the last six entries moves up one; otherwise a cursor on
+                                // the last entry, not on row 0, moves up one row.
                                 if (items[itemOrder[scrollOffset + rowIndex]].level <= 0) {
-                                    if (rowIndex > 0) {
-                                        if (itemCount > 6) {
-                                            if (rowIndex + scrollOffset == itemCount - 1) {
-                                                rowIndex--;
-                                            }
-                                        } else if (rowIndex == itemCount - 1) {
-                                            rowIndex--;
+                                    if (itemCount > 6) {
+                                        if (scrollOffset == itemCount - 6) {
+                                            scrollOffset--;
                                         }
+                                    } else if (rowIndex > 0 && rowIndex == itemCount - 1) {
+                                        rowIndex--;
                                     }
                                     // Relist for the current shop type so the list and count
                                     // reflect the sale.

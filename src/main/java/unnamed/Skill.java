@@ -67,7 +67,7 @@ public final class Skill {
 
     /**
      * State 0 loads the image and starts screen shake. State 1 steps frames for
-     * (columns+1)*(rows+1) ticks, e.g. 5 ticks for 4 columns and 0 rows. State 2 frees everything.
+     * columns*(rows+1) ticks, e.g. 4 ticks for 4 columns and 0 rows. State 2 frees everything.
      */
     public final int advance() {
         try {
@@ -87,7 +87,7 @@ public final class Skill {
                     state = 1;
                     break;
                 case 1:
-                    if (frame < columns) {
+                    if (frame < columns - 1) {
                         frame++;
                     } else {
                         frame = 0;

@@ -86,7 +86,7 @@ public final class WorldMap {
                targetCol = tileCol;
                // A tile value of 0 blocks the move. deltaX and deltaY are still set, but they are
                // applied only once moveStep becomes 1.
-               if (targetRow <= -16 || tiles[targetRow][targetCol] == 0) {
+               if (targetRow < 0 || tiles[targetRow][targetCol] == 0) {
                   canMove = false;
                }
 

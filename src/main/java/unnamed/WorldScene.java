@@ -157,7 +157,7 @@ public final class WorldScene extends Widget
 	}
 
 	/**
-	 * Needs both cells and movieLinks set by the script before it runs.
+	 * Needs cells set by the script before it runs; movieLinks may be missing.
 	 */
 	public final void unload()
 	{
@@ -173,7 +173,7 @@ public final class WorldScene extends Widget
 
 		this.cells = null;
 
-		for(int i = 0; i < this.movieLinks.length; ++i)
+		for(int i = 0; this.movieLinks != null && i < this.movieLinks.length; ++i)
 		{
 			this.movieLinks[i] = null;
 		}

@@ -435,6 +435,51 @@ public class BattleTest
 	}
 
 	@Test
+	public void ruleEachMemberHitsWithTheSkillItPickedAndItsFramesStayInTheImage() throws Exception
+	{
+		enterScene3(2);
+		walkIntoBattle();
+		BattleScene b = app.infoPanel;
+		// member 1 has learned a second skill, as a level-up gives it
+		app.players[1].unlocked = 2;
+		for(int i = 0; i < b.enemies.length; i++)
+		{
+			b.enemies[i].hp = 9999;
+			b.enemies[i].damageTaken = 0;
+		}
+		// member 0: its first skill on the first enemy; member 1: its second skill
+		Emulator.press(-2);
+		Emulator.press(-2);
+		Emulator.press(-5);
+		Emulator.press(-5);
+		Emulator.press(-5);
+		Emulator.press(-2);
+		Emulator.press(-2);
+		Emulator.press(-5);
+		Emulator.press(-2);
+		Emulator.press(-5);
+		Emulator.press(-5);
+		assertEquals(8, state());
+		Monster target = b.enemies[b.party[0].slotIndex];
+		boolean[] outside = new boolean[1];
+		Emulator.waitFor(() ->
+		{
+			Skill effect = BattleScene.attackStats;
+			outside[0] |= effect != null && effect.state == 1 && effect.frame >= effect.columns;
+			return target.damageTaken != 0;
+		});
+		CharacterData lin = app.players[0];
+		assertEquals(lin.armorY + app.npcs[lin.saveData[0]].power - target.defense, target.damageTaken);
+		assertFalse(outside[0]);
+		for(int i = 0; i < b.enemies.length; i++)
+		{
+			b.enemies[i].hp = 1;
+		}
+		waitForCommand();
+		winAndClose();
+	}
+
+	@Test
 	public void ruleItemRestoresHpUpToItsMaximumAndTakesOne() throws Exception
 	{
 		enterScene3(1);
@@ -460,7 +505,9 @@ public class BattleTest
 	@Test
 	public void ruleLevelUpThresholdThenASecondBattleOpens() throws Exception
 	{
-		enterScene3(2);
+		// players 0 and 2 fight, so player 2 stands in party slot 1
+		enterScene3(3);
+		app.players[1].facing = 0;
 		walkIntoBattle();
 		BattleScene b = app.infoPanel;
 		for(int i = 0; i < 2; i++)
@@ -469,15 +516,17 @@ public class BattleTest
 		}
 		attackUntilOver();
 		Emulator.press(-5);
-		// member 0 reaches its threshold exactly, member 1 stays one short
-		app.players[0].shieldOffset = (short) (app.players[0].exp - b.expReward);
-		app.players[1].shieldOffset = (short) (app.players[1].exp - b.expReward - 1);
+		// player 2 reaches its threshold exactly, player 0 stays one short
+		app.players[2].shieldOffset = (short) (app.players[2].exp - b.expReward);
+		app.players[0].shieldOffset = (short) (app.players[0].exp - b.expReward - 1);
+		short baseX = app.players[2].baseX;
 		Emulator.press(-5);
 		Emulator.press(-5);
 		Emulator.press(-5);
-		assertEquals(2, app.players[0].faction);
-		assertEquals(GameData.levelExperience[2], app.players[0].exp);
-		assertEquals(1, app.players[1].faction);
+		assertEquals(2, app.players[2].faction);
+		assertEquals(GameData.levelExperience[2], app.players[2].exp);
+		assertEquals(baseX + GameData.rateTable[0], app.players[2].baseX);
+		assertEquals(1, app.players[0].faction);
 		closeRewards();
 		assertEquals(20, walkIntoBattle());
 		assertSame(app.players[0], app.infoPanel.party[0].hero);

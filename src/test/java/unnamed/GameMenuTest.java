@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -147,6 +149,23 @@ public class GameMenuTest
 		assertEquals(1, app.items[2].level);
 		Emulator.press(-2);
 		assertFalse(menu.showResultMessage);
+		Emulator.press(-21);
+		// every item used up: the empty list shows no description
+		for(int i = 0; i < app.items.length; i++)
+		{
+			app.items[i].level = 0;
+		}
+		choose(menu, 2);
+		assertEquals(0, app.selectedCount);
+		Image image = Image.createImage(240, 320);
+		menu.paint(image.getGraphics());
+		for(int y = menu.bottomBarY + 4; y < menu.bottomBarY + 28; y++)
+		{
+			for(int x = 8; x < 120; x++)
+			{
+				assertTrue(MapTest.pixel(image, x, y) != 0);
+			}
+		}
 		Emulator.press(-21);
 	}
 

@@ -308,6 +308,10 @@ public class MapTest
 		Emulator.waitForPage(app.worldScene);
 		Emulator.waitFor(() -> (Byte) Emulator.get(app.worldScene, "state") == 1);
 		assertEquals(1, Emulator.get(app.worldScene, "selectedCell"));
+		// as a world script without SetWorldMovie leaves it: no story links, and leaving still works
+		java.lang.reflect.Field movieLinks = WorldScene.class.getDeclaredField("movieLinks");
+		movieLinks.setAccessible(true);
+		movieLinks.set(app.worldScene, null);
 		Emulator.press(-4);
 		Emulator.press(-4);
 		Emulator.press(-5);
@@ -352,6 +356,12 @@ public class MapTest
 		assertEquals(1, app.world.tileCol);
 		Emulator.step(-3);
 		assertEquals(1, app.world.tileCol);
+		// on the top row, as a link may place the player, up only turns
+		Emulator.enterScene(1, 0, 0, 3, 0, 1);
+		Emulator.step(-1);
+		assertEquals(0, app.world.tileRow);
+		Emulator.step(-2);
+		assertEquals(1, app.world.tileRow);
 	}
 
 	@Test

@@ -77,4 +77,30 @@ public class StartTest
 		assertSame(probe, seen[0]);
 		Emulator.waitForPage(app.context);
 	}
+
+	@Test
+	public void switchToAPageWhoseLoadFailsLetsTheNextSwitchThrough() throws Exception
+	{
+		Widget broken = new Widget()
+		{
+			public void render(Graphics g)
+			{
+			}
+
+			public void load()
+			{
+				throw new IllegalStateException("load failed");
+			}
+
+			public void unload()
+			{
+			}
+		};
+		Emulator.waitForPage(app.context);
+		app.addPage(broken);
+		app.removePage(broken);
+		Emulator.waitFor(() -> Emulator.get(app, "currentPage") == broken);
+		app.removePage(app.context);
+		Emulator.waitForPage(app.context);
+	}
 }
