@@ -1330,68 +1330,68 @@ public final class BattleScene {
                                 for (int i = 0; i < aliveCount; i++) {
                                     // Levels up at most once per member per pass, even if
                                     // shieldOffset already passes several thresholds.
-                                    if (game.players[party[aliveParty[i]].row].shieldOffset >= game.players[party[aliveParty[i]].row].exp) {
-                                        game.players[party[aliveParty[i]].row].faction++;
-                                        game.players[party[aliveParty[i]].row].exp = GameData.levelExperience[game.players[party[aliveParty[i]].row].faction];
+                                    if (party[aliveParty[i]].hero.shieldOffset >= party[aliveParty[i]].hero.exp) {
+                                        party[aliveParty[i]].hero.faction++;
+                                        party[aliveParty[i]].hero.exp = GameData.levelExperience[party[aliveParty[i]].hero.faction];
                                         messageLines[messageCount++] = new StringBuffer().append(
-                                                game.players[party[aliveParty[i]].row].name).append(
+                                                party[aliveParty[i]].hero.name).append(
                                                 "\u5347\u7ea7\u4e86").toString();
                                         switch (party[aliveParty[i]].row) {
                                             case 0:
-                                                game.players[party[aliveParty[i]].row].baseX += GameData.discountTable[0];
-                                                game.players[party[aliveParty[i]].row].baseY += GameData.discountTable[0];
-                                                game.players[party[aliveParty[i]].row].armorBaseX += GameData.discountTable[0];
-                                                game.players[party[aliveParty[i]].row].armorOffsetY += GameData.discountTable[0];
-                                                game.players[party[aliveParty[i]].row].weaponOffsetY += GameData.discountTable[0];
-                                                game.players[party[aliveParty[i]].row].offsetX += GameData.discountTable[0];
-                                                game.players[party[aliveParty[i]].row].refresh();
-                                                game.players[party[aliveParty[i]].row].syncPosition();
+                                                party[aliveParty[i]].hero.baseX += GameData.discountTable[0];
+                                                party[aliveParty[i]].hero.baseY += GameData.discountTable[0];
+                                                party[aliveParty[i]].hero.armorBaseX += GameData.discountTable[0];
+                                                party[aliveParty[i]].hero.armorOffsetY += GameData.discountTable[0];
+                                                party[aliveParty[i]].hero.weaponOffsetY += GameData.discountTable[0];
+                                                party[aliveParty[i]].hero.offsetX += GameData.discountTable[0];
+                                                party[aliveParty[i]].hero.refresh();
+                                                party[aliveParty[i]].hero.syncPosition();
 
-                                                if (GameData.flagTable[game.players[party[aliveParty[i]].row].faction] != 0) {
+                                                if (GameData.flagTable[party[aliveParty[i]].hero.faction] != 0) {
                                                     // unlocked grows first, so the newly learned skill
                                                     // is saveData[unlocked - 1].
-                                                    game.players[party[aliveParty[i]].row].unlocked++;
+                                                    party[aliveParty[i]].hero.unlocked++;
                                                     messageLines[messageCount++] = new StringBuffer().append(
-                                                            game.players[party[aliveParty[i]].row].name).append(
-                                                            "\u4e60\u5f97").append(game.npcs[game.players[party[aliveParty[i]].row].saveData[game.players[party[aliveParty[i]].row].unlocked - 1]].description).toString();
+                                                            party[aliveParty[i]].hero.name).append(
+                                                            "\u4e60\u5f97").append(game.npcs[party[aliveParty[i]].hero.saveData[party[aliveParty[i]].hero.unlocked - 1]].description).toString();
                                                 }
                                                 break;
 
                                             case 1:
-                                                game.players[party[aliveParty[i]].row].baseX += GameData.bonusTable[0];
-                                                game.players[party[aliveParty[i]].row].baseY += GameData.bonusTable[0];
-                                                game.players[party[aliveParty[i]].row].armorBaseX += GameData.bonusTable[0];
-                                                game.players[party[aliveParty[i]].row].armorOffsetY += GameData.bonusTable[0];
-                                                game.players[party[aliveParty[i]].row].weaponOffsetY += GameData.bonusTable[0];
-                                                game.players[party[aliveParty[i]].row].offsetX += GameData.bonusTable[0];
-                                                game.players[party[aliveParty[i]].row].refresh();
-                                                game.players[party[aliveParty[i]].row].syncPosition();
+                                                party[aliveParty[i]].hero.baseX += GameData.bonusTable[0];
+                                                party[aliveParty[i]].hero.baseY += GameData.bonusTable[0];
+                                                party[aliveParty[i]].hero.armorBaseX += GameData.bonusTable[0];
+                                                party[aliveParty[i]].hero.armorOffsetY += GameData.bonusTable[0];
+                                                party[aliveParty[i]].hero.weaponOffsetY += GameData.bonusTable[0];
+                                                party[aliveParty[i]].hero.offsetX += GameData.bonusTable[0];
+                                                party[aliveParty[i]].hero.refresh();
+                                                party[aliveParty[i]].hero.syncPosition();
 
-                                                if (GameData.flagTable[game.players[party[aliveParty[i]].row].faction] != 0) {
-                                                    game.players[party[aliveParty[i]].row].unlocked++;
+                                                if (GameData.flagTable[party[aliveParty[i]].hero.faction] != 0) {
+                                                    party[aliveParty[i]].hero.unlocked++;
                                                     messageLines[messageCount++] = new StringBuffer().append(
-                                                            game.players[party[aliveParty[i]].row].name).append(
-                                                            "\u4e60\u5f97").append(game.npcs[game.players[party[aliveParty[i]].row].saveData[game.players[party[aliveParty[i]].row].unlocked - 1]].description).toString();
+                                                            party[aliveParty[i]].hero.name).append(
+                                                            "\u4e60\u5f97").append(game.npcs[party[aliveParty[i]].hero.saveData[party[aliveParty[i]].hero.unlocked - 1]].description).toString();
                                                 }
                                                 break;
 
                                             case 2:
-                                                game.players[party[aliveParty[i]].row].baseX += GameData.rateTable[0];
-                                                game.players[party[aliveParty[i]].row].baseY += GameData.rateTable[0];
-                                                game.players[party[aliveParty[i]].row].armorBaseX += GameData.rateTable[0];
-                                                game.players[party[aliveParty[i]].row].armorOffsetY += GameData.rateTable[0];
-                                                game.players[party[aliveParty[i]].row].weaponOffsetY += GameData.rateTable[0];
-                                                game.players[party[aliveParty[i]].row].offsetX += GameData.rateTable[0];
-                                                game.players[party[aliveParty[i]].row].refresh();
-                                                game.players[party[aliveParty[i]].row].syncPosition();
+                                                party[aliveParty[i]].hero.baseX += GameData.rateTable[0];
+                                                party[aliveParty[i]].hero.baseY += GameData.rateTable[0];
+                                                party[aliveParty[i]].hero.armorBaseX += GameData.rateTable[0];
+                                                party[aliveParty[i]].hero.armorOffsetY += GameData.rateTable[0];
+                                                party[aliveParty[i]].hero.weaponOffsetY += GameData.rateTable[0];
+                                                party[aliveParty[i]].hero.offsetX += GameData.rateTable[0];
+                                                party[aliveParty[i]].hero.refresh();
+                                                party[aliveParty[i]].hero.syncPosition();
 
                                                 // Player 2 learns new skills only
                                                 // while faction is 19 or below.
-                                                if (GameData.flagTable[game.players[party[aliveParty[i]].row].faction] != 0 && game.players[party[aliveParty[i]].row].faction <= 19) {
-                                                    game.players[party[aliveParty[i]].row].unlocked++;
+                                                if (GameData.flagTable[party[aliveParty[i]].hero.faction] != 0 && party[aliveParty[i]].hero.faction <= 19) {
+                                                    party[aliveParty[i]].hero.unlocked++;
                                                     messageLines[messageCount++] = new StringBuffer().append(
-                                                            game.players[party[aliveParty[i]].row].name).append(
-                                                            "\u4e60\u5f97").append(game.npcs[game.players[party[aliveParty[i]].row].saveData[game.players[party[aliveParty[i]].row].unlocked - 1]].description).toString();
+                                                            party[aliveParty[i]].hero.name).append(
+                                                            "\u4e60\u5f97").append(game.npcs[party[aliveParty[i]].hero.saveData[party[aliveParty[i]].hero.unlocked - 1]].description).toString();
                                                 }
                                                 break;
                                         }

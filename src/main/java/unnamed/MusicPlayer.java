@@ -103,13 +103,15 @@ public final class MusicPlayer implements PlayerListener
 			this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
 			this.volumeControl.setLevel(this.volume);
 			this.player.start();
-			stream.close();
 
 		}
 		catch(Exception e)
 		{
 			System.out.println(new StringBuffer().append("sound").append(e.toString()).toString());
-			// a failed play closes its stream too
+		}
+		finally
+		{
+			// the stream is closed whether the play started or failed
 			try
 			{
 				stream.close();
