@@ -99,7 +99,7 @@ public class StartTest
 		Emulator.waitForPage(app.context);
 		app.addPage(broken);
 		app.removePage(broken);
-		Emulator.waitFor(() -> Emulator.get(app, "currentPage") == broken);
+		Emulator.waitForPage(broken);
 		app.removePage(app.context);
 		Emulator.waitForPage(app.context);
 	}
