@@ -138,7 +138,7 @@ public class BattleTest
 	}
 
 	@Test
-	public void job1RandomBattleOpensAfterTwentyStepsWithOneToThreeRandomKinds() throws Exception
+	public void a_randomBattleOpensAfterTwentyStepsWithOneToThreeRandomKinds() throws Exception
 	{
 		enterScene3(1);
 		assertEquals(3, Scene.enemies.length);
@@ -157,7 +157,7 @@ public class BattleTest
 	}
 
 	@Test
-	public void job2ScriptedBattleIsAgainstEnemyNAloneAndFleeingFails() throws Exception
+	public void b_scriptedBattleIsAgainstEnemyNAloneAndFleeingFails() throws Exception
 	{
 		enterScene3(1);
 		talkIntoScriptedBattle();
@@ -185,7 +185,7 @@ public class BattleTest
 	}
 
 	@Test
-	public void job3CommandsForEachMemberInTurnWithBackFromEachList() throws Exception
+	public void c_commandsForEachMemberInTurnWithBackFromEachList() throws Exception
 	{
 		enterScene3(3);
 		walkIntoBattle();
@@ -255,7 +255,7 @@ public class BattleTest
 	}
 
 	@Test
-	public void job3FleeEndsTheBattleOrPassesTheTurn() throws Exception
+	public void d_fleeEndsTheBattleOrPassesTheTurn() throws Exception
 	{
 		enterScene3(1);
 		walkIntoBattle();
@@ -285,7 +285,7 @@ public class BattleTest
 	}
 
 	@Test
-	public void job4EveryLivingEnemyHitsALivingMemberAndTheFallenAreSkipped() throws Exception
+	public void e_everyLivingEnemyHitsALivingMemberAndTheFallenAreSkipped() throws Exception
 	{
 		enterScene3(2);
 		walkIntoBattle();
@@ -332,7 +332,7 @@ public class BattleTest
 	}
 
 	@Test
-	public void job5VictoryPagesRewardsLevelUpThenWalkingGoesOn() throws Exception
+	public void f_victoryPagesRewardsLevelUpThenWalkingGoesOn() throws Exception
 	{
 		enterScene3(1);
 		walkIntoBattle();
@@ -369,7 +369,7 @@ public class BattleTest
 	}
 
 	@Test
-	public void job6DefeatShowsItsPageThenTheTitle() throws Exception
+	public void g_defeatShowsItsPageThenTheTitle() throws Exception
 	{
 		enterScene3(1);
 		walkIntoBattle();
@@ -383,7 +383,7 @@ public class BattleTest
 	}
 
 	@Test
-	public void ruleDamageFloorsAtOne() throws Exception
+	public void i_damageFloorsAtOne() throws Exception
 	{
 		enterScene3(1);
 		walkIntoBattle();
@@ -403,7 +403,7 @@ public class BattleTest
 	}
 
 	@Test
-	public void ruleAliveListsWhenAnEnemyDiesMidRound() throws Exception
+	public void h_aliveListsWhenAnEnemyDiesMidRound() throws Exception
 	{
 		enterScene3(2);
 		walkIntoBattle();
@@ -435,7 +435,7 @@ public class BattleTest
 	}
 
 	@Test
-	public void ruleEachMemberHitsWithTheSkillItPickedAndItsFramesStayInTheImage() throws Exception
+	public void j_eachMemberHitsWithTheSkillItPickedAndItsFramesStayInTheImage() throws Exception
 	{
 		enterScene3(2);
 		walkIntoBattle();
@@ -480,7 +480,7 @@ public class BattleTest
 	}
 
 	@Test
-	public void ruleItemRestoresHpUpToItsMaximumAndTakesOne() throws Exception
+	public void k_itemRestoresHpUpToItsMaximumAndTakesOne() throws Exception
 	{
 		enterScene3(1);
 		walkIntoBattle();
@@ -503,7 +503,7 @@ public class BattleTest
 	}
 
 	@Test
-	public void ruleLevelUpThresholdThenASecondBattleOpens() throws Exception
+	public void l_levelUpThresholdThenASecondBattleOpens() throws Exception
 	{
 		// players 0 and 2 fight, so player 2 stands in party slot 1
 		enterScene3(3);

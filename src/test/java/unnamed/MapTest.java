@@ -66,7 +66,7 @@ public class MapTest
 	}
 
 	@Test
-	public void job1NewGameReadsTheTablesAndOpensTheFirstMovie() throws Exception
+	public void a_newGameReadsTheTablesAndOpensTheFirstMovie() throws Exception
 	{
 		GameData.slotValues[1] = 7;
 		Emulator.waitFor(() -> (Byte) Emulator.get(app.context, "state") == 0);
@@ -89,7 +89,7 @@ public class MapTest
 	}
 
 	@Test
-	public void job2StoryPageShowsRolesAndTextThenGoesToTheMapOrTheNextMovie() throws Exception
+	public void b_storyPageShowsRolesAndTextThenGoesToTheMapOrTheNextMovie() throws Exception
 	{
 		app.menuScene.movieName = "movie_1.txt";
 		app.removePage(app.menuScene);
@@ -132,7 +132,7 @@ public class MapTest
 	}
 
 	@Test
-	public void job3MapLoadsItsScriptDrawsWalksAndScrolls() throws Exception
+	public void c_mapLoadsItsScriptDrawsWalksAndScrolls() throws Exception
 	{
 		app.world.warp.luck = 3;
 		app.world.warp.speed = 3;
@@ -174,7 +174,7 @@ public class MapTest
 	}
 
 	@Test
-	public void job4NpcDialogueBranchesOnTheChoiceAndChangesTheGame() throws Exception
+	public void d_npcDialogueBranchesOnTheChoiceAndChangesTheGame() throws Exception
 	{
 		Emulator.enterScene(1, 0, 0, 5, 3, 3);
 		Emulator.step(-4);
@@ -212,7 +212,7 @@ public class MapTest
 	}
 
 	@Test
-	public void job5ShopBuysSellsAndCancelsBackToTheDialogue() throws Exception
+	public void e_shopBuysSellsAndCancelsBackToTheDialogue() throws Exception
 	{
 		Emulator.enterScene(1, 0, 0, 3, 5, 1);
 		Emulator.step(-2);
@@ -258,7 +258,7 @@ public class MapTest
 	}
 
 	@Test
-	public void job7bBalkTileOpensItsDialogueAndBlocks() throws Exception
+	public void h_balkTileOpensItsDialogueAndBlocks() throws Exception
 	{
 		GameData.slotValues[2] = 1;
 		Emulator.enterScene(2, 0, 0, 5, 6, 3);
@@ -271,7 +271,7 @@ public class MapTest
 	}
 
 	@Test
-	public void job6TreasureBoxGivesItsItemOnceThenOnlyBlocks() throws Exception
+	public void f_treasureBoxGivesItsItemOnceThenOnlyBlocks() throws Exception
 	{
 		Emulator.enterScene(1, 0, 0, 2, 3, 2);
 		Emulator.step(-3);
@@ -287,7 +287,7 @@ public class MapTest
 	}
 
 	@Test
-	public void job7aMapLinkRegionScriptAndWorldMap() throws Exception
+	public void g_mapLinkRegionScriptAndWorldMap() throws Exception
 	{
 		GameData.statusFlags[1] = 1;
 		GameData.slotValues[5] = 1;
@@ -328,7 +328,7 @@ public class MapTest
 	}
 
 	@Test
-	public void job7cStoryLinksOnTheMapAndTheWorldMapOpenTheStoryPage() throws Exception
+	public void i_storyLinksOnTheMapAndTheWorldMapOpenTheStoryPage() throws Exception
 	{
 		Emulator.enterScene(1, 4, 0, 16, 6, 1);
 		Emulator.step(-2);
@@ -345,7 +345,7 @@ public class MapTest
 	}
 
 	@Test
-	public void rulesStepIntoAWallKeepsThePlaceAndTurns() throws Exception
+	public void m_stepIntoAWallKeepsThePlaceAndTurns() throws Exception
 	{
 		Emulator.enterScene(1, 0, 0, 3, 1, 1);
 		Emulator.step(-1);
@@ -365,7 +365,7 @@ public class MapTest
 	}
 
 	@Test
-	public void rulesTokenizerTakesQuotedTextAndSwitchesDelimiters()
+	public void n_tokenizerTakesQuotedTextAndSwitchesDelimiters()
 	{
 		DelimitedTokenizer tokens = new DelimitedTokenizer("Say 0 \"早上 好\" End", " \t\n\r\f", "");
 		assertEquals("Say", tokens.nextToken());
@@ -377,7 +377,7 @@ public class MapTest
 	}
 
 	@Test
-	public void rulesFalseIfSkipsItsBlockAndATrueOneRunsIt() throws Exception
+	public void j_falseIfSkipsItsBlockAndATrueOneRunsIt() throws Exception
 	{
 		DialogScript script = new DialogScript(app, "none");
 		script.tokenizer = new DelimitedTokenizer("if(key=1){\nSetStory 6 1\n}\nif(key=0){\nSetStory 7 1\n}\nEnd", " \t\n\r\f", "");
@@ -392,7 +392,7 @@ public class MapTest
 	}
 
 	@Test
-	public void rulesResourceReaderGivesNullForAMissingName()
+	public void l_resourceReaderGivesNullForAMissingName()
 	{
 		ResourceReader reader = new ResourceReader();
 		assertTrue(reader.open("/dialog.bin"));
@@ -401,7 +401,7 @@ public class MapTest
 	}
 
 	@Test
-	public void rulesPurchaseChecksMoneyAndCapAndSellGivesHalfBack()
+	public void k_purchaseChecksMoneyAndCapAndSellGivesHalfBack()
 	{
 		Item item = new Item();
 		item.cost = 15;
