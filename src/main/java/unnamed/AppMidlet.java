@@ -767,13 +767,13 @@ public final class AppMidlet extends GameScreen implements Runnable
                 for (i = 0; i < this.items.length; i++)
                 {
                     this.items[i] = new ScrollMover() ;
-                    this.items[i].kind = Byte.parseByte(tokenizer.nextToken());
+                    this.items[i].id = Byte.parseByte(tokenizer.nextToken());
                     this.items[i].name = tokenizer.nextToken();
                     this.items[i].cost = Short.parseShort(tokenizer.nextToken()) ;
-                    this.items[i].level = Byte.parseByte(tokenizer.nextToken()) ;
-                    this.items[i].maxLevel = Byte.parseByte(tokenizer.nextToken());
-                    this.items[i].dx = Short.parseShort(tokenizer.nextToken());
-                    this.items[i].dy = Short.parseShort(tokenizer.nextToken());
+                    this.items[i].count = Byte.parseByte(tokenizer.nextToken()) ;
+                    this.items[i].kind = Byte.parseByte(tokenizer.nextToken());
+                    this.items[i].hpRestore = Short.parseShort(tokenizer.nextToken());
+                    this.items[i].mpRestore = Short.parseShort(tokenizer.nextToken());
                     this.items[i].description = tokenizer.nextToken();
                     System.out.println(this.items[i].description);
                 }
@@ -784,12 +784,12 @@ public final class AppMidlet extends GameScreen implements Runnable
                 for (i = 0; i < this.skills.length; i++)
                 {
                     this.skills[i] = new Weapon() ;
-                    this.skills[i].kind = Byte.parseByte(tokenizer.nextToken());
+                    this.skills[i].id = Byte.parseByte(tokenizer.nextToken());
                     this.skills[i].name = tokenizer.nextToken();
                     this.skills[i].cost = Short.parseShort(tokenizer.nextToken()) ;
+                    this.skills[i].count = Byte.parseByte(tokenizer.nextToken()) ;
                     this.skills[i].level = Byte.parseByte(tokenizer.nextToken()) ;
-                    this.skills[i].rarity = Byte.parseByte(tokenizer.nextToken()) ;
-                    this.skills[i].maxLevel = Byte.parseByte(tokenizer.nextToken());
+                    this.skills[i].kind = Byte.parseByte(tokenizer.nextToken());
                     this.skills[i].attackPower = Short.parseShort(tokenizer.nextToken());
                     // 跳过一个未使用的字段
                     Short.parseShort(tokenizer.nextToken());
@@ -803,14 +803,14 @@ public final class AppMidlet extends GameScreen implements Runnable
                 for (i = 0; i < this.enemies.length; i++)
                 {
                     this.enemies[i] = new Armor() ;
-                    this.enemies[i].kind = Byte.parseByte(tokenizer.nextToken());
+                    this.enemies[i].id = Byte.parseByte(tokenizer.nextToken());
                     this.enemies[i].name = tokenizer.nextToken();
                     this.enemies[i].cost = Short.parseShort(tokenizer.nextToken());
+                    this.enemies[i].count = Byte.parseByte(tokenizer.nextToken());
                     this.enemies[i].level = Byte.parseByte(tokenizer.nextToken());
-                    this.enemies[i].rarity = Byte.parseByte(tokenizer.nextToken());
-                    this.enemies[i].maxLevel = Byte.parseByte(tokenizer.nextToken());
+                    this.enemies[i].kind = Byte.parseByte(tokenizer.nextToken());
                     this.enemies[i].defense = Short.parseShort(tokenizer.nextToken());
-                    this.enemies[i].durability = Short.parseShort(tokenizer.nextToken());
+                    this.enemies[i].magicDefense = Short.parseShort(tokenizer.nextToken());
                     this.enemies[i].description = tokenizer.nextToken();
                     System.out.println(this.enemies[i].description);
                 }
@@ -821,12 +821,12 @@ public final class AppMidlet extends GameScreen implements Runnable
                 for (i = 0; i < this.shopItems.length; i++)
                 {
                     this.shopItems[i] = new Weapon3() ;
-                    this.shopItems[i].kind = Byte.parseByte(tokenizer.nextToken());
+                    this.shopItems[i].id = Byte.parseByte(tokenizer.nextToken());
                     this.shopItems[i].name = tokenizer.nextToken();
                     this.shopItems[i].cost = Short.parseShort(tokenizer.nextToken()) ;
+                    this.shopItems[i].count = Byte.parseByte(tokenizer.nextToken()) ;
                     this.shopItems[i].level = Byte.parseByte(tokenizer.nextToken()) ;
-                    this.shopItems[i].rarity = Byte.parseByte(tokenizer.nextToken()) ;
-                    this.shopItems[i].maxLevel = Byte.parseByte(tokenizer.nextToken());
+                    this.shopItems[i].kind = Byte.parseByte(tokenizer.nextToken());
                     this.shopItems[i].attackPower = Short.parseShort(tokenizer.nextToken());
                     this.shopItems[i].description = tokenizer.nextToken();
                     System.out.println(this.shopItems[i].description);
@@ -838,18 +838,18 @@ public final class AppMidlet extends GameScreen implements Runnable
                 for (i = 0; i < this.bosses.length; i++)
                 {
                     this.bosses[i] = new Weapon2() ;
-                    this.bosses[i].kind = Byte.parseByte(tokenizer.nextToken());
+                    this.bosses[i].id = Byte.parseByte(tokenizer.nextToken());
                     this.bosses[i].name = tokenizer.nextToken();
                     this.bosses[i].cost = Short.parseShort(tokenizer.nextToken()) ;
+                    this.bosses[i].count = Byte.parseByte(tokenizer.nextToken()) ;
                     this.bosses[i].level = Byte.parseByte(tokenizer.nextToken()) ;
-                    this.bosses[i].rarity = Byte.parseByte(tokenizer.nextToken()) ;
-                    this.bosses[i].maxLevel = Byte.parseByte(tokenizer.nextToken());
-                    this.bosses[i].damage = Short.parseShort(tokenizer.nextToken());
-                    this.bosses[i].range = Short.parseShort(tokenizer.nextToken());
-                    this.bosses[i].critRate = Short.parseShort(tokenizer.nextToken());
-                    this.bosses[i].weight = Short.parseShort(tokenizer.nextToken());
-                    this.bosses[i].attackSpeed = Short.parseShort(tokenizer.nextToken());
-                    this.bosses[i].durability = Short.parseShort(tokenizer.nextToken());
+                    this.bosses[i].kind = Byte.parseByte(tokenizer.nextToken());
+                    this.bosses[i].maxHpBonus = Short.parseShort(tokenizer.nextToken());
+                    this.bosses[i].maxMpBonus = Short.parseShort(tokenizer.nextToken());
+                    this.bosses[i].defenseBonus = Short.parseShort(tokenizer.nextToken());
+                    this.bosses[i].magicDefenseBonus = Short.parseShort(tokenizer.nextToken());
+                    this.bosses[i].attackBonus = Short.parseShort(tokenizer.nextToken());
+                    this.bosses[i].magicAttackBonus = Short.parseShort(tokenizer.nextToken());
                     this.bosses[i].description = tokenizer.nextToken();
                     System.out.println(this.bosses[i].description);
                 }
@@ -861,15 +861,15 @@ public final class AppMidlet extends GameScreen implements Runnable
                 {
                     this.npcs[i] = new Skill(this) ;
                     this.npcs[i].id = Byte.parseByte(tokenizer.nextToken());
-                    this.npcs[i].description = tokenizer.nextToken();
-                    this.npcs[i].cost = Byte.parseByte(tokenizer.nextToken());
-                    this.npcs[i].range = Short.parseShort(tokenizer.nextToken());
+                    this.npcs[i].name = tokenizer.nextToken();
+                    this.npcs[i].targetType = Byte.parseByte(tokenizer.nextToken());
+                    this.npcs[i].mpCost = Short.parseShort(tokenizer.nextToken());
                     this.npcs[i].power = Short.parseShort(tokenizer.nextToken());
                     this.npcs[i].columns = Byte.parseByte(tokenizer.nextToken());
                     this.npcs[i].rows = Byte.parseByte(tokenizer.nextToken());
                     this.npcs[i].imagePath = tokenizer.nextToken();
-                    this.npcs[i].effectName = tokenizer.nextToken();
-                    System.out.println(this.npcs[i].effectName);
+                    this.npcs[i].description = tokenizer.nextToken();
+                    System.out.println(this.npcs[i].description);
                 }
                 
                 // Runs only after every table has been built.
@@ -916,11 +916,11 @@ public final class AppMidlet extends GameScreen implements Runnable
         this.selectedCount = 0 ;
         this.selectedIds = null ;
         // Sized to the whole table, so the count never overruns. Only the first selectedCount
-        // entries are valid, and they hold each entry's kind, its own index.
+        // entries are valid, and they hold each entry's id, its own index.
         this.selectedIds = new byte[this.skills.length] ;
         for(int i=0;i< this.skills.length;i++){
-            if(this.skills[i].maxLevel == kind && this.skills[i].level > 0){
-                this.selectedIds[this.selectedCount++] = this.skills[i].kind ;
+            if(this.skills[i].kind == kind && this.skills[i].count > 0){
+                this.selectedIds[this.selectedCount++] = this.skills[i].id ;
             }
         } 
         // The full table is returned. Callers filter it through selectedIds and selectedCount,
@@ -937,8 +937,8 @@ public final class AppMidlet extends GameScreen implements Runnable
         this.selectedIds = null ;
         this.selectedIds = new byte[this.skills.length] ;
         for(int i=0;i< this.skills.length;i++){
-            if(this.skills[i].level > 0){
-                this.selectedIds[this.selectedCount++] = this.skills[i].kind ;
+            if(this.skills[i].count > 0){
+                this.selectedIds[this.selectedCount++] = this.skills[i].id ;
             }
         } 
         return this.skills ;
@@ -953,8 +953,8 @@ public final class AppMidlet extends GameScreen implements Runnable
         this.selectedIds = null ;
         this.selectedIds = new byte[this.enemies.length] ;
         for(int i=0;i< this.enemies.length;i++){
-            if(this.enemies[i].maxLevel == kind && this.enemies[i].level > 0){
-                this.selectedIds[this.selectedCount++] = this.enemies[i].kind ;
+            if(this.enemies[i].kind == kind && this.enemies[i].count > 0){
+                this.selectedIds[this.selectedCount++] = this.enemies[i].id ;
             }
         } 
         return this.enemies ;
@@ -969,8 +969,8 @@ public final class AppMidlet extends GameScreen implements Runnable
         this.selectedIds = null ;
         this.selectedIds = new byte[this.enemies.length] ;
         for(int i=0;i< this.enemies.length;i++){
-            if(this.enemies[i].level > 0){
-                this.selectedIds[this.selectedCount++] = this.enemies[i].kind ;
+            if(this.enemies[i].count > 0){
+                this.selectedIds[this.selectedCount++] = this.enemies[i].id ;
             }
         } 
         return this.enemies ;
@@ -985,8 +985,8 @@ public final class AppMidlet extends GameScreen implements Runnable
         this.selectedIds = null ;
         this.selectedIds = new byte[this.shopItems.length] ;
         for(int i=0;i< this.shopItems.length;i++){
-            if(this.shopItems[i].maxLevel == kind && this.shopItems[i].level > 0){
-                this.selectedIds[this.selectedCount++] = this.shopItems[i].kind ;
+            if(this.shopItems[i].kind == kind && this.shopItems[i].count > 0){
+                this.selectedIds[this.selectedCount++] = this.shopItems[i].id ;
             }
         } 
         return this.shopItems ;
@@ -1001,8 +1001,8 @@ public final class AppMidlet extends GameScreen implements Runnable
         this.selectedIds = null ;
         this.selectedIds = new byte[this.shopItems.length] ;
         for(int i=0;i< this.shopItems.length;i++){
-            if(this.shopItems[i].level > 0){
-                this.selectedIds[this.selectedCount++] = this.shopItems[i].kind ;
+            if(this.shopItems[i].count > 0){
+                this.selectedIds[this.selectedCount++] = this.shopItems[i].id ;
             }
         } 
         return this.shopItems ;
@@ -1017,8 +1017,8 @@ public final class AppMidlet extends GameScreen implements Runnable
         this.selectedIds = null ;
         this.selectedIds = new byte[this.bosses.length] ;
         for(int i=0;i< this.bosses.length;i++){
-            if(this.bosses[i].level > 0){
-                this.selectedIds[this.selectedCount++] = this.bosses[i].kind ;
+            if(this.bosses[i].count > 0){
+                this.selectedIds[this.selectedCount++] = this.bosses[i].id ;
             }
         } 
         return this.bosses ;
@@ -1033,8 +1033,8 @@ public final class AppMidlet extends GameScreen implements Runnable
         this.selectedIds = null ;
         this.selectedIds = new byte[this.items.length] ;
         for(int i=0;i< this.items.length;i++){
-            if(this.items[i].level > 0){
-                this.selectedIds[this.selectedCount++] = this.items[i].kind ;
+            if(this.items[i].count > 0){
+                this.selectedIds[this.selectedCount++] = this.items[i].id ;
             }
         } 
         return this.items ;
@@ -1051,14 +1051,14 @@ public final class AppMidlet extends GameScreen implements Runnable
         // When containing is false, entries with a count of 0 are included too.
         if(containing){
             for(int i=0;i< this.items.length;i++){
-                if(this.items[i].level > 0 && type == this.items[i].maxLevel){
-                    this.selectedIds[this.selectedCount++] = this.items[i].kind ;
+                if(this.items[i].count > 0 && type == this.items[i].kind){
+                    this.selectedIds[this.selectedCount++] = this.items[i].id ;
                 }
             } 
         }else{
             for(int i=0;i< this.items.length;i++){
-                if(type == this.items[i].maxLevel){
-                    this.selectedIds[this.selectedCount++] = this.items[i].kind ;
+                if(type == this.items[i].kind){
+                    this.selectedIds[this.selectedCount++] = this.items[i].id ;
                 }
             }
         }
@@ -1151,23 +1151,23 @@ public final class AppMidlet extends GameScreen implements Runnable
 			// of items, skills, enemies, shop items and bosses as when it was written.
 			for (int i = 0; i < this.items.length; i++)
 			{
-				dataOut.writeByte(this.items[i].level);
+				dataOut.writeByte(this.items[i].count);
 			}
 			for (int i = 0; i < this.skills.length; i++)
 			{
-				dataOut.writeByte(this.skills[i].level);
+				dataOut.writeByte(this.skills[i].count);
 			}
 			for (int i = 0; i < this.enemies.length; i++)
 			{
-				dataOut.writeByte(this.enemies[i].level);
+				dataOut.writeByte(this.enemies[i].count);
 			}
 			for (int i = 0; i < this.shopItems.length; i++)
 			{
-				dataOut.writeByte(this.shopItems[i].level);
+				dataOut.writeByte(this.shopItems[i].count);
 			}
 			for (int i = 0; i < this.bosses.length; i++)
 			{
-				dataOut.writeByte(this.bosses[i].level);
+				dataOut.writeByte(this.bosses[i].count);
 			}
 			// The GameData arrays are written raw with no length. loadGame reads them into the
 			// existing arrays, so their sizes must match.
@@ -1269,23 +1269,23 @@ public final class AppMidlet extends GameScreen implements Runnable
 			inventory.sceneId = dataIn.readInt();
 			for (int i = 0; i < this.items.length; i++)
 			{
-				this.items[i].level = dataIn.readByte();
+				this.items[i].count = dataIn.readByte();
 			}
 			for (int i = 0; i < this.skills.length; i++)
 			{
-				this.skills[i].level = dataIn.readByte();
+				this.skills[i].count = dataIn.readByte();
 			}
 			for (int i = 0; i < this.enemies.length; i++)
 			{
-				this.enemies[i].level = dataIn.readByte();
+				this.enemies[i].count = dataIn.readByte();
 			}
 			for (int i = 0; i < this.shopItems.length; i++)
 			{
-				this.shopItems[i].level = dataIn.readByte();
+				this.shopItems[i].count = dataIn.readByte();
 			}
 			for (int i = 0; i < this.bosses.length; i++)
 			{
-				this.bosses[i].level = dataIn.readByte();
+				this.bosses[i].count = dataIn.readByte();
 			}
 			dataIn.read(GameData.statusFlags);
 			dataIn.read(GameData.stateBytes);

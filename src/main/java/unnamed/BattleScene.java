@@ -383,14 +383,14 @@ public final class BattleScene {
                             for (int i = 0; i < 6; i++) {
                                 g.drawString(game.items[game.selectedIds[itemScrollOffset + i]].name, 64, 96 + i * 22,
                                         20);
-                                g.drawString(String.valueOf(game.items[game.selectedIds[itemScrollOffset + i]].level),
+                                g.drawString(String.valueOf(game.items[game.selectedIds[itemScrollOffset + i]].count),
                                         160, 96 + i * 22, 20);
                             }
                         } else {
                             for (int i = 0; i < game.selectedCount; i++) {
                                 g.drawString(game.items[game.selectedIds[itemScrollOffset + i]].name, 64, 96 + i * 22,
                                         20);
-                                g.drawString(String.valueOf(game.items[game.selectedIds[itemScrollOffset + i]].level),
+                                g.drawString(String.valueOf(game.items[game.selectedIds[itemScrollOffset + i]].count),
                                         160, 96 + i * 22, 20);
                             }
                         }
@@ -418,23 +418,23 @@ public final class BattleScene {
                         g.setColor(0);
                         if (party[aliveParty[actorIndex]].hero.unlocked > 6) {
                             for (int i = 0; i < 6; i++) {
-                                g.drawString(game.npcs[party[aliveParty[actorIndex]].hero.saveData[skillScrollOffset + i]].description, 64,
+                                g.drawString(game.npcs[party[aliveParty[actorIndex]].hero.saveData[skillScrollOffset + i]].name, 64,
                                         96 + i * 22, 20);
                                 g.drawString(
-                                        String.valueOf(game.npcs[party[aliveParty[actorIndex]].hero.saveData[skillScrollOffset + i]].range),
+                                        String.valueOf(game.npcs[party[aliveParty[actorIndex]].hero.saveData[skillScrollOffset + i]].mpCost),
                                         160, 96 + i * 22, 20);
                             }
                         } else {
                             for (int i = 0; i < party[aliveParty[actorIndex]].hero.unlocked; i++) {
-                                g.drawString(game.npcs[party[aliveParty[actorIndex]].hero.saveData[i]].description, 64,
+                                g.drawString(game.npcs[party[aliveParty[actorIndex]].hero.saveData[i]].name, 64,
                                         96 + i * 22, 20);
                                 g.drawString(
-                                        String.valueOf(game.npcs[party[aliveParty[actorIndex]].hero.saveData[i]].range),
+                                        String.valueOf(game.npcs[party[aliveParty[actorIndex]].hero.saveData[i]].mpCost),
                                         160, 96 + i * 22, 20);
                             }
                         }
                         g.drawString(
-                                game.npcs[party[aliveParty[actorIndex]].hero.saveData[skillScrollOffset + skillCursor]].effectName,
+                                game.npcs[party[aliveParty[actorIndex]].hero.saveData[skillScrollOffset + skillCursor]].description,
                                 8, 296, 20);
                     }
                     break;
@@ -1152,7 +1152,7 @@ public final class BattleScene {
                     case -22:
                         if (game.selectedCount > 0) {
                             collectUsableParty();
-                            party[aliveParty[actorIndex]].itemIndex = game.items[game.selectedIds[itemCursor + itemScrollOffset]].kind;
+                            party[aliveParty[actorIndex]].itemIndex = game.items[game.selectedIds[itemCursor + itemScrollOffset]].id;
                             state = 10;
                             // Back from the member list returns to the item list.
                             party[aliveParty[actorIndex]].idleState = 3;
@@ -1216,13 +1216,13 @@ public final class BattleScene {
                         if (party[aliveParty[actorIndex]].hero.unlocked > 0) {
                             // If drawY is below the skill's range, notEnoughMp is set and the
                             // skill is not used.
-                            if (party[aliveParty[actorIndex]].hero.drawY < game.npcs[party[aliveParty[actorIndex]].hero.saveData[skillCursor + skillScrollOffset]].range) {
+                            if (party[aliveParty[actorIndex]].hero.drawY < game.npcs[party[aliveParty[actorIndex]].hero.saveData[skillCursor + skillScrollOffset]].mpCost) {
                                 notEnoughMp = true;
                                 return;
                             }
-                            // Only skills with cost 0 go on to enemy target selection. Any other
+                            // Only skills with targetType 0 go on to enemy target selection. Any other
                             // value leaves the menu as it is.
-                            switch (game.npcs[party[aliveParty[actorIndex]].hero.saveData[skillCursor + skillScrollOffset]].cost) {
+                            switch (game.npcs[party[aliveParty[actorIndex]].hero.saveData[skillCursor + skillScrollOffset]].targetType) {
                                 case 0:
                                     collectAliveEnemies();
                                     targetIndex = 0;
@@ -1310,7 +1310,7 @@ public final class BattleScene {
                                 // level and one name line, within the four lines of messageLines.
                                 for (int i = 0; i < lootIds.length; i++) {
                                     if (lootIds[i] != -1) {
-                                        game.items[lootIds[i]].level++;
+                                        game.items[lootIds[i]].count++;
 
                                         messageLines[messageCount++] = game.items[lootIds[i]].name;
                                     }
@@ -1353,7 +1353,7 @@ public final class BattleScene {
                                                     party[aliveParty[i]].hero.unlocked++;
                                                     messageLines[messageCount++] = new StringBuffer().append(
                                                             party[aliveParty[i]].hero.name).append(
-                                                            "\u4e60\u5f97").append(game.npcs[party[aliveParty[i]].hero.saveData[party[aliveParty[i]].hero.unlocked - 1]].description).toString();
+                                                            "\u4e60\u5f97").append(game.npcs[party[aliveParty[i]].hero.saveData[party[aliveParty[i]].hero.unlocked - 1]].name).toString();
                                                 }
                                                 break;
 
@@ -1371,7 +1371,7 @@ public final class BattleScene {
                                                     party[aliveParty[i]].hero.unlocked++;
                                                     messageLines[messageCount++] = new StringBuffer().append(
                                                             party[aliveParty[i]].hero.name).append(
-                                                            "\u4e60\u5f97").append(game.npcs[party[aliveParty[i]].hero.saveData[party[aliveParty[i]].hero.unlocked - 1]].description).toString();
+                                                            "\u4e60\u5f97").append(game.npcs[party[aliveParty[i]].hero.saveData[party[aliveParty[i]].hero.unlocked - 1]].name).toString();
                                                 }
                                                 break;
 
@@ -1391,7 +1391,7 @@ public final class BattleScene {
                                                     party[aliveParty[i]].hero.unlocked++;
                                                     messageLines[messageCount++] = new StringBuffer().append(
                                                             party[aliveParty[i]].hero.name).append(
-                                                            "\u4e60\u5f97").append(game.npcs[party[aliveParty[i]].hero.saveData[party[aliveParty[i]].hero.unlocked - 1]].description).toString();
+                                                            "\u4e60\u5f97").append(game.npcs[party[aliveParty[i]].hero.saveData[party[aliveParty[i]].hero.unlocked - 1]].name).toString();
                                                 }
                                                 break;
                                         }
@@ -1441,7 +1441,7 @@ public final class BattleScene {
                         // confirming does nothing for any other cursor value.
                         switch (commandCursor) {
                             case 1:
-                                game.items[game.selectedIds[itemCursor + itemScrollOffset]].level--; // 扣减道具个数
+                                game.items[game.selectedIds[itemCursor + itemScrollOffset]].count--; // 扣减道具个数
                                 party[aliveParty[actorIndex]].armorIndex = targetIds[targetCursor]; // 绑定目标人物
                                 party[aliveParty[actorIndex]].spareA = 4; // 行动类型：道具
                                 party[aliveParty[actorIndex]].state = 0;

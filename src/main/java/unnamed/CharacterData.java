@@ -83,7 +83,7 @@ public final class CharacterData {
             } else {
                 armorName = game.enemies[armorIndex].name;
                 weaponX = (short) (game.enemies[armorIndex].defense + armorOffsetY);
-                weaponY = (short) (game.enemies[armorIndex].durability + weaponOffsetY);
+                weaponY = (short) (game.enemies[armorIndex].magicDefense + weaponOffsetY);
             }
             if (shieldIndex == -1) {
                 shieldName = "没有";
@@ -96,12 +96,12 @@ public final class CharacterData {
                 y = baseY;
             } else {
                 accessoryName = game.bosses[accessoryIndex].name;
-                x = (short) (game.bosses[accessoryIndex].damage + baseX);
-                y = (short) (game.bosses[accessoryIndex].range + baseY);
-                weaponX += (short) game.bosses[accessoryIndex].critRate;
-                weaponY += (short) game.bosses[accessoryIndex].weight;
-                armorX += (short) game.bosses[accessoryIndex].attackSpeed;
-                armorY += (short) game.bosses[accessoryIndex].durability;
+                x = (short) (game.bosses[accessoryIndex].maxHpBonus + baseX);
+                y = (short) (game.bosses[accessoryIndex].maxMpBonus + baseY);
+                weaponX += (short) game.bosses[accessoryIndex].defenseBonus;
+                weaponY += (short) game.bosses[accessoryIndex].magicDefenseBonus;
+                armorX += (short) game.bosses[accessoryIndex].attackBonus;
+                armorY += (short) game.bosses[accessoryIndex].magicAttackBonus;
             }
         } catch (Exception e) {
             System.out.println("角色初始化失败" + e.toString());

@@ -226,7 +226,7 @@ public final class CharacterMenu {
                     // the list last fetched into items.
                     for(int index = 0; index < this.game.selectedCount; ++index) {
                         graphics.drawString(this.items[this.game.selectedIds[index]].name, 76, 108 + index * 20, 20);
-                        graphics.drawString(String.valueOf(this.items[this.game.selectedIds[index]].level), 152, 108 + index * 20, 20);
+                        graphics.drawString(String.valueOf(this.items[this.game.selectedIds[index]].count), 152, 108 + index * 20, 20);
                     }
 
                     // Anchor 17 is TOP | HCENTER, which centres the label on x 120, the middle of
@@ -266,12 +266,12 @@ public final class CharacterMenu {
                 if(this.game.selectedCount > 8) {
                     for(int index = 0; index < 8; ++index) {
                         graphics.drawString(this.items[this.game.selectedIds[this.itemScroll + index]].name, 76, 92 + index * 20, 20);
-                        graphics.drawString(String.valueOf(this.items[this.game.selectedIds[this.itemScroll + index]].level), 152, 92 + index * 20, 20);
+                        graphics.drawString(String.valueOf(this.items[this.game.selectedIds[this.itemScroll + index]].count), 152, 92 + index * 20, 20);
                     }
                 } else {
                     for(int index = 0; index < this.game.selectedCount; ++index) {
                         graphics.drawString(this.items[this.game.selectedIds[this.itemScroll + index]].name, 76, 92 + index * 20, 20);
-                        graphics.drawString(String.valueOf(this.items[this.game.selectedIds[this.itemScroll + index]].level), 152, 92 + index * 20, 20);
+                        graphics.drawString(String.valueOf(this.items[this.game.selectedIds[this.itemScroll + index]].count), 152, 92 + index * 20, 20);
                     }
                 }
 
@@ -300,17 +300,17 @@ public final class CharacterMenu {
                     graphics.setColor(0);
                     if(this.game.players[GameData.stateBytes[this.characterCursor]].unlocked > 8) {
                         for(int index = 0; index < 8; ++index) {
-                            graphics.drawString(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].saveData[this.magicScroll + index]].description, 76, 92 + index * 20, 20);
-                            graphics.drawString(String.valueOf(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].saveData[this.magicScroll + index]].range), 156, 92 + index * 20, 20);
+                            graphics.drawString(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].saveData[this.magicScroll + index]].name, 76, 92 + index * 20, 20);
+                            graphics.drawString(String.valueOf(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].saveData[this.magicScroll + index]].mpCost), 156, 92 + index * 20, 20);
                         }
                     } else {
                         for(int index = 0; index < this.game.players[GameData.stateBytes[this.characterCursor]].unlocked; ++index) {
-                            graphics.drawString(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].saveData[index]].description, 76, 92 + index * 20, 20);
-                            graphics.drawString(String.valueOf(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].saveData[index]].range), 156, 92 + index * 20, 20);
+                            graphics.drawString(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].saveData[index]].name, 76, 92 + index * 20, 20);
+                            graphics.drawString(String.valueOf(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].saveData[index]].mpCost), 156, 92 + index * 20, 20);
                         }
                     }
 
-                    graphics.drawString(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].saveData[this.magicScroll + this.magicCursor]].effectName, 8, 295, 20);
+                    graphics.drawString(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].saveData[this.magicScroll + this.magicCursor]].description, 8, 295, 20);
                     Tools.drawAnimatedIcon(graphics, 64, 92 + this.magicCursor * 20, 0);
                 }
                 break;
@@ -769,7 +769,7 @@ public final class CharacterMenu {
                 }
 
                 // Type 4 items can't be used here. Message 0 says so and no target is asked for.
-                if(this.items[this.game.selectedIds[this.itemCursor + this.itemScroll]].maxLevel == 4) {
+                if(this.items[this.game.selectedIds[this.itemCursor + this.itemScroll]].kind == 4) {
                     this.messageShowing = true;
                     this.messageType = (byte)0;
                     this.messageTimer = (byte)0;

@@ -568,19 +568,19 @@ public final class DialogScript {
                 case 0:
                     // amount is a signed byte, so a negative value lowers the count here with no
                     // floor. Category 4 and unknown categories change nothing.
-                    this.gameState.skills[index].level += amount;
+                    this.gameState.skills[index].count += amount;
                     break;
                 case 1:
-                    this.gameState.enemies[index].level += amount;
+                    this.gameState.enemies[index].count += amount;
                     break;
                 case 2:
-                    this.gameState.shopItems[index].level += amount;
+                    this.gameState.shopItems[index].count += amount;
                     break;
                 case 3:
-                    this.gameState.bosses[index].level += amount;
+                    this.gameState.bosses[index].count += amount;
                     break;
                 case 5:
-                    this.gameState.items[index].level += amount;
+                    this.gameState.items[index].count += amount;
                 default:
             }
         } catch (Exception ex) {
@@ -613,33 +613,33 @@ public final class DialogScript {
             switch (category) {
                 case 0:
                     // Counts are clamped at zero after removal.
-                    this.gameState.skills[index].level -= amount;
-                    if (this.gameState.skills[index].level < 0) {
-                        this.gameState.skills[index].level = 0;
+                    this.gameState.skills[index].count -= amount;
+                    if (this.gameState.skills[index].count < 0) {
+                        this.gameState.skills[index].count = 0;
                     }
                     break;
                 case 1:
-                    this.gameState.enemies[index].level -= amount;
-                    if (this.gameState.enemies[index].level < 0) {
-                        this.gameState.enemies[index].level = 0;
+                    this.gameState.enemies[index].count -= amount;
+                    if (this.gameState.enemies[index].count < 0) {
+                        this.gameState.enemies[index].count = 0;
                     }
                     break;
                 case 2:
-                    this.gameState.shopItems[index].level -= amount;
-                    if (this.gameState.shopItems[index].level < 0) {
-                        this.gameState.shopItems[index].level = 0;
+                    this.gameState.shopItems[index].count -= amount;
+                    if (this.gameState.shopItems[index].count < 0) {
+                        this.gameState.shopItems[index].count = 0;
                     }
                     break;
                 case 3:
-                    this.gameState.bosses[index].level -= amount;
-                    if (this.gameState.bosses[index].level < 0) {
-                        this.gameState.bosses[index].level = 0;
+                    this.gameState.bosses[index].count -= amount;
+                    if (this.gameState.bosses[index].count < 0) {
+                        this.gameState.bosses[index].count = 0;
                     }
                     break;
                 case 5:
-                    this.gameState.items[index].level -= amount;
-                    if (this.gameState.items[index].level < 0) {
-                        this.gameState.items[index].level = 0;
+                    this.gameState.items[index].count -= amount;
+                    if (this.gameState.items[index].count < 0) {
+                        this.gameState.items[index].count = 0;
                     }
                 default:
             }

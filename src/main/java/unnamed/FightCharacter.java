@@ -231,7 +231,7 @@ public final class FightCharacter {
                         BattleScene.attackStats = this.game.npcs[this.potionIndex];
                         this.game.infoPanel.enemies[this.slotIndex].hasAttack = true;
                         CharacterData characterData2 = this.hero;
-                        characterData2.drawY -= BattleScene.attackStats.range;
+                        characterData2.drawY -= BattleScene.attackStats.mpCost;
                         break;
                     } else if (1 == BattleScene.attackStats.advance()) {
                         result = 1;
@@ -251,10 +251,10 @@ public final class FightCharacter {
                         case 0:
                             if (!this.game.infoPanel.showEffect) {
                                 // The shown value is dx when positive, else dy.
-                                if (this.game.items[this.itemIndex].dx > 0) {
-                                    this.game.infoPanel.effectHeight = this.game.items[this.itemIndex].dx;
+                                if (this.game.items[this.itemIndex].hpRestore > 0) {
+                                    this.game.infoPanel.effectHeight = this.game.items[this.itemIndex].hpRestore;
                                 } else {
-                                    this.game.infoPanel.effectHeight = this.game.items[this.itemIndex].dy;
+                                    this.game.infoPanel.effectHeight = this.game.items[this.itemIndex].mpRestore;
                                 }
                                 this.game.infoPanel.showEffect = true;
                                 // armorIndex is the target's column, used both for screen position
@@ -312,7 +312,7 @@ public final class FightCharacter {
                                 // The item is applied to the target only after the number reaches
                                 // its stop point. The stock was already taken when the item was
                                 // chosen, and tryEquip takes one more, so that one is given back.
-                                this.game.items[this.itemIndex].level++;
+                                this.game.items[this.itemIndex].count++;
                                 this.game.items[this.itemIndex].tryEquip(this.game.infoPanel.party[this.armorIndex].hero);
                                 this.game.infoPanel.showSecondEffect = false;
                                 this.game.infoPanel.extraCounter = 0;

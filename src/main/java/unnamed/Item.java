@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * level acts as the stock count for this item, capped at 99 by purchase and upgrade.
+ * count is the stock of this item, capped at 99 by purchase and addOne.
  */
 public class Item
 {
+	public byte id;
+	public byte count;
+	public short cost;
 	public byte kind;
 	public byte level;
-	public short cost;
-	public byte maxLevel;
-	public byte rarity;
 	public String name;
 	public String description;
 
@@ -32,28 +32,28 @@ public class Item
 				case 0:
 					if(character.weaponIndex != -1)
 					{
-						++this.level;
+						++this.count;
 						character.weaponIndex = -1;
 					}
 					break;
 				case 1:
 					if(character.armorIndex != -1)
 					{
-						++this.level;
+						++this.count;
 						character.armorIndex = -1;
 					}
 					break;
 				case 2:
 					if(character.shieldIndex != -1)
 					{
-						++this.level;
+						++this.count;
 						character.shieldIndex = -1;
 					}
 					break;
 				case 3:
 					if(character.accessoryIndex != -1)
 					{
-						++this.level;
+						++this.count;
 						character.accessoryIndex = -1;
 					}
 			}
@@ -76,7 +76,7 @@ public class Item
 		{
 			result = 0;
 		}
-		else if(99 == this.level)
+		else if(99 == this.count)
 		{
 			result = 1;
 		}
@@ -84,7 +84,7 @@ public class Item
 		{
 			result = 2;
 			CharacterData.instanceCount -= this.cost;
-			++this.level;
+			++this.count;
 		}
 		return (byte)result;
 	}
@@ -92,13 +92,13 @@ public class Item
 	public final int sell()
 	{
 		byte result = -1;
-		if(this.level <= 0)
+		if(this.count <= 0)
 		{
 			result = 0;
 		}
 		else
 		{
-			--this.level;
+			--this.count;
 			// The refund is half the cost, rounded down: cost 15 returns 7.
 			CharacterData.instanceCount += this.cost / 2;
 		}
@@ -106,19 +106,19 @@ public class Item
 	}
 
 	/**
-	 * Returns 1 at the cap of 99, otherwise 2 after raising level.
+	 * Returns 1 at the cap of 99, otherwise 2 after raising count.
 	 */
-	public final int upgrade()
+	public final int addOne()
 	{
 		byte result = 0;
-		if(99 == this.level)
+		if(99 == this.count)
 		{
 			result = 1;
 		}
 		else
 		{
 			result = 2;
-			++this.level;
+			++this.count;
 		}
 		return result;
 	}

@@ -296,7 +296,7 @@ public final class OverlayPanel {
 
                                 for (int i = 0; i < this.owner.selectedCount; i++) {
                                     g.drawString(this.items[this.owner.selectedIds[i]].name, 76, 110 + i * 22, Graphics.TOP | Graphics.LEFT);
-                                    g.drawString(String.valueOf(this.items[this.owner.selectedIds[i]].level), 76 + 76, 110 + i * 22, Graphics.TOP | Graphics.LEFT);
+                                    g.drawString(String.valueOf(this.items[this.owner.selectedIds[i]].count), 76 + 76, 110 + i * 22, Graphics.TOP | Graphics.LEFT);
                                 }
 
 
@@ -349,13 +349,13 @@ public final class OverlayPanel {
                             for (int i = 0; i < 8; i++) {
 
                                 g.drawString(this.items[this.owner.selectedIds[this.listScroll + i]].name, 76, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
-                                g.drawString(String.valueOf(this.items[this.owner.selectedIds[this.listScroll + i]].level), 76 + 76, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
+                                g.drawString(String.valueOf(this.items[this.owner.selectedIds[this.listScroll + i]].count), 76 + 76, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
                             }
                         } else {
                             for (int i = 0; i < this.owner.selectedCount; i++) {
 
                                 g.drawString(this.items[this.owner.selectedIds[this.listScroll + i]].name, 76, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
-                                g.drawString(String.valueOf(this.items[this.owner.selectedIds[this.listScroll + i]].level), 76 + 76, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
+                                g.drawString(String.valueOf(this.items[this.owner.selectedIds[this.listScroll + i]].count), 76 + 76, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
                             }
                         }
 
@@ -388,19 +388,19 @@ public final class OverlayPanel {
                             if (this.owner.players[GameData.stateBytes[this.selectedIndex]].unlocked > 8) {
                                 for (int i = 0; i < 8; i++) {
 
-                                    g.drawString(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].saveData[this.skillScroll + i]].description, 76, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
-                                    g.drawString(String.valueOf(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].saveData[this.skillScroll + i]].range), 76 + 80, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
+                                    g.drawString(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].saveData[this.skillScroll + i]].name, 76, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
+                                    g.drawString(String.valueOf(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].saveData[this.skillScroll + i]].mpCost), 76 + 80, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
                                 }
                             } else {
                                 for (int i = 0; i < this.owner.players[GameData.stateBytes[this.selectedIndex]].unlocked; i++) {
 
-                                    g.drawString(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].saveData[i]].description, 76, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
-                                    g.drawString(String.valueOf(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].saveData[i]].range), 76 + 80, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
+                                    g.drawString(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].saveData[i]].name, 76, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
+                                    g.drawString(String.valueOf(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].saveData[i]].mpCost), 76 + 80, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
 
 
-                            g.drawString(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].saveData[this.skillScroll + this.skillCursor]].effectName, 8, this.bottomBarY + 8, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].saveData[this.skillScroll + this.skillCursor]].description, 8, this.bottomBarY + 8, Graphics.TOP | Graphics.LEFT);
 
 
                             Tools.drawAnimatedIcon(g, 56 + 8, (88 + 4) + (this.skillCursor) * 22, 0);
@@ -979,7 +979,7 @@ public final class OverlayPanel {
 
                             // Category 4 entries are refused with message code 0, and the picker
                             // is not opened.
-                            if (this.items[this.owner.selectedIds[this.listCursor + this.listScroll]].maxLevel == 4) {
+                            if (this.items[this.owner.selectedIds[this.listCursor + this.listScroll]].kind == 4) {
                                 this.showResultMessage = true;
                                 this.resultCode = 0;
                                 this.messageTimer = 0;

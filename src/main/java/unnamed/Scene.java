@@ -404,7 +404,7 @@ public final class Scene extends Widget {
                         // treasureIndex must point into treasures. The box's type indexes
                         // GameData.slotIds.
                         GameData.slotIds[treasures[treasureIndex].type] = 1;
-                        treasureAction.upgrade();
+                        treasureAction.addOne();
                         waitingTreasure = false;
                     }
                 } else {
@@ -471,7 +471,7 @@ public final class Scene extends Widget {
         if (waitingTreasure) {
             phaseTimer = 0;
             GameData.slotIds[treasures[treasureIndex].type] = 1;
-            treasureAction.upgrade();
+            treasureAction.addOne();
             waitingTreasure = false;
             return;
         }

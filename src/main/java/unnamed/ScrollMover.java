@@ -2,26 +2,26 @@ package unnamed;
 
 public final class ScrollMover extends Item {
 
-    public short dx; // amount added to character.drawX
-    public short dy; // amount added to character.drawY
+    public short hpRestore; // amount added to character.drawX
+    public short mpRestore; // amount added to character.drawY
 
     @Override
     public final int tryEquip(CharacterData character) {
-        if (this.maxLevel == 4)
+        if (this.kind == 4)
             return -1;
-        character.drawX = (short) (character.drawX + this.dx);
-        character.drawY = (short) (character.drawY + this.dy);
+        character.drawX = (short) (character.drawX + this.hpRestore);
+        character.drawY = (short) (character.drawY + this.mpRestore);
         // Clamps upward only: drawX 100 with dx 8 and x 104 gives 104.
         if (character.drawX > character.x)
             character.drawX = character.x;
         if (character.drawY > character.y)
             character.drawY = character.y;
-        if (this.maxLevel == 0)
-            return this.dx;
-        if (this.maxLevel == 1) {
-            return this.dy;
+        if (this.kind == 0)
+            return this.hpRestore;
+        if (this.kind == 1) {
+            return this.mpRestore;
         }
-        --this.level;
+        --this.count;
         return 0;
     }
 }

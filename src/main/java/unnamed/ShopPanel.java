@@ -109,7 +109,7 @@ public final class ShopPanel {
                                 // cost of 15 shows 7.
                                 g.drawString(String.valueOf(items[itemOrder[scrollOffset + i]].cost / 2), 116, 89 + i * 20, 20);
                             }
-                            g.drawString(String.valueOf(items[itemOrder[scrollOffset + i]].level), 136, 89 + i * 20, 20);
+                            g.drawString(String.valueOf(items[itemOrder[scrollOffset + i]].count), 136, 89 + i * 20, 20);
                         }
                     } else {
                         for (int i = 0; i < itemCount; i++) {
@@ -119,7 +119,7 @@ public final class ShopPanel {
                             } else if (2 == state) {
                                 g.drawString(String.valueOf(items[itemOrder[i]].cost / 2), 116, 89 + i * 20, 20);
                             }
-                            g.drawString(String.valueOf(items[itemOrder[i]].level), 136, 89 + i * 20, 20);
+                            g.drawString(String.valueOf(items[itemOrder[i]].count), 136, 89 + i * 20, 20);
                         }
                     }
                     if (itemCount > 0) {
@@ -158,13 +158,13 @@ public final class ShopPanel {
                                     case 0:
                                         items = shopData.skills;
                                         itemCount = (byte) shopData.skills.length;
-                                        // Each item's kind is stored as its index into items, so
-                                        // every kind must be a valid position in its group. The
+                                        // Each item's id is stored as its index into items, so
+                                        // every id must be a valid position in its group. The
                                         // length is cast to byte, so a group can hold at most 127
                                         // entries.
                                         itemOrder = new byte[itemCount];
                                         for (int i = 0; i < itemCount; i++) {
-                                            itemOrder[i] = items[i].kind;
+                                            itemOrder[i] = items[i].id;
                                         }
                                         break;
                                     case 1:
@@ -172,7 +172,7 @@ public final class ShopPanel {
                                         itemCount = (byte) shopData.enemies.length;
                                         itemOrder = new byte[itemCount];
                                         for (int i = 0; i < itemCount; i++) {
-                                            itemOrder[i] = items[i].kind;
+                                            itemOrder[i] = items[i].id;
                                         }
                                         break;
                                     case 2:
@@ -180,7 +180,7 @@ public final class ShopPanel {
                                         itemCount = (byte) shopData.shopItems.length;
                                         itemOrder = new byte[itemCount];
                                         for (int i = 0; i < itemCount; i++) {
-                                            itemOrder[i] = items[i].kind;
+                                            itemOrder[i] = items[i].id;
                                         }
                                         break;
                                     case 3:
@@ -188,7 +188,7 @@ public final class ShopPanel {
                                         itemCount = (byte) shopData.bosses.length;
                                         itemOrder = new byte[itemCount];
                                         for (int i = 0; i < itemCount; i++) {
-                                            itemOrder[i] = items[i].kind;
+                                            itemOrder[i] = items[i].id;
                                         }
                                         break;
                                     case 5:
@@ -283,7 +283,7 @@ public final class ShopPanel {
                                 // The entry has sold out and the list gets one shorter. A window
                                 // showing the last six entries moves up one; otherwise a cursor on
                                 // the last entry, not on row 0, moves up one row.
-                                if (items[itemOrder[scrollOffset + rowIndex]].level <= 0) {
+                                if (items[itemOrder[scrollOffset + rowIndex]].count <= 0) {
                                     if (itemCount > 6) {
                                         if (scrollOffset == itemCount - 6) {
                                             scrollOffset--;

@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Image;
  */
 public final class Skill {
 
-    public String description, effectName, imagePath;
+    public String name, description, imagePath;
     /**
      * Static, so only one skill effect's image is held at a time.
      */
     public static Image icon;
     public byte id;
-    public byte cost;
-    public short range;
+    public byte targetType;
+    public short mpCost;
     public short power;
     public byte rows, columns;
     public byte frame, row;

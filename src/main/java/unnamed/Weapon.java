@@ -13,16 +13,16 @@ public final class Weapon extends Item {
     }
 
     /**
-     * Raises the level of the previously equipped entry in game.skills, lowers this item's level,
-     * then stores kind as the weapon index. Returns 0 on every path.
+     * Raises the count of the previously equipped entry in game.skills, lowers this item's count,
+     * then stores id as the weapon index. Returns 0 on every path.
      */
     public final int tryEquip(CharacterData character) {
         try {
             if (character.weaponIndex != -1) {
-                character.game.skills[character.weaponIndex].level++;
+                character.game.skills[character.weaponIndex].count++;
             }
-            level--;
-            character.weaponIndex = kind;
+            count--;
+            character.weaponIndex = id;
         } catch (Exception e) {
             System.out.println("装备武器失败" + e.toString());
             return 0;

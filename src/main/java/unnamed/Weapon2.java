@@ -2,12 +2,12 @@ package unnamed;
 
 public final class Weapon2 extends Item
 {
-	public short damage;
-	public short range;
-	public short attackSpeed;
-	public short critRate;
-	public short durability;
-	public short weight;
+	public short maxHpBonus;
+	public short maxMpBonus;
+	public short attackBonus;
+	public short defenseBonus;
+	public short magicAttackBonus;
+	public short magicDefenseBonus;
 
 	/**
 	 * Puts this item into the accessory slot and takes one from stock. An item already there goes
@@ -19,10 +19,10 @@ public final class Weapon2 extends Item
 		{
 			if(character.accessoryIndex != -1)
 			{
-				character.game.bosses[character.accessoryIndex].level++;
+				character.game.bosses[character.accessoryIndex].count++;
 			}
-			--this.level;
-			character.accessoryIndex = this.kind;
+			--this.count;
+			character.accessoryIndex = this.id;
 		}
 		catch(Exception e)
 		{

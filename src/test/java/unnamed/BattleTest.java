@@ -205,12 +205,12 @@ public class BattleTest
 		int inStock = 0;
 		for(int i = 0; i < app.items.length; i++)
 		{
-			inStock += app.items[i].maxLevel == 5 && app.items[i].level > 0 ? 1 : 0;
+			inStock += app.items[i].kind == 5 && app.items[i].count > 0 ? 1 : 0;
 		}
 		assertEquals(inStock, app.selectedCount);
 		for(int i = 0; i < app.selectedCount; i++)
 		{
-			assertEquals(5, app.items[app.selectedIds[i]].maxLevel);
+			assertEquals(5, app.items[app.selectedIds[i]].kind);
 		}
 		Emulator.press(-5);
 		assertEquals(10, state());
@@ -489,13 +489,13 @@ public class BattleTest
 		hero.weaponX = 999;
 		hero.weaponY = 999;
 		hero.drawX = (short) (hero.x - 10);
-		int stock = app.items[0].level;
+		int stock = app.items[0].count;
 		Emulator.press(-2);
 		Emulator.press(-5);
 		Emulator.press(-5);
 		Emulator.press(-5);
 		Emulator.waitFor(() -> state() == 9);
-		assertEquals(stock - 1, app.items[0].level);
+		assertEquals(stock - 1, app.items[0].count);
 		waitForCommand();
 		// 50 HP restored, up to the maximum, less the enemies' hits of 1
 		assertEquals(hero.x - b.enemies.length, hero.drawX);

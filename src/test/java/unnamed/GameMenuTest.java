@@ -108,14 +108,14 @@ public class GameMenuTest
 		// the sword raises the attack and leaves the defence
 		assertEquals(attack + 10, lin.armorX);
 		assertEquals(defence, lin.weaponX);
-		assertEquals(0, app.skills[0].level);
+		assertEquals(0, app.skills[0].count);
 		Emulator.press(-5);
 		assertEquals(-1, menu.itemCursor);
 		Emulator.press(-5);
 		assertEquals(-1, lin.weaponIndex);
 		assertEquals("没有", lin.weaponName);
 		assertEquals(attack, lin.armorX);
-		assertEquals(1, app.skills[0].level);
+		assertEquals(1, app.skills[0].count);
 		Emulator.press(-21);
 		Emulator.press(-21);
 		assertEquals(99, menu.screenState);
@@ -126,7 +126,7 @@ public class GameMenuTest
 	{
 		// hurt, as a fight leaves him
 		lin.drawX = 40;
-		int stock = app.items[0].level;
+		int stock = app.items[0].count;
 		choose(menu, 2);
 		assertEquals(2, menu.screenState);
 		assertEquals("回复药", menu.items[app.selectedIds[0]].name);
@@ -134,10 +134,10 @@ public class GameMenuTest
 		assertTrue(menu.showPicker);
 		Emulator.press(-5);
 		assertEquals(90, lin.drawX);
-		assertEquals(stock - 1, app.items[0].level);
+		assertEquals(stock - 1, app.items[0].count);
 		assertEquals(2, menu.screenState);
 		// the old key, as a treasure box gives it
-		app.items[2].level = 1;
+		app.items[2].count = 1;
 		Emulator.press(-21);
 		choose(menu, 2);
 		Emulator.press(-1);
@@ -146,14 +146,14 @@ public class GameMenuTest
 		assertTrue(menu.showResultMessage);
 		assertEquals(0, menu.resultCode);
 		assertFalse(menu.showPicker);
-		assertEquals(1, app.items[2].level);
+		assertEquals(1, app.items[2].count);
 		Emulator.press(-2);
 		assertFalse(menu.showResultMessage);
 		Emulator.press(-21);
 		// every item used up: the empty list shows no description
 		for(int i = 0; i < app.items.length; i++)
 		{
-			app.items[i].level = 0;
+			app.items[i].count = 0;
 		}
 		choose(menu, 2);
 		assertEquals(0, app.selectedCount);
@@ -176,7 +176,7 @@ public class GameMenuTest
 		Emulator.press(-5);
 		assertEquals(3, menu.screenState);
 		assertEquals(1, lin.unlocked);
-		assertEquals("剑气", app.npcs[lin.saveData[0]].description);
+		assertEquals("剑气", app.npcs[lin.saveData[0]].name);
 		Emulator.press(-5);
 		assertTrue(menu.showResultMessage);
 		assertEquals(4, menu.resultCode);

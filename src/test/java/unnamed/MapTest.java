@@ -83,7 +83,7 @@ public class MapTest
 		assertEquals(3, app.shopItems.length);
 		assertEquals(2, app.bosses.length);
 		assertEquals(6, app.npcs.length);
-		assertEquals("冰箭", app.npcs[3].description);
+		assertEquals("冰箭", app.npcs[3].name);
 		assertEquals(0, GameData.slotValues[1]);
 		Emulator.waitFor(() -> app.menuScene.started);
 	}
@@ -191,7 +191,7 @@ public class MapTest
 		assertEquals(1, GameData.slotValues[1]);
 		confirmSay();
 		waitDialogueEnd();
-		assertEquals(1, app.items[2].level);
+		assertEquals(1, app.items[2].count);
 		assertEquals(1, app.players[1].facing);
 		assertEquals(2, GameData.level);
 		assertEquals(1, GameData.slotCounts[3]);
@@ -207,7 +207,7 @@ public class MapTest
 		confirmSay();
 		waitDialogueEnd();
 		assertTrue(!app.inventory.blank);
-		assertEquals(0, app.items[2].level);
+		assertEquals(0, app.items[2].count);
 		assertEquals(4, GameData.slotValues[1]);
 	}
 
@@ -234,7 +234,7 @@ public class MapTest
 		Emulator.press(-5);
 		Emulator.press(-5);
 		assertEquals(30, CharacterData.instanceCount);
-		assertEquals(0, app.items[0].level);
+		assertEquals(0, app.items[0].count);
 		assertEquals((byte) 1, Emulator.get(shop, "itemCount"));
 		// buy one back: money falls, stock rises; 魔法药 at 99 is full
 		Emulator.press(-21);
@@ -242,11 +242,11 @@ public class MapTest
 		Emulator.press(-5);
 		Emulator.press(-5);
 		assertEquals(10, CharacterData.instanceCount);
-		assertEquals(1, app.items[0].level);
+		assertEquals(1, app.items[0].count);
 		Emulator.press(-2);
 		Emulator.press(-5);
 		assertEquals("数目已满", ((String[]) Emulator.get(shop, "messages"))[(Byte) Emulator.get(shop, "messageIndex")]);
-		assertEquals(99, app.items[1].level);
+		assertEquals(99, app.items[1].count);
 		Emulator.press(-5);
 		// cancel: the dialogue goes on with its next Say
 		Emulator.press(-21);
@@ -278,12 +278,12 @@ public class MapTest
 		assertTrue(app.inventory.waitingTreasure);
 		assertSame(app.items[0], app.inventory.treasureAction);
 		Emulator.waitFor(() -> !app.inventory.waitingTreasure);
-		assertEquals(4, app.items[0].level);
+		assertEquals(4, app.items[0].count);
 		assertEquals(1, GameData.slotIds[0]);
 		Emulator.step(-3);
 		assertTrue(!app.inventory.waitingTreasure);
 		assertEquals(2, app.world.tileCol);
-		assertEquals(4, app.items[0].level);
+		assertEquals(4, app.items[0].count);
 	}
 
 	@Test
@@ -405,19 +405,19 @@ public class MapTest
 	{
 		Item item = new Item();
 		item.cost = 15;
-		item.level = 98;
+		item.count = 98;
 		CharacterData.instanceCount = 20;
 		assertEquals(2, item.purchase());
 		assertEquals(5, CharacterData.instanceCount);
-		assertEquals(99, item.level);
+		assertEquals(99, item.count);
 		assertEquals(0, item.purchase());
 		CharacterData.instanceCount = 100;
 		assertEquals(1, item.purchase());
 		assertEquals(100, CharacterData.instanceCount);
 		item.sell();
 		assertEquals(107, CharacterData.instanceCount);
-		assertEquals(98, item.level);
-		item.level = 0;
+		assertEquals(98, item.count);
+		item.count = 0;
 		assertEquals(0, item.sell());
 		assertEquals(107, CharacterData.instanceCount);
 	}

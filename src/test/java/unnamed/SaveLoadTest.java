@@ -65,7 +65,7 @@ public class SaveLoadTest
 		assertEquals(money, CharacterData.instanceCount);
 		assertEquals(3, app.world.warp.luck);
 		assertEquals(99, app.players[0].exp);
-		assertEquals(3, app.items[0].level);
+		assertEquals(3, app.items[0].count);
 		Emulator.press(-21);
 		Emulator.press(-21);
 		assertNull(app.menuOverlay);
@@ -84,14 +84,14 @@ public class SaveLoadTest
 		assertEquals(4, app.world.tileCol);
 		// a purchase after the save
 		app.items[0].purchase();
-		assertEquals(4, app.items[0].level);
+		assertEquals(4, app.items[0].count);
 		system(1);
 		Emulator.waitFor(() -> app.menuOverlay == null);
 		Emulator.waitForMap();
 		assertEquals(1, app.inventory.sceneId);
 		assertEquals(3, app.world.tileCol);
 		assertEquals(5, app.world.tileRow);
-		assertEquals(3, app.items[0].level);
+		assertEquals(3, app.items[0].count);
 		assertEquals(150, CharacterData.instanceCount);
 	}
 
@@ -139,11 +139,11 @@ public class SaveLoadTest
 		app.world.direction = 3;
 		app.inventory.sceneId = 2;
 		CharacterData.instanceCount = 12345;
-		app.items[1].level = 42;
-		app.skills[3].level = 5;
-		app.enemies[2].level = 6;
-		app.shopItems[1].level = 7;
-		app.bosses[1].level = 8;
+		app.items[1].count = 42;
+		app.skills[3].count = 5;
+		app.enemies[2].count = 6;
+		app.shopItems[1].count = 7;
+		app.bosses[1].count = 8;
 		app.players[1].facing = 1;
 		app.players[2].exp = 300;
 		app.players[0].weaponIndex = 0;
@@ -175,11 +175,11 @@ public class SaveLoadTest
 		assertEquals(3, app.world.warp.level);
 		assertEquals(2, app.inventory.sceneId);
 		assertEquals(12345, CharacterData.instanceCount);
-		assertEquals(42, app.items[1].level);
-		assertEquals(5, app.skills[3].level);
-		assertEquals(6, app.enemies[2].level);
-		assertEquals(7, app.shopItems[1].level);
-		assertEquals(8, app.bosses[1].level);
+		assertEquals(42, app.items[1].count);
+		assertEquals(5, app.skills[3].count);
+		assertEquals(6, app.enemies[2].count);
+		assertEquals(7, app.shopItems[1].count);
+		assertEquals(8, app.bosses[1].count);
 		assertEquals(1, app.players[1].facing);
 		assertEquals(300, app.players[2].exp);
 		assertEquals(0, app.players[0].weaponIndex);
@@ -198,19 +198,19 @@ public class SaveLoadTest
 		{
 			Item first = tables[slot][0];
 			Item second = tables[slot][1];
-			first.level = 1;
-			second.level = 1;
+			first.count = 1;
+			second.count = 1;
 			first.tryEquip(lin);
-			assertEquals(0, first.level);
+			assertEquals(0, first.count);
 			// equipping another puts the first back in stock
 			second.tryEquip(lin);
-			assertEquals(1, first.level);
-			assertEquals(0, second.level);
+			assertEquals(1, first.count);
+			assertEquals(0, second.count);
 			second.unequipSlot(lin, slot);
-			assertEquals(1, second.level);
+			assertEquals(1, second.count);
 			// an empty slot gives nothing back
 			second.unequipSlot(lin, slot);
-			assertEquals(1, second.level);
+			assertEquals(1, second.count);
 		}
 		assertEquals(-1, lin.weaponIndex);
 		assertEquals(-1, lin.armorIndex);
