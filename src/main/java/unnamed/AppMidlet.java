@@ -701,7 +701,7 @@ public final class AppMidlet extends GameScreen implements Runnable
                 	this.players[i] = new CharacterData(this) ;
                 	// level is the player's index 0..2, not a value from the file. buildActiveList
                 	// copies it into stateBytes.
-                	this.players[i].level = (byte)i;
+                	this.players[i].index = (byte)i;
                 	this.players[i].name = tokenizer.nextToken() ;
                 	this.players[i].job = Byte.parseByte(tokenizer.nextToken());
                 	// Only job values 0, 1 and 2 set a title; any other value leaves it unset.
@@ -718,19 +718,19 @@ public final class AppMidlet extends GameScreen implements Runnable
 					default:
 						break;
 					}
-                	this.players[i].facing = Byte.parseByte(tokenizer.nextToken()) ;
-                	this.players[i].faction = Byte.parseByte(tokenizer.nextToken()) ;
+                	this.players[i].inParty = Byte.parseByte(tokenizer.nextToken()) ;
+                	this.players[i].level = Byte.parseByte(tokenizer.nextToken()) ;
 
-                	this.players[i].baseX = Short.parseShort(tokenizer.nextToken()) ;
-                    this.players[i].baseY  = Short.parseShort(tokenizer.nextToken()) ;
+                	this.players[i].baseMaxHp = Short.parseShort(tokenizer.nextToken()) ;
+                    this.players[i].baseMaxMp  = Short.parseShort(tokenizer.nextToken()) ;
                     
-                    this.players[i].armorBaseX = Short.parseShort(tokenizer.nextToken()) ;
-                    this.players[i].armorOffsetY  = Short.parseShort(tokenizer.nextToken()) ;
+                    this.players[i].strength = Short.parseShort(tokenizer.nextToken()) ;
+                    this.players[i].stamina  = Short.parseShort(tokenizer.nextToken()) ;
                     
-                    this.players[i].weaponOffsetY = Short.parseShort(tokenizer.nextToken()) ;
-                    this.players[i].shieldOffset = Short.parseShort(tokenizer.nextToken()) ;
+                    this.players[i].magicPower = Short.parseShort(tokenizer.nextToken()) ;
+                    this.players[i].exp = Short.parseShort(tokenizer.nextToken()) ;
                     
-                    this.players[i].exp  = Short.parseShort(tokenizer.nextToken()) ;
+                    this.players[i].nextLevelExp  = Short.parseShort(tokenizer.nextToken()) ;
 
                     this.players[i].weaponIndex = Byte.parseByte(tokenizer.nextToken()) ;
                     this.players[i].armorIndex  = Byte.parseByte(tokenizer.nextToken()) ;
@@ -741,22 +741,22 @@ public final class AppMidlet extends GameScreen implements Runnable
                     System.out.println(this.players[i].description);
                     
                     // Each player takes 17 tokens plus count1 bytes; with count1 = 2 that is 19. A
-                    // count of 0 leaves saveData null.
+                    // count of 0 leaves skillIds null.
                     int count1 = Integer.parseInt(tokenizer.nextToken()) ;
                     if (count1 != 0)
                     {
                     	
-                    	this.players[i].saveData = new byte[count1];
+                    	this.players[i].skillIds = new byte[count1];
                     	for (j = 0;j < count1; j++)
                     	{
-                        	this.players[i].saveData[j] = Byte.parseByte(tokenizer.nextToken());
-                        	System.out.println(this.players[i].saveData[j]);
+                        	this.players[i].skillIds[j] = Byte.parseByte(tokenizer.nextToken());
+                        	System.out.println(this.players[i].skillIds[j]);
                     	}
                     }
                     
-                    this.players[i].unlocked  = Byte.parseByte(tokenizer.nextToken()) ;
+                    this.players[i].skillCount  = Byte.parseByte(tokenizer.nextToken()) ;
                 	
-                    System.out.println("技能数目：  " + this.players[i].unlocked);
+                    System.out.println("技能数目：  " + this.players[i].skillCount);
                 }
                 
                 if (this.items != null)
@@ -875,7 +875,7 @@ public final class AppMidlet extends GameScreen implements Runnable
                 // Runs only after every table has been built.
                 for (i = 0;i < this.players.length;i ++){
                 	this.players[i].refresh();
-                    this.players[i].syncPosition();
+                    this.players[i].rest();
                 }
                 
                 // 释放游戏包资源文件资源
@@ -897,12 +897,12 @@ public final class AppMidlet extends GameScreen implements Runnable
     public final void buildActiveList()
     {
         if (gateValue13 != CodeTable.codes[13]) return;
-        // GameData.level is used as the fill count. If players 0 and 2 have facing 1, stateBytes
+        // GameData.level is used as the fill count. If players 0 and 2 have inParty 1, stateBytes
         // starts 0, 2 and level becomes 2. At most 3 entries are written.
         GameData.level = (byte)0;
         for (int i=0;i< this.players.length;i++){
-            if(this.players[i].facing == 1){
-                GameData.stateBytes[GameData.level++] = this.players[i].level ;
+            if(this.players[i].inParty == 1){
+                GameData.stateBytes[GameData.level++] = this.players[i].index ;
             }
         }
         
@@ -1094,37 +1094,37 @@ public final class AppMidlet extends GameScreen implements Runnable
 			dataOut = new DataOutputStream(outStream);
 			// Each player's bytes must be written in exactly the order loadGame reads them back,
 			// because no lengths or tags are stored. Each player takes 1 byte, 16 shorts (32
-			// bytes), 1 byte, saveData.length bytes and 5 bytes. With 4 bytes of saveData that is
+			// bytes), 1 byte, skillIds.length bytes and 5 bytes. With 4 bytes of skillIds that is
 			// 43 bytes per player.
 			for (int i = 0;i < this.players.length;i ++) {
-				dataOut.writeByte(this.players[i].faction);
-				dataOut.writeShort(this.players[i].drawX);
-				dataOut.writeShort(this.players[i].baseX);
-				dataOut.writeShort(this.players[i].x);
-				dataOut.writeShort(this.players[i].drawY);
-				dataOut.writeShort(this.players[i].baseY);
-				dataOut.writeShort(this.players[i].y);
+				dataOut.writeByte(this.players[i].level);
+				dataOut.writeShort(this.players[i].hp);
+				dataOut.writeShort(this.players[i].baseMaxHp);
+				dataOut.writeShort(this.players[i].maxHp);
+				dataOut.writeShort(this.players[i].mp);
+				dataOut.writeShort(this.players[i].baseMaxMp);
+				dataOut.writeShort(this.players[i].maxMp);
                 
-				dataOut.writeShort(this.players[i].armorBaseX);
-				dataOut.writeShort(this.players[i].armorOffsetY);
-				dataOut.writeShort(this.players[i].weaponOffsetY);
+				dataOut.writeShort(this.players[i].strength);
+				dataOut.writeShort(this.players[i].stamina);
+				dataOut.writeShort(this.players[i].magicPower);
 
-				dataOut.writeShort(this.players[i].offsetX);
-				dataOut.writeShort(this.players[i].weaponX);
-				dataOut.writeShort(this.players[i].armorX);
-				dataOut.writeShort(this.players[i].weaponY);
-				dataOut.writeShort(this.players[i].armorY);
+				dataOut.writeShort(this.players[i].speed);
+				dataOut.writeShort(this.players[i].physicalDefense);
+				dataOut.writeShort(this.players[i].physicalAttack);
+				dataOut.writeShort(this.players[i].magicDefense);
+				dataOut.writeShort(this.players[i].magicAttack);
 
-				dataOut.writeShort(this.players[i].shieldOffset);
-				
 				dataOut.writeShort(this.players[i].exp);
 				
-				dataOut.writeByte(this.players[i].unlocked);
-				// saveData must be non-null here. loadGameData only allocates it when the count
-				// read from player.txt is nonzero.
-				dataOut.write(this.players[i].saveData, 0, this.players[i].saveData.length);
+				dataOut.writeShort(this.players[i].nextLevelExp);
 				
-				dataOut.writeByte(this.players[i].facing);
+				dataOut.writeByte(this.players[i].skillCount);
+				// skillIds must be non-null here. loadGameData only allocates it when the count
+				// read from player.txt is nonzero.
+				dataOut.write(this.players[i].skillIds, 0, this.players[i].skillIds.length);
+				
+				dataOut.writeByte(this.players[i].inParty);
 				dataOut.writeByte(this.players[i].weaponIndex);
 				dataOut.writeByte(this.players[i].armorIndex);
 				dataOut.writeByte(this.players[i].accessoryIndex);
@@ -1134,7 +1134,7 @@ public final class AppMidlet extends GameScreen implements Runnable
 			
 			// From here the record holds the counter and the world position, then the resource ID,
 			// then one count byte per entry of each table.
-			dataOut.writeInt(CharacterData.instanceCount);
+			dataOut.writeInt(CharacterData.money);
 			dataOut.writeInt(this.world.tileCol);
 			dataOut.writeInt(this.world.tileRow);
 			System.out.println("保存坐标X： "+this.world.tileCol);
@@ -1220,32 +1220,32 @@ public final class AppMidlet extends GameScreen implements Runnable
 			// Reads fields in the same order saveGame wrote them, so any change to one method must
 			// be mirrored in the other.
 			for (int i = 0; i < this.players.length; i++) {
-				this.players[i].faction = dataIn.readByte();
-				this.players[i].drawX = dataIn.readShort();
-				this.players[i].baseX = dataIn.readShort();
-				this.players[i].x = dataIn.readShort();
-				this.players[i].drawY = dataIn.readShort();
-				this.players[i].baseY = dataIn.readShort();
-				this.players[i].y = dataIn.readShort();
+				this.players[i].level = dataIn.readByte();
+				this.players[i].hp = dataIn.readShort();
+				this.players[i].baseMaxHp = dataIn.readShort();
+				this.players[i].maxHp = dataIn.readShort();
+				this.players[i].mp = dataIn.readShort();
+				this.players[i].baseMaxMp = dataIn.readShort();
+				this.players[i].maxMp = dataIn.readShort();
                 
-				this.players[i].armorBaseX = dataIn.readShort();
-				this.players[i].armorOffsetY = dataIn.readShort();
-				this.players[i].weaponOffsetY = dataIn.readShort();
+				this.players[i].strength = dataIn.readShort();
+				this.players[i].stamina = dataIn.readShort();
+				this.players[i].magicPower = dataIn.readShort();
 				
-				this.players[i].offsetX = dataIn.readShort();
-				this.players[i].weaponX = dataIn.readShort();
-				this.players[i].armorX = dataIn.readShort();
-				this.players[i].weaponY = dataIn.readShort();
-				this.players[i].armorY = dataIn.readShort();
-
-				this.players[i].shieldOffset = dataIn.readShort();
+				this.players[i].speed = dataIn.readShort();
+				this.players[i].physicalDefense = dataIn.readShort();
+				this.players[i].physicalAttack = dataIn.readShort();
+				this.players[i].magicDefense = dataIn.readShort();
+				this.players[i].magicAttack = dataIn.readShort();
 
 				this.players[i].exp = dataIn.readShort();
-				this.players[i].unlocked = dataIn.readByte();
-				// Fills the existing saveData array, so its length comes from player.txt.
+
+				this.players[i].nextLevelExp = dataIn.readShort();
+				this.players[i].skillCount = dataIn.readByte();
+				// Fills the existing skillIds array, so its length comes from player.txt.
 				// loadGameData must have run before loadGame.
-				dataIn.read(this.players[i].saveData);
-				this.players[i].facing = dataIn.readByte();
+				dataIn.read(this.players[i].skillIds);
+				this.players[i].inParty = dataIn.readByte();
 				this.players[i].weaponIndex = dataIn.readByte();
 				this.players[i].armorIndex = dataIn.readByte();
 				this.players[i].accessoryIndex = dataIn.readByte();
@@ -1253,7 +1253,7 @@ public final class AppMidlet extends GameScreen implements Runnable
 				
 			}
 
-			CharacterData.instanceCount = dataIn.readInt();
+			CharacterData.money = dataIn.readInt();
 			// The four ints written as world.tileCol, tileRow, scrollTileX and scrollTileY come
 			// back in that order. They are narrowed to short and go into warp.luck, warp.speed,
 			// warp.vitality and warp.spirit, not into the world fields themselves.

@@ -412,29 +412,29 @@ public final class BattleScene {
                     g.setColor(palette[3]);
                     g.fillRect(59, 91, 123, 139);
                     g.fillRect(3, 291, 235, 27);
-                    if (party[aliveParty[actorIndex]].hero.unlocked > 0) {
+                    if (party[aliveParty[actorIndex]].hero.skillCount > 0) {
                         g.setColor(palette[4]);
                         g.fillRect(64, 96 + skillCursor * 22, 112, 22);
                         g.setColor(0);
-                        if (party[aliveParty[actorIndex]].hero.unlocked > 6) {
+                        if (party[aliveParty[actorIndex]].hero.skillCount > 6) {
                             for (int i = 0; i < 6; i++) {
-                                g.drawString(game.npcs[party[aliveParty[actorIndex]].hero.saveData[skillScrollOffset + i]].name, 64,
+                                g.drawString(game.npcs[party[aliveParty[actorIndex]].hero.skillIds[skillScrollOffset + i]].name, 64,
                                         96 + i * 22, 20);
                                 g.drawString(
-                                        String.valueOf(game.npcs[party[aliveParty[actorIndex]].hero.saveData[skillScrollOffset + i]].mpCost),
+                                        String.valueOf(game.npcs[party[aliveParty[actorIndex]].hero.skillIds[skillScrollOffset + i]].mpCost),
                                         160, 96 + i * 22, 20);
                             }
                         } else {
-                            for (int i = 0; i < party[aliveParty[actorIndex]].hero.unlocked; i++) {
-                                g.drawString(game.npcs[party[aliveParty[actorIndex]].hero.saveData[i]].name, 64,
+                            for (int i = 0; i < party[aliveParty[actorIndex]].hero.skillCount; i++) {
+                                g.drawString(game.npcs[party[aliveParty[actorIndex]].hero.skillIds[i]].name, 64,
                                         96 + i * 22, 20);
                                 g.drawString(
-                                        String.valueOf(game.npcs[party[aliveParty[actorIndex]].hero.saveData[i]].mpCost),
+                                        String.valueOf(game.npcs[party[aliveParty[actorIndex]].hero.skillIds[i]].mpCost),
                                         160, 96 + i * 22, 20);
                             }
                         }
                         g.drawString(
-                                game.npcs[party[aliveParty[actorIndex]].hero.saveData[skillScrollOffset + skillCursor]].description,
+                                game.npcs[party[aliveParty[actorIndex]].hero.skillIds[skillScrollOffset + skillCursor]].description,
                                 8, 296, 20);
                     }
                     break;
@@ -634,12 +634,12 @@ public final class BattleScene {
                         game.returnToMain = true;
                         return;
                     }
-                    // Members whose facing is 1 and whose drawX is at or below zero are set to 1,
+                    // Members whose inParty is 1 and whose hp is at or below zero are set to 1,
                     // so collectAliveParty counts them as alive afterwards. A defeat skips this
                     // and only sets returnToMain.
                     for (int i = 0; i < game.players.length; i++) {
-                        if (game.players[i].facing == 1 && game.players[i].drawX <= 0) {
-                            game.players[i].drawX = 1;
+                        if (game.players[i].inParty == 1 && game.players[i].hp <= 0) {
+                            game.players[i].hp = 1;
                         }
                     }
                 }
@@ -753,9 +753,9 @@ public final class BattleScene {
                         if (party[aliveParty[actorIndex]].update() == 1) {
                             switch (party[aliveParty[actorIndex]].lastState) {
                                 case 1:
-                                    // Plain attack damage is armorX minus the target's defense,
+                                    // Plain attack damage is physicalAttack minus the target's defense,
                                     // floored at 1. For example, 12 - 15 = -3 becomes 1.
-                                    damageValue = party[aliveParty[actorIndex]].hero.armorX
+                                    damageValue = party[aliveParty[actorIndex]].hero.physicalAttack
                                             - enemies[party[aliveParty[actorIndex]].slotIndex].defense;
                                     enemies[party[aliveParty[actorIndex]].slotIndex].damageTaken = damageValue;
                                     if (enemies[party[aliveParty[actorIndex]].slotIndex].damageTaken < 1) {
@@ -768,7 +768,7 @@ public final class BattleScene {
                                 case 3:
                                     // Skill damage adds the power of the skill this actor picked,
                                     // kept in its potionIndex.
-                                    damageValue = party[aliveParty[actorIndex]].hero.armorY
+                                    damageValue = party[aliveParty[actorIndex]].hero.magicAttack
                                             + game.npcs[party[aliveParty[actorIndex]].potionIndex].power
                                             - enemies[party[aliveParty[actorIndex]].slotIndex].defense;
                                     enemies[party[aliveParty[actorIndex]].slotIndex].damageTaken = damageValue;
@@ -861,15 +861,15 @@ public final class BattleScene {
                             switch (enemies[aliveEnemyIndex[targetIndex]].nextState) {
                                 case 1:
                                     // Enemy damage is the enemy's maxHp minus the target's
-                                    // weaponX, or plus attackStats.power minus
+                                    // physicalDefense, or plus attackStats.power minus
                                     // weaponY for nextState 3.
                                     damageValue = enemies[aliveEnemyIndex[targetIndex]].maxHp
-                                            - party[enemies[aliveEnemyIndex[targetIndex]].targetIndex].hero.weaponX;
+                                            - party[enemies[aliveEnemyIndex[targetIndex]].targetIndex].hero.physicalDefense;
                                     break;
                                 case 3:
                                     damageValue = enemies[aliveEnemyIndex[targetIndex]].maxHp
                                             + attackStats.power
-                                            - party[enemies[aliveEnemyIndex[targetIndex]].targetIndex].hero.weaponY;
+                                            - party[enemies[aliveEnemyIndex[targetIndex]].targetIndex].hero.magicDefense;
                                     break;
                             }
                             // Floored at 1, so every enemy hit does at least 1 damage.
@@ -1213,20 +1213,20 @@ public final class BattleScene {
                     case 53: // '5'
                     case -5:
                     case -22:
-                        if (party[aliveParty[actorIndex]].hero.unlocked > 0) {
-                            // If drawY is below the skill's range, notEnoughMp is set and the
+                        if (party[aliveParty[actorIndex]].hero.skillCount > 0) {
+                            // If mp is below the skill's mpCost, notEnoughMp is set and the
                             // skill is not used.
-                            if (party[aliveParty[actorIndex]].hero.drawY < game.npcs[party[aliveParty[actorIndex]].hero.saveData[skillCursor + skillScrollOffset]].mpCost) {
+                            if (party[aliveParty[actorIndex]].hero.mp < game.npcs[party[aliveParty[actorIndex]].hero.skillIds[skillCursor + skillScrollOffset]].mpCost) {
                                 notEnoughMp = true;
                                 return;
                             }
                             // Only skills with targetType 0 go on to enemy target selection. Any other
                             // value leaves the menu as it is.
-                            switch (game.npcs[party[aliveParty[actorIndex]].hero.saveData[skillCursor + skillScrollOffset]].targetType) {
+                            switch (game.npcs[party[aliveParty[actorIndex]].hero.skillIds[skillCursor + skillScrollOffset]].targetType) {
                                 case 0:
                                     collectAliveEnemies();
                                     targetIndex = 0;
-                                    party[aliveParty[actorIndex]].potionIndex = game.npcs[party[aliveParty[actorIndex]].hero.saveData[skillCursor + skillScrollOffset]].id;
+                                    party[aliveParty[actorIndex]].potionIndex = game.npcs[party[aliveParty[actorIndex]].hero.skillIds[skillCursor + skillScrollOffset]].id;
                                     state = 2;
                                     party[aliveParty[actorIndex]].idleState = 4;
                                     break;
@@ -1236,29 +1236,29 @@ public final class BattleScene {
 
                     case 50: // '2'
                     case -1:
-                        if (party[aliveParty[actorIndex]].hero.unlocked > 6) {
+                        if (party[aliveParty[actorIndex]].hero.skillCount > 6) {
                             if (skillCursor > 0) {
                                 skillCursor--;
                             } else if (skillScrollOffset > 0) {
                                 skillScrollOffset--;
                             } else {
                                 skillCursor = 5;
-                                skillScrollOffset = (byte) (party[aliveParty[actorIndex]].hero.unlocked - 6);
+                                skillScrollOffset = (byte) (party[aliveParty[actorIndex]].hero.skillCount - 6);
                             }
                         } else {
                             skillCursor--;
                             if (skillCursor < 0) {
-                                skillCursor = (byte) (party[aliveParty[actorIndex]].hero.unlocked - 1);
+                                skillCursor = (byte) (party[aliveParty[actorIndex]].hero.skillCount - 1);
                             }
                         }
                         break;
 
                     case 56: // '8'
                     case -2:
-                        if (party[aliveParty[actorIndex]].hero.unlocked > 6) {
+                        if (party[aliveParty[actorIndex]].hero.skillCount > 6) {
                             if (skillCursor < 5) {
                                 skillCursor++;
-                            } else if (skillScrollOffset < party[aliveParty[actorIndex]].hero.unlocked - 6) {
+                            } else if (skillScrollOffset < party[aliveParty[actorIndex]].hero.skillCount - 6) {
                                 skillScrollOffset++;
                             } else {
                                 skillCursor = 0;
@@ -1266,7 +1266,7 @@ public final class BattleScene {
                             }
                         } else {
                             skillCursor++;
-                            if (skillCursor > party[aliveParty[actorIndex]].hero.unlocked - 1) {
+                            if (skillCursor > party[aliveParty[actorIndex]].hero.skillCount - 1) {
                                 skillCursor = 0;
                             }
                         }
@@ -1296,7 +1296,7 @@ public final class BattleScene {
                                 collectAliveParty();
                                 // Every alive member receives the full expReward. It is not split.
                                 for (int i = 0; i < aliveCount; i++) {
-                                    party[aliveParty[i]].hero.shieldOffset +=
+                                    party[aliveParty[i]].hero.exp +=
                                             expReward;
                                 }
 
@@ -1304,7 +1304,7 @@ public final class BattleScene {
 
                             case 2:
                                 // Gold is added here, once, when leaving the gold page.
-                                CharacterData.instanceCount += goldReward;
+                                CharacterData.money += goldReward;
                                 messageCount = 0;
                                 // Loot ids of -1 mean no drop. Each drop adds 1 to that item's
                                 // level and one name line, within the four lines of messageLines.
@@ -1329,69 +1329,69 @@ public final class BattleScene {
                                 messageLines = new String[aliveCount * 2];
                                 for (int i = 0; i < aliveCount; i++) {
                                     // Levels up at most once per member per pass, even if
-                                    // shieldOffset already passes several thresholds.
-                                    if (party[aliveParty[i]].hero.shieldOffset >= party[aliveParty[i]].hero.exp) {
-                                        party[aliveParty[i]].hero.faction++;
-                                        party[aliveParty[i]].hero.exp = GameData.levelExperience[party[aliveParty[i]].hero.faction];
+                                    // exp already passes several thresholds.
+                                    if (party[aliveParty[i]].hero.exp >= party[aliveParty[i]].hero.nextLevelExp) {
+                                        party[aliveParty[i]].hero.level++;
+                                        party[aliveParty[i]].hero.nextLevelExp = GameData.levelExperience[party[aliveParty[i]].hero.level];
                                         messageLines[messageCount++] = new StringBuffer().append(
                                                 party[aliveParty[i]].hero.name).append(
                                                 "\u5347\u7ea7\u4e86").toString();
                                         switch (party[aliveParty[i]].row) {
                                             case 0:
-                                                party[aliveParty[i]].hero.baseX += GameData.discountTable[0];
-                                                party[aliveParty[i]].hero.baseY += GameData.discountTable[0];
-                                                party[aliveParty[i]].hero.armorBaseX += GameData.discountTable[0];
-                                                party[aliveParty[i]].hero.armorOffsetY += GameData.discountTable[0];
-                                                party[aliveParty[i]].hero.weaponOffsetY += GameData.discountTable[0];
-                                                party[aliveParty[i]].hero.offsetX += GameData.discountTable[0];
+                                                party[aliveParty[i]].hero.baseMaxHp += GameData.discountTable[0];
+                                                party[aliveParty[i]].hero.baseMaxMp += GameData.discountTable[0];
+                                                party[aliveParty[i]].hero.strength += GameData.discountTable[0];
+                                                party[aliveParty[i]].hero.stamina += GameData.discountTable[0];
+                                                party[aliveParty[i]].hero.magicPower += GameData.discountTable[0];
+                                                party[aliveParty[i]].hero.speed += GameData.discountTable[0];
                                                 party[aliveParty[i]].hero.refresh();
-                                                party[aliveParty[i]].hero.syncPosition();
+                                                party[aliveParty[i]].hero.rest();
 
-                                                if (GameData.flagTable[party[aliveParty[i]].hero.faction] != 0) {
-                                                    // unlocked grows first, so the newly learned skill
-                                                    // is saveData[unlocked - 1].
-                                                    party[aliveParty[i]].hero.unlocked++;
+                                                if (GameData.flagTable[party[aliveParty[i]].hero.level] != 0) {
+                                                    // skillCount grows first, so the newly learned skill
+                                                    // is skillIds[skillCount - 1].
+                                                    party[aliveParty[i]].hero.skillCount++;
                                                     messageLines[messageCount++] = new StringBuffer().append(
                                                             party[aliveParty[i]].hero.name).append(
-                                                            "\u4e60\u5f97").append(game.npcs[party[aliveParty[i]].hero.saveData[party[aliveParty[i]].hero.unlocked - 1]].name).toString();
+                                                            "\u4e60\u5f97").append(game.npcs[party[aliveParty[i]].hero.skillIds[party[aliveParty[i]].hero.skillCount - 1]].name).toString();
                                                 }
                                                 break;
 
                                             case 1:
-                                                party[aliveParty[i]].hero.baseX += GameData.bonusTable[0];
-                                                party[aliveParty[i]].hero.baseY += GameData.bonusTable[0];
-                                                party[aliveParty[i]].hero.armorBaseX += GameData.bonusTable[0];
-                                                party[aliveParty[i]].hero.armorOffsetY += GameData.bonusTable[0];
-                                                party[aliveParty[i]].hero.weaponOffsetY += GameData.bonusTable[0];
-                                                party[aliveParty[i]].hero.offsetX += GameData.bonusTable[0];
+                                                party[aliveParty[i]].hero.baseMaxHp += GameData.bonusTable[0];
+                                                party[aliveParty[i]].hero.baseMaxMp += GameData.bonusTable[0];
+                                                party[aliveParty[i]].hero.strength += GameData.bonusTable[0];
+                                                party[aliveParty[i]].hero.stamina += GameData.bonusTable[0];
+                                                party[aliveParty[i]].hero.magicPower += GameData.bonusTable[0];
+                                                party[aliveParty[i]].hero.speed += GameData.bonusTable[0];
                                                 party[aliveParty[i]].hero.refresh();
-                                                party[aliveParty[i]].hero.syncPosition();
+                                                party[aliveParty[i]].hero.rest();
 
-                                                if (GameData.flagTable[party[aliveParty[i]].hero.faction] != 0) {
-                                                    party[aliveParty[i]].hero.unlocked++;
+                                                if (GameData.flagTable[party[aliveParty[i]].hero.level] != 0) {
+                                                    party[aliveParty[i]].hero.skillCount++;
                                                     messageLines[messageCount++] = new StringBuffer().append(
                                                             party[aliveParty[i]].hero.name).append(
-                                                            "\u4e60\u5f97").append(game.npcs[party[aliveParty[i]].hero.saveData[party[aliveParty[i]].hero.unlocked - 1]].name).toString();
+                                                            "\u4e60\u5f97").append(game.npcs[party[aliveParty[i]].hero.skillIds[party[aliveParty[i]].hero.skillCount - 1]].name).toString();
                                                 }
                                                 break;
 
                                             case 2:
-                                                party[aliveParty[i]].hero.baseX += GameData.rateTable[0];
-                                                party[aliveParty[i]].hero.baseY += GameData.rateTable[0];
-                                                party[aliveParty[i]].hero.armorBaseX += GameData.rateTable[0];
-                                                party[aliveParty[i]].hero.armorOffsetY += GameData.rateTable[0];
-                                                party[aliveParty[i]].hero.weaponOffsetY += GameData.rateTable[0];
-                                                party[aliveParty[i]].hero.offsetX += GameData.rateTable[0];
+                                                party[aliveParty[i]].hero.baseMaxHp += GameData.rateTable[0];
+                                                party[aliveParty[i]].hero.baseMaxMp += GameData.rateTable[0];
+                                                party[aliveParty[i]].hero.strength += GameData.rateTable[0];
+                                                party[aliveParty[i]].hero.stamina += GameData.rateTable[0];
+                                                party[aliveParty[i]].hero.magicPower += GameData.rateTable[0];
+                                                party[aliveParty[i]].hero.speed += GameData.rateTable[0];
                                                 party[aliveParty[i]].hero.refresh();
-                                                party[aliveParty[i]].hero.syncPosition();
+                                                party[aliveParty[i]].hero.rest();
 
                                                 // Player 2 learns new skills only
-                                                // while faction is 19 or below.
-                                                if (GameData.flagTable[party[aliveParty[i]].hero.faction] != 0 && party[aliveParty[i]].hero.faction <= 19) {
-                                                    party[aliveParty[i]].hero.unlocked++;
+                                                // while level is 19 or below.
+                                                if (GameData.flagTable[party[aliveParty[i]].hero.level] != 0 && party[aliveParty[i]].hero.level <= 19) {
+                                                    party[aliveParty[i]].hero.skillCount++;
                                                     messageLines[messageCount++] = new StringBuffer().append(
                                                             party[aliveParty[i]].hero.name).append(
-                                                            "\u4e60\u5f97").append(game.npcs[party[aliveParty[i]].hero.saveData[party[aliveParty[i]].hero.unlocked - 1]].name).toString();
+                                                            "\u4e60\u5f97").append(game.npcs[party[aliveParty[i]].hero.skillIds[party[aliveParty[i]].hero.skillCount - 1]].name).toString();
                                                 }
                                                 break;
                                         }
@@ -1515,9 +1515,9 @@ public final class BattleScene {
         try {
             aliveCount = 0;
             for (int i = 0; i < party.length; i++) {
-                // A member counts as alive while hero.drawX is above zero. aliveParty holds their
+                // A member counts as alive while hero.hp is above zero. aliveParty holds their
                 // indexes into party, in order.
-                if (party[i].hero.drawX > 0) {
+                if (party[i].hero.hp > 0) {
                     aliveParty[aliveCount++] = (byte) i;
                 }
             }
@@ -1538,9 +1538,9 @@ public final class BattleScene {
             targetCount = 0;
             targetCursor = 0;
             for (int i = 0; i < party.length; i++) {
-                // Only members whose hero.facing is 1 can receive items. targetIds has room for
+                // Only members whose hero.inParty is 1 can receive items. targetIds has room for
                 // three.
-                if (party[i].hero.facing == 1) {
+                if (party[i].hero.inParty == 1) {
                     targetIds[targetCount++] = (byte) i;
                 }
             }

@@ -14,20 +14,20 @@ public final class CharacterData {
      */
     public String title;
     /**
-     * * 角色等级 *
+     * * 角色编号 *
      */
-    public byte level;
-    public int exp;
+    public byte index;
+    public int nextLevelExp;
     /**
-     * * 角色初始状态 *
+     * * 技能数目 *
      */
-    public byte unlocked;
+    public byte skillCount;
     /**
      * * 所属职业 *
      */
     public byte job;
-    public byte faction;
-    public byte facing;
+    public byte level;
+    public byte inParty;
     /**
      * * 武器索引。如果为-1则表示未装备 *
      */
@@ -45,12 +45,12 @@ public final class CharacterData {
      */
     public byte accessoryIndex;
     public String weaponName, armorName, shieldName, accessoryName;
-    public short baseX, baseY, x, y, offsetX, drawX, drawY;
-    public short armorBaseX, armorOffsetY, weaponOffsetY;
-    public short weaponX, weaponY;
-    public short armorX, armorY, shieldOffset;
-    public byte[] saveData;
-    public static int instanceCount;
+    public short baseMaxHp, baseMaxMp, maxHp, maxMp, speed, hp, mp;
+    public short strength, stamina, magicPower;
+    public short physicalDefense, magicDefense;
+    public short physicalAttack, magicAttack, exp;
+    public byte[] skillIds;
+    public static int money;
     public AppMidlet game;
 
     public CharacterData(AppMidlet app) {
@@ -64,26 +64,26 @@ public final class CharacterData {
      */
     public final void refresh() {
         try {
-            x = baseX;
-            y = baseY;
+            maxHp = baseMaxHp;
+            maxMp = baseMaxMp;
             if (weaponIndex == -1) {
                 weaponName = "没有";
-                armorX = armorBaseX;
-                armorY = weaponOffsetY;
+                physicalAttack = strength;
+                magicAttack = magicPower;
             } else {
                 weaponName = game.skills[weaponIndex].name;
                 // The sum is cast to short and wraps above 32767.
-                armorX = (short) (game.skills[weaponIndex].attackPower + armorBaseX);
-                armorY = (short) (game.skills[weaponIndex].attackPower + weaponOffsetY);
+                physicalAttack = (short) (game.skills[weaponIndex].attackPower + strength);
+                magicAttack = (short) (game.skills[weaponIndex].attackPower + magicPower);
             }
             if (armorIndex == -1) {
                 armorName = "没有";
-                weaponX = armorOffsetY;
-                weaponY = weaponOffsetY;
+                physicalDefense = stamina;
+                magicDefense = magicPower;
             } else {
                 armorName = game.enemies[armorIndex].name;
-                weaponX = (short) (game.enemies[armorIndex].defense + armorOffsetY);
-                weaponY = (short) (game.enemies[armorIndex].magicDefense + weaponOffsetY);
+                physicalDefense = (short) (game.enemies[armorIndex].defense + stamina);
+                magicDefense = (short) (game.enemies[armorIndex].magicDefense + magicPower);
             }
             if (shieldIndex == -1) {
                 shieldName = "没有";
@@ -92,16 +92,16 @@ public final class CharacterData {
             }
             if (accessoryIndex == -1) {
                 accessoryName = "没有";
-                x = baseX;
-                y = baseY;
+                maxHp = baseMaxHp;
+                maxMp = baseMaxMp;
             } else {
                 accessoryName = game.bosses[accessoryIndex].name;
-                x = (short) (game.bosses[accessoryIndex].maxHpBonus + baseX);
-                y = (short) (game.bosses[accessoryIndex].maxMpBonus + baseY);
-                weaponX += (short) game.bosses[accessoryIndex].defenseBonus;
-                weaponY += (short) game.bosses[accessoryIndex].magicDefenseBonus;
-                armorX += (short) game.bosses[accessoryIndex].attackBonus;
-                armorY += (short) game.bosses[accessoryIndex].magicAttackBonus;
+                maxHp = (short) (game.bosses[accessoryIndex].maxHpBonus + baseMaxHp);
+                maxMp = (short) (game.bosses[accessoryIndex].maxMpBonus + baseMaxMp);
+                physicalDefense += (short) game.bosses[accessoryIndex].defenseBonus;
+                magicDefense += (short) game.bosses[accessoryIndex].magicDefenseBonus;
+                physicalAttack += (short) game.bosses[accessoryIndex].attackBonus;
+                magicAttack += (short) game.bosses[accessoryIndex].magicAttackBonus;
             }
         } catch (Exception e) {
             System.out.println("角色初始化失败" + e.toString());
@@ -109,10 +109,10 @@ public final class CharacterData {
     }
 
     /**
-     * refresh() does not touch drawX/drawY. Call this after it to move the drawn position.
+     * refresh() does not touch hp/mp. Call this after it to fill them up to maxHp/maxMp.
      */
-    public final void syncPosition() {
-        drawX = x;
-        drawY = y;
+    public final void rest() {
+        hp = maxHp;
+        mp = maxMp;
     }
 }

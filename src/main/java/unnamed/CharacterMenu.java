@@ -142,35 +142,35 @@ public final class CharacterMenu {
                 graphics.drawString(this.game.players[GameData.stateBytes[this.characterCursor]].title, 16, 4, 20);
                 graphics.drawString(this.game.players[GameData.stateBytes[this.characterCursor]].name, 64, 24, 20);
                 graphics.drawString("等级", 128, 24, 20);
-                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].faction), 176, 24, 20);
+                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].level), 176, 24, 20);
                 graphics.drawString("生命值", 64, 48, 20);
-                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].drawX), 132, 48, 20);
-                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].x), 162, 48, 20);
+                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].hp), 132, 48, 20);
+                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].maxHp), 162, 48, 20);
                 graphics.drawString("法力值", 64, 72, 20);
-                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].drawY), 132, 72, 20);
-                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].y), 162, 72, 20);
+                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].mp), 132, 72, 20);
+                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].maxMp), 162, 72, 20);
                 graphics.drawString("物攻", 16, 96, 20);
-                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].armorX), 80, 96, 20);
+                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].physicalAttack), 80, 96, 20);
                 graphics.drawString("物防", 132, 96, 20);
-                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].weaponX), 188, 96, 20);
+                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].physicalDefense), 188, 96, 20);
                 graphics.drawString("魔攻", 16, 120, 20);
-                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].armorY), 80, 120, 20);
+                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].magicAttack), 80, 120, 20);
                 graphics.drawString("魔防", 132, 120, 20);
-                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].weaponY), 188, 120, 20);
+                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].magicDefense), 188, 120, 20);
                 graphics.drawString("速度", 16, 144, 20);
-                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].offsetX), 80, 144, 20);
+                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].speed), 80, 144, 20);
                 graphics.drawString("体力", 132, 144, 20);
-                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].armorOffsetY), 188, 144, 20);
+                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].stamina), 188, 144, 20);
                 graphics.drawString("力量", 16, 168, 20);
-                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].armorBaseX), 80, 168, 20);
+                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].strength), 80, 168, 20);
                 graphics.drawString("魔力", 132, 168, 20);
-                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].weaponOffsetY), 188, 168, 20);
+                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].magicPower), 188, 168, 20);
                 graphics.drawString("经验", 32, 192, 20);
-                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].shieldOffset), 140, 192, 20);
+                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].exp), 140, 192, 20);
                 graphics.drawString("下一级经验", 32, 216, 20);
-                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].exp), 140, 216, 20);
+                graphics.drawString(String.valueOf(this.game.players[GameData.stateBytes[this.characterCursor]].nextLevelExp), 140, 216, 20);
                 graphics.drawString("金钱", 32, 240, 20);
-                graphics.drawString(String.valueOf(CharacterData.instanceCount), 140, 240, 20);
+                graphics.drawString(String.valueOf(CharacterData.money), 140, 240, 20);
                 // The source x is the member id times 40, so member id 2 reads from x 80 of
                 // headImage.
                 Tools.drawImagePart(graphics, 12, 36, 40, 44, GameData.stateBytes[this.characterCursor] * 40, 0, this.headImage);
@@ -294,23 +294,23 @@ public final class CharacterMenu {
                 graphics.fillRect(59, 91, 123, 139);
                 graphics.fillRect(3, 290, 235, 27);
                 // Nothing is listed or highlighted for a member with no magic.
-                if(this.game.players[GameData.stateBytes[this.characterCursor]].unlocked > 0) {
+                if(this.game.players[GameData.stateBytes[this.characterCursor]].skillCount > 0) {
                     graphics.setColor(this.frameColors[4]);
                     graphics.fillRect(60, 92 + this.magicCursor * 20, 120, 20);
                     graphics.setColor(0);
-                    if(this.game.players[GameData.stateBytes[this.characterCursor]].unlocked > 8) {
+                    if(this.game.players[GameData.stateBytes[this.characterCursor]].skillCount > 8) {
                         for(int index = 0; index < 8; ++index) {
-                            graphics.drawString(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].saveData[this.magicScroll + index]].name, 76, 92 + index * 20, 20);
-                            graphics.drawString(String.valueOf(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].saveData[this.magicScroll + index]].mpCost), 156, 92 + index * 20, 20);
+                            graphics.drawString(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].skillIds[this.magicScroll + index]].name, 76, 92 + index * 20, 20);
+                            graphics.drawString(String.valueOf(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].skillIds[this.magicScroll + index]].mpCost), 156, 92 + index * 20, 20);
                         }
                     } else {
-                        for(int index = 0; index < this.game.players[GameData.stateBytes[this.characterCursor]].unlocked; ++index) {
-                            graphics.drawString(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].saveData[index]].name, 76, 92 + index * 20, 20);
-                            graphics.drawString(String.valueOf(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].saveData[index]].mpCost), 156, 92 + index * 20, 20);
+                        for(int index = 0; index < this.game.players[GameData.stateBytes[this.characterCursor]].skillCount; ++index) {
+                            graphics.drawString(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].skillIds[index]].name, 76, 92 + index * 20, 20);
+                            graphics.drawString(String.valueOf(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].skillIds[index]].mpCost), 156, 92 + index * 20, 20);
                         }
                     }
 
-                    graphics.drawString(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].saveData[this.magicScroll + this.magicCursor]].description, 8, 295, 20);
+                    graphics.drawString(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].skillIds[this.magicScroll + this.magicCursor]].description, 8, 295, 20);
                     Tools.drawAnimatedIcon(graphics, 64, 92 + this.magicCursor * 20, 0);
                 }
                 break;
@@ -829,7 +829,7 @@ public final class CharacterMenu {
             case -22:
             case -5:
             case 53:
-                if(this.game.players[GameData.stateBytes[this.characterCursor]].unlocked <= 0) {
+                if(this.game.players[GameData.stateBytes[this.characterCursor]].skillCount <= 0) {
                     return;
                 }
 
@@ -845,33 +845,33 @@ public final class CharacterMenu {
             case -2:
             case 56:
                 // Same 8-row scrolling as the item list, driven by the current member's
-                // unlocked.
-                if(this.game.players[GameData.stateBytes[this.characterCursor]].unlocked > 8) {
+                // skillCount.
+                if(this.game.players[GameData.stateBytes[this.characterCursor]].skillCount > 8) {
                     if(this.magicCursor < 7) {
                         ++this.magicCursor;
-                    } else if(this.magicScroll < this.game.players[GameData.stateBytes[this.characterCursor]].unlocked - 8) {
+                    } else if(this.magicScroll < this.game.players[GameData.stateBytes[this.characterCursor]].skillCount - 8) {
                         ++this.magicScroll;
                     } else {
                         this.magicCursor = (byte)0;
                         this.magicScroll = (byte)0;
                     }
-                } else if(++this.magicCursor > this.game.players[GameData.stateBytes[this.characterCursor]].unlocked - 1) {
+                } else if(++this.magicCursor > this.game.players[GameData.stateBytes[this.characterCursor]].skillCount - 1) {
                     this.magicCursor = (byte)0;
                 }
                 break;
             case -1:
             case 50:
-                if(this.game.players[GameData.stateBytes[this.characterCursor]].unlocked > 8) {
+                if(this.game.players[GameData.stateBytes[this.characterCursor]].skillCount > 8) {
                     if(this.magicCursor > 0) {
                         --this.magicCursor;
                     } else if(this.magicScroll > 0) {
                         --this.magicScroll;
                     } else {
                         this.magicCursor = (byte)7;
-                        this.magicScroll = (byte)(this.game.players[GameData.stateBytes[this.characterCursor]].unlocked - 8);
+                        this.magicScroll = (byte)(this.game.players[GameData.stateBytes[this.characterCursor]].skillCount - 8);
                     }
                 } else if(--this.magicCursor < 0) {
-                    this.magicCursor = (byte)(this.game.players[GameData.stateBytes[this.characterCursor]].unlocked - 1);
+                    this.magicCursor = (byte)(this.game.players[GameData.stateBytes[this.characterCursor]].skillCount - 1);
                 }
                 break;
             default:

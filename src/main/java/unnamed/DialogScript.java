@@ -319,7 +319,7 @@ public final class DialogScript {
         try {
             System.out.println("SetPlayer");
             byte playerIndex = Byte.parseByte(this.tokenizer.nextToken());
-            this.gameState.players[playerIndex].facing = Byte.parseByte(this.tokenizer.nextToken());
+            this.gameState.players[playerIndex].inParty = Byte.parseByte(this.tokenizer.nextToken());
             this.gameState.buildActiveList();
         } catch (Exception ex) {
             System.out.print("设置角色失败" + ex.toString());
@@ -551,7 +551,7 @@ public final class DialogScript {
         }
         System.out.println("Sleep");
         for (int i = 0; i < this.gameState.players.length; ++i) {
-            this.gameState.players[i].syncPosition();
+            this.gameState.players[i].rest();
         }
     }
 

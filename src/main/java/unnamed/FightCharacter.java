@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Battle sprite for one party member, driven by state. draw renders the current state each frame
  * and update advances it, returning 1 once an action has finished. State 6 is entered when damage
- * takes hero.drawX to 0.
+ * takes hero.hp to 0.
  */
 public final class FightCharacter {
     /**
@@ -24,7 +24,7 @@ public final class FightCharacter {
     public byte offsetY;
     private static final short[] textX = {56, 116, 176};
     /**
-     * Y positions of the three text lines: name, hero.drawX, hero.drawY.
+     * Y positions of the three text lines: name, hero.hp, hero.mp.
      */
     private static final short[] textY = {240, 260, 280};
     /**
@@ -71,7 +71,7 @@ public final class FightCharacter {
 
     public final void draw(Graphics g) {
         try {
-            if (this.game.players[this.row].facing == 0) {
+            if (this.game.players[this.row].inParty == 0) {
                 return;
             }
             switch (this.state) {
@@ -130,8 +130,8 @@ public final class FightCharacter {
             }
             g.setColor(0);
             g.drawString(this.hero.name, textX[this.column], textY[0], 20);
-            g.drawString(String.valueOf(this.hero.drawX), textX[this.column], textY[1], 20);
-            g.drawString(String.valueOf(this.hero.drawY), textX[this.column], textY[2], 20);
+            g.drawString(String.valueOf(this.hero.hp), textX[this.column], textY[1], 20);
+            g.drawString(String.valueOf(this.hero.mp), textX[this.column], textY[2], 20);
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("绘制战斗角色失败：  ").append(e.toString()).toString());
         }
@@ -209,14 +209,14 @@ public final class FightCharacter {
                         this.digitY = (short) (this.digitY - 4);
                         break;
                     } else {
-                        // Damage is applied only after the number has finished rising. drawX is
+                        // Damage is applied only after the number has finished rising. hp is
                         // clamped at 0 and the sprite moves to state 6; otherwise it goes back to
                         // 0.
                         this.attacking = false;
                         CharacterData characterData = this.hero;
-                        characterData.drawX -= this.damage;
-                        if (this.hero.drawX <= 0) {
-                            this.hero.drawX = 0;
+                        characterData.hp -= this.damage;
+                        if (this.hero.hp <= 0) {
+                            this.hero.hp = 0;
                             this.state = (byte) 6;
                         } else {
                             this.state = 0;
@@ -226,12 +226,12 @@ public final class FightCharacter {
                 case 3:
                     // hasAttack on the enemy slot makes the setup run once. The first update picks
                     // npcs[potionIndex] as the shared attackStats and takes its range from
-                    // hero.drawY. Later updates only advance it until it returns 1.
+                    // hero.mp. Later updates only advance it until it returns 1.
                     if (!this.game.infoPanel.enemies[this.slotIndex].hasAttack) {
                         BattleScene.attackStats = this.game.npcs[this.potionIndex];
                         this.game.infoPanel.enemies[this.slotIndex].hasAttack = true;
                         CharacterData characterData2 = this.hero;
-                        characterData2.drawY -= BattleScene.attackStats.mpCost;
+                        characterData2.mp -= BattleScene.attackStats.mpCost;
                         break;
                     } else if (1 == BattleScene.attackStats.advance()) {
                         result = 1;
@@ -250,7 +250,7 @@ public final class FightCharacter {
                     switch (this.game.infoPanel.extraCounter) {
                         case 0:
                             if (!this.game.infoPanel.showEffect) {
-                                // The shown value is dx when positive, else dy.
+                                // The shown value is hpRestore when positive, else mpRestore.
                                 if (this.game.items[this.itemIndex].hpRestore > 0) {
                                     this.game.infoPanel.effectHeight = this.game.items[this.itemIndex].hpRestore;
                                 } else {
@@ -316,9 +316,9 @@ public final class FightCharacter {
                                 this.game.items[this.itemIndex].tryEquip(this.game.infoPanel.party[this.armorIndex].hero);
                                 this.game.infoPanel.showSecondEffect = false;
                                 this.game.infoPanel.extraCounter = 0;
-                                // A target in state 6 whose drawX is above 0 after the item goes
+                                // A target in state 6 whose hp is above 0 after the item goes
                                 // back to state 0.
-                                if (this.game.infoPanel.party[this.armorIndex].state == 6 && this.game.infoPanel.party[this.armorIndex].hero.drawX > 0) {
+                                if (this.game.infoPanel.party[this.armorIndex].state == 6 && this.game.infoPanel.party[this.armorIndex].hero.hp > 0) {
                                     this.game.infoPanel.party[this.armorIndex].state = 0;
                                 }
                                 this.lastState = this.state;

@@ -72,7 +72,7 @@ public class Item
 	public final int purchase()
 	{
 		byte result = 0;
-		if(CharacterData.instanceCount < this.cost)
+		if(CharacterData.money < this.cost)
 		{
 			result = 0;
 		}
@@ -83,7 +83,7 @@ public class Item
 		else
 		{
 			result = 2;
-			CharacterData.instanceCount -= this.cost;
+			CharacterData.money -= this.cost;
 			++this.count;
 		}
 		return (byte)result;
@@ -100,7 +100,7 @@ public class Item
 		{
 			--this.count;
 			// The refund is half the cost, rounded down: cost 15 returns 7.
-			CharacterData.instanceCount += this.cost / 2;
+			CharacterData.money += this.cost / 2;
 		}
 		return (byte)result;
 	}

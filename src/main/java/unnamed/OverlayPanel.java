@@ -188,36 +188,36 @@ public final class OverlayPanel {
                         g.drawString(this.owner.players[GameData.stateBytes[this.selectedIndex]].title, 16, 4, Graphics.TOP | Graphics.LEFT);
                         g.drawString(this.owner.players[GameData.stateBytes[this.selectedIndex]].name, 64, 24, Graphics.TOP | Graphics.LEFT);
                         g.drawString("\u7B49\u7EA7", 128, 24, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].faction), 176, 24, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].level), 176, 24, Graphics.TOP | Graphics.LEFT);
                         g.drawString("\u751F\u547D\u503C", 64, 48, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].drawX), 132, 48, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].x), 162, 48, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].hp), 132, 48, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].maxHp), 162, 48, Graphics.TOP | Graphics.LEFT);
                         g.drawString("\u6CD5\u529B\u503C", 64, 72, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].drawY), 132, 72, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].y), 162, 72, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].mp), 132, 72, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].maxMp), 162, 72, Graphics.TOP | Graphics.LEFT);
                         g.drawString("\u7269\u653B", 16, 96, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].armorX), 80, 96, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].physicalAttack), 80, 96, Graphics.TOP | Graphics.LEFT);
                         g.drawString("\u7269\u9632", 132, 96, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].weaponX), 200, 96, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].physicalDefense), 200, 96, Graphics.TOP | Graphics.LEFT);
                         g.drawString("\u9B54\u653B", 16, 120, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].armorY), 80, 120, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].magicAttack), 80, 120, Graphics.TOP | Graphics.LEFT);
                         g.drawString("\u9B54\u9632", 132, 120, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].weaponY), 200, 120, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].magicDefense), 200, 120, Graphics.TOP | Graphics.LEFT);
                         g.drawString("\u901F\u5EA6", 16, 144, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].offsetX), 80, 144, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].speed), 80, 144, Graphics.TOP | Graphics.LEFT);
                         g.drawString("\u4F53\u529B", 132, 144, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].armorOffsetY), 200, 144, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].stamina), 200, 144, Graphics.TOP | Graphics.LEFT);
                         g.drawString("\u529B\u91CF", 16, 168, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].armorBaseX), 80, 168, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].strength), 80, 168, Graphics.TOP | Graphics.LEFT);
                         g.drawString("\u9B54\u529B", 132, 168, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].weaponOffsetY), 200, 168, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].magicPower), 200, 168, Graphics.TOP | Graphics.LEFT);
                         g.drawString("\u7ECF\u9A8C", 32, 192, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].shieldOffset), 140, 192, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].exp), 140, 192, Graphics.TOP | Graphics.LEFT);
                         g.drawString("\u4E0B\u4E00\u7EA7\u7ECF\u9A8C", 32, 216, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].exp), 140, 216, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(this.owner.players[GameData.stateBytes[this.selectedIndex]].nextLevelExp), 140, 216, Graphics.TOP | Graphics.LEFT);
                         g.drawString("\u91D1\u94B1", 32, 240, Graphics.TOP | Graphics.LEFT);
-                        // CharacterData.instanceCount is static, so the same value shows for every member.
-                        g.drawString(String.valueOf(CharacterData.instanceCount), 140, 240, Graphics.TOP | Graphics.LEFT);
+                        // CharacterData.money is static, so the same value shows for every member.
+                        g.drawString(String.valueOf(CharacterData.money), 140, 240, Graphics.TOP | Graphics.LEFT);
                         // The image offset steps 40 per player index, so index 2 reads from x 80
                         // of headImage. headImage is loaded only on loading tick 2, so this screen
                         // depends on the loading sequence having run.
@@ -380,27 +380,27 @@ public final class OverlayPanel {
                         g.fillRect(59, 91, 123, 139);
                         g.fillRect(3, this.bottomBarY + 3, 235, 27);
                         // With no entries, only the frames and the soft-key bar are drawn.
-                        if (0 < this.owner.players[GameData.stateBytes[this.selectedIndex]].unlocked) {
+                        if (0 < this.owner.players[GameData.stateBytes[this.selectedIndex]].skillCount) {
 
                             g.setColor(this.palette[4]);
                             g.fillRect(60, 92 + this.skillCursor * 22, 120, 22);
                             g.setColor(0x0);
-                            if (this.owner.players[GameData.stateBytes[this.selectedIndex]].unlocked > 8) {
+                            if (this.owner.players[GameData.stateBytes[this.selectedIndex]].skillCount > 8) {
                                 for (int i = 0; i < 8; i++) {
 
-                                    g.drawString(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].saveData[this.skillScroll + i]].name, 76, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
-                                    g.drawString(String.valueOf(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].saveData[this.skillScroll + i]].mpCost), 76 + 80, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
+                                    g.drawString(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].skillIds[this.skillScroll + i]].name, 76, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
+                                    g.drawString(String.valueOf(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].skillIds[this.skillScroll + i]].mpCost), 76 + 80, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
                                 }
                             } else {
-                                for (int i = 0; i < this.owner.players[GameData.stateBytes[this.selectedIndex]].unlocked; i++) {
+                                for (int i = 0; i < this.owner.players[GameData.stateBytes[this.selectedIndex]].skillCount; i++) {
 
-                                    g.drawString(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].saveData[i]].name, 76, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
-                                    g.drawString(String.valueOf(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].saveData[i]].mpCost), 76 + 80, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
+                                    g.drawString(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].skillIds[i]].name, 76, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
+                                    g.drawString(String.valueOf(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].skillIds[i]].mpCost), 76 + 80, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
 
 
-                            g.drawString(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].saveData[this.skillScroll + this.skillCursor]].description, 8, this.bottomBarY + 8, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].skillIds[this.skillScroll + this.skillCursor]].description, 8, this.bottomBarY + 8, Graphics.TOP | Graphics.LEFT);
 
 
                             Tools.drawAnimatedIcon(g, 56 + 8, (88 + 4) + (this.skillCursor) * 22, 0);
@@ -1001,13 +1001,13 @@ public final class OverlayPanel {
                 switch (key) {
                     case -2:
                     case 56:
-                        // Same windowing as the item list, counted by the member's unlocked.
-                        if (this.owner.players[GameData.stateBytes[this.selectedIndex]].unlocked > 8) {
+                        // Same windowing as the item list, counted by the member's skillCount.
+                        if (this.owner.players[GameData.stateBytes[this.selectedIndex]].skillCount > 8) {
                             if (this.skillCursor < 7) {
                                 this.skillCursor++;
                                 return;
                             }
-                            if (this.skillScroll < this.owner.players[GameData.stateBytes[this.selectedIndex]].unlocked - 8) {
+                            if (this.skillScroll < this.owner.players[GameData.stateBytes[this.selectedIndex]].skillCount - 8) {
                                 this.skillScroll++;
                                 return;
                             }
@@ -1016,7 +1016,7 @@ public final class OverlayPanel {
                             return;
                         }
                         this.skillCursor++;
-                        if (this.skillCursor > this.owner.players[GameData.stateBytes[this.selectedIndex]].unlocked - 1) {
+                        if (this.skillCursor > this.owner.players[GameData.stateBytes[this.selectedIndex]].skillCount - 1) {
                             this.skillCursor = 0;
                             return;
                         }
@@ -1024,7 +1024,7 @@ public final class OverlayPanel {
                         break;
                     case -1:
                     case 50:
-                        if (this.owner.players[GameData.stateBytes[this.selectedIndex]].unlocked > 8) {
+                        if (this.owner.players[GameData.stateBytes[this.selectedIndex]].skillCount > 8) {
                             if (this.skillCursor > 0) {
                                 this.skillCursor--;
                                 return;
@@ -1034,12 +1034,12 @@ public final class OverlayPanel {
                                 return;
                             }
                             this.skillCursor = 7;
-                            this.skillScroll = (byte) (this.owner.players[GameData.stateBytes[this.selectedIndex]].unlocked - 8);
+                            this.skillScroll = (byte) (this.owner.players[GameData.stateBytes[this.selectedIndex]].skillCount - 8);
                             return;
                         }
                         this.skillCursor--;
                         if (this.skillCursor < 0) {
-                            this.skillCursor = (byte) (this.owner.players[GameData.stateBytes[this.selectedIndex]].unlocked - 1);
+                            this.skillCursor = (byte) (this.owner.players[GameData.stateBytes[this.selectedIndex]].skillCount - 1);
                             return;
                         }
 
@@ -1049,7 +1049,7 @@ public final class OverlayPanel {
                     case 53:
                         // With entries, confirm only shows message code 4. Nothing is applied from
                         // this screen.
-                        if (this.owner.players[GameData.stateBytes[this.selectedIndex]].unlocked <= 0) {
+                        if (this.owner.players[GameData.stateBytes[this.selectedIndex]].skillCount <= 0) {
                             return;
                         }
                         this.showResultMessage = true;

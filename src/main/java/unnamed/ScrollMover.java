@@ -2,20 +2,20 @@ package unnamed;
 
 public final class ScrollMover extends Item {
 
-    public short hpRestore; // amount added to character.drawX
-    public short mpRestore; // amount added to character.drawY
+    public short hpRestore; // amount added to character.hp
+    public short mpRestore; // amount added to character.mp
 
     @Override
     public final int tryEquip(CharacterData character) {
         if (this.kind == 4)
             return -1;
-        character.drawX = (short) (character.drawX + this.hpRestore);
-        character.drawY = (short) (character.drawY + this.mpRestore);
-        // Clamps upward only: drawX 100 with dx 8 and x 104 gives 104.
-        if (character.drawX > character.x)
-            character.drawX = character.x;
-        if (character.drawY > character.y)
-            character.drawY = character.y;
+        character.hp = (short) (character.hp + this.hpRestore);
+        character.mp = (short) (character.mp + this.mpRestore);
+        // Clamps upward only: hp 100 with hpRestore 8 and maxHp 104 gives 104.
+        if (character.hp > character.maxHp)
+            character.hp = character.maxHp;
+        if (character.mp > character.maxMp)
+            character.mp = character.maxMp;
         if (this.kind == 0)
             return this.hpRestore;
         if (this.kind == 1) {

@@ -94,7 +94,7 @@ public final class ShopPanel {
                     g.drawString("价格", 116, 69, 20);
                     g.drawString("数目", 136, 69, 20);
                     g.drawString("金钱", 61, 236, 20);
-                    g.drawString(String.valueOf(CharacterData.instanceCount), 111, 236, 20);
+                    g.drawString(String.valueOf(CharacterData.money), 111, 236, 20);
                     // With more than six entries, the six drawn start at scrollOffset. Otherwise
                     // every entry is drawn from the first one and scrollOffset is not used for the
                     // rows.

@@ -49,7 +49,7 @@ public class BattleTest
 		GameData.reset();
 		for(int i = 0; i < 3; i++)
 		{
-			app.players[i].facing = (byte) (i < members ? 1 : 0);
+			app.players[i].inParty = (byte) (i < members ? 1 : 0);
 		}
 		Emulator.enterScene(3, 0, 0, 5, 8, 0);
 	}
@@ -120,7 +120,7 @@ public class BattleTest
 	{
 		for(int i = 0; i < app.infoPanel.party.length; i++)
 		{
-			app.infoPanel.party[i].hero.armorX = 999;
+			app.infoPanel.party[i].hero.physicalAttack = 999;
 		}
 		attackUntilOver();
 		assertEquals(6, state());
@@ -132,7 +132,7 @@ public class BattleTest
 		int sum = 0;
 		for(int i = 0; i < app.infoPanel.party.length; i++)
 		{
-			sum += app.infoPanel.party[i].hero.drawX;
+			sum += app.infoPanel.party[i].hero.hp;
 		}
 		return sum;
 	}
@@ -163,8 +163,8 @@ public class BattleTest
 		talkIntoScriptedBattle();
 		assertEquals(1, app.infoPanel.enemies.length);
 		assertEquals("山贼头目", app.infoPanel.enemies[0].name);
-		app.infoPanel.party[0].hero.weaponX = 999;
-		app.infoPanel.party[0].hero.weaponY = 999;
+		app.infoPanel.party[0].hero.physicalDefense = 999;
+		app.infoPanel.party[0].hero.magicDefense = 999;
 		for(int round = 0; round < 3; round++)
 		{
 			Emulator.press(-2);
@@ -223,7 +223,7 @@ public class BattleTest
 		Emulator.press(-2);
 		Emulator.press(-5);
 		assertEquals(4, state());
-		b.party[1].hero.drawY = 0;
+		b.party[1].hero.mp = 0;
 		Emulator.press(-5);
 		assertTrue(b.notEnoughMp);
 		Emulator.press(-5);
@@ -260,8 +260,8 @@ public class BattleTest
 		enterScene3(1);
 		walkIntoBattle();
 		BattleScene b = app.infoPanel;
-		b.party[0].hero.weaponX = 999;
-		b.party[0].hero.weaponY = 999;
+		b.party[0].hero.physicalDefense = 999;
+		b.party[0].hero.magicDefense = 999;
 		while(app.infoPanel != null)
 		{
 			Emulator.press(-2);
@@ -292,12 +292,12 @@ public class BattleTest
 		BattleScene b = app.infoPanel;
 		for(int i = 0; i < 2; i++)
 		{
-			b.party[i].hero.armorX = 0;
-			b.party[i].hero.weaponX = 999;
-			b.party[i].hero.weaponY = 999;
+			b.party[i].hero.physicalAttack = 0;
+			b.party[i].hero.physicalDefense = 999;
+			b.party[i].hero.magicDefense = 999;
 		}
-		b.party[1].hero.drawX = 1;
-		while(b.party[1].hero.drawX > 0)
+		b.party[1].hero.hp = 1;
+		while(b.party[1].hero.hp > 0)
 		{
 			int before = partyHp();
 			int enemies = 0;
@@ -324,11 +324,11 @@ public class BattleTest
 		assertEquals(8, state());
 		Emulator.waitFor(() -> state() == 9);
 		waitForCommand();
-		assertEquals(0, b.party[1].hero.drawX);
+		assertEquals(0, b.party[1].hero.hp);
 		assertEquals(6, b.party[1].state);
 		winAndClose();
 		// a victory lifts the fallen to 1 HP
-		assertEquals(1, app.players[1].drawX);
+		assertEquals(1, app.players[1].hp);
 	}
 
 	@Test
@@ -338,28 +338,28 @@ public class BattleTest
 		walkIntoBattle();
 		BattleScene b = app.infoPanel;
 		CharacterData hero = app.players[0];
-		hero.armorX = 999;
+		hero.physicalAttack = 999;
 		attackUntilOver();
 		assertEquals(6, state());
 		assertEquals(0, b.rewardPhase);
-		int gold = CharacterData.instanceCount;
-		short baseX = hero.baseX;
+		int gold = CharacterData.money;
+		short baseX = hero.baseMaxHp;
 		Emulator.press(-5);
 		assertEquals(1, b.rewardPhase);
-		hero.shieldOffset = (short) (hero.exp - b.expReward);
+		hero.exp = (short) (hero.nextLevelExp - b.expReward);
 		Emulator.press(-5);
 		assertEquals(2, b.rewardPhase);
-		assertEquals(hero.exp, hero.shieldOffset);
+		assertEquals(hero.nextLevelExp, hero.exp);
 		Emulator.press(-5);
 		assertEquals(3, b.rewardPhase);
-		assertEquals(gold + b.goldReward, CharacterData.instanceCount);
+		assertEquals(gold + b.goldReward, CharacterData.money);
 		Emulator.press(-5);
 		assertEquals(4, b.rewardPhase);
 		assertEquals("林风升级了", b.messageLines[0]);
 		assertEquals("林风习得连射", b.messageLines[1]);
-		assertEquals(2, hero.faction);
-		assertEquals(baseX + GameData.discountTable[0], hero.baseX);
-		assertEquals(hero.x, hero.drawX);
+		assertEquals(2, hero.level);
+		assertEquals(baseX + GameData.discountTable[0], hero.baseMaxHp);
+		assertEquals(hero.maxHp, hero.hp);
 		Emulator.press(-5);
 		Emulator.press(-5);
 		Emulator.waitFor(() -> app.infoPanel == null);
@@ -373,7 +373,7 @@ public class BattleTest
 	{
 		enterScene3(1);
 		walkIntoBattle();
-		app.infoPanel.party[0].hero.drawX = 1;
+		app.infoPanel.party[0].hero.hp = 1;
 		Emulator.press(-5);
 		Emulator.press(-5);
 		Emulator.waitFor(() -> state() == 7);
@@ -388,17 +388,17 @@ public class BattleTest
 		enterScene3(1);
 		walkIntoBattle();
 		BattleScene b = app.infoPanel;
-		b.party[0].hero.armorX = 0;
-		b.party[0].hero.weaponX = 999;
-		b.party[0].hero.weaponY = 999;
+		b.party[0].hero.physicalAttack = 0;
+		b.party[0].hero.physicalDefense = 999;
+		b.party[0].hero.magicDefense = 999;
 		int hp = b.enemies[0].hp;
-		int heroHp = b.party[0].hero.drawX;
+		int heroHp = b.party[0].hero.hp;
 		Emulator.press(-5);
 		Emulator.press(-5);
 		Emulator.waitFor(() -> state() == 9);
 		assertEquals(hp - 1, b.enemies[0].hp);
 		waitForCommand();
-		assertEquals(heroHp - b.enemies.length, b.party[0].hero.drawX);
+		assertEquals(heroHp - b.enemies.length, b.party[0].hero.hp);
 		winAndClose();
 	}
 
@@ -414,8 +414,8 @@ public class BattleTest
 		}
 		BattleScene b = app.infoPanel;
 		// weak blows (a won battle above left the attack at 999), so that enemy 1 survives its hit
-		b.party[0].hero.armorX = 1;
-		b.party[1].hero.armorX = 1;
+		b.party[0].hero.physicalAttack = 1;
+		b.party[1].hero.physicalAttack = 1;
 		b.enemies[0].hp = 1;
 		int hp1 = b.enemies[1].hp;
 		// both members choose enemy 0; it dies on the first hit, so the second hits enemy 1
@@ -441,7 +441,7 @@ public class BattleTest
 		walkIntoBattle();
 		BattleScene b = app.infoPanel;
 		// member 1 has learned a second skill, as a level-up gives it
-		app.players[1].unlocked = 2;
+		app.players[1].skillCount = 2;
 		for(int i = 0; i < b.enemies.length; i++)
 		{
 			b.enemies[i].hp = 9999;
@@ -469,7 +469,7 @@ public class BattleTest
 			return target.damageTaken != 0;
 		});
 		CharacterData lin = app.players[0];
-		assertEquals(lin.armorY + app.npcs[lin.saveData[0]].power - target.defense, target.damageTaken);
+		assertEquals(lin.magicAttack + app.npcs[lin.skillIds[0]].power - target.defense, target.damageTaken);
 		assertFalse(outside[0]);
 		for(int i = 0; i < b.enemies.length; i++)
 		{
@@ -486,9 +486,9 @@ public class BattleTest
 		walkIntoBattle();
 		BattleScene b = app.infoPanel;
 		CharacterData hero = b.party[0].hero;
-		hero.weaponX = 999;
-		hero.weaponY = 999;
-		hero.drawX = (short) (hero.x - 10);
+		hero.physicalDefense = 999;
+		hero.magicDefense = 999;
+		hero.hp = (short) (hero.maxHp - 10);
 		int stock = app.items[0].count;
 		Emulator.press(-2);
 		Emulator.press(-5);
@@ -498,7 +498,7 @@ public class BattleTest
 		assertEquals(stock - 1, app.items[0].count);
 		waitForCommand();
 		// 50 HP restored, up to the maximum, less the enemies' hits of 1
-		assertEquals(hero.x - b.enemies.length, hero.drawX);
+		assertEquals(hero.maxHp - b.enemies.length, hero.hp);
 		winAndClose();
 	}
 
@@ -507,26 +507,26 @@ public class BattleTest
 	{
 		// players 0 and 2 fight, so player 2 stands in party slot 1
 		enterScene3(3);
-		app.players[1].facing = 0;
+		app.players[1].inParty = 0;
 		walkIntoBattle();
 		BattleScene b = app.infoPanel;
 		for(int i = 0; i < 2; i++)
 		{
-			b.party[i].hero.armorX = 999;
+			b.party[i].hero.physicalAttack = 999;
 		}
 		attackUntilOver();
 		Emulator.press(-5);
 		// player 2 reaches its threshold exactly, player 0 stays one short
-		app.players[2].shieldOffset = (short) (app.players[2].exp - b.expReward);
-		app.players[0].shieldOffset = (short) (app.players[0].exp - b.expReward - 1);
-		short baseX = app.players[2].baseX;
+		app.players[2].exp = (short) (app.players[2].nextLevelExp - b.expReward);
+		app.players[0].exp = (short) (app.players[0].nextLevelExp - b.expReward - 1);
+		short baseX = app.players[2].baseMaxHp;
 		Emulator.press(-5);
 		Emulator.press(-5);
 		Emulator.press(-5);
-		assertEquals(2, app.players[2].faction);
-		assertEquals(GameData.levelExperience[2], app.players[2].exp);
-		assertEquals(baseX + GameData.rateTable[0], app.players[2].baseX);
-		assertEquals(1, app.players[0].faction);
+		assertEquals(2, app.players[2].level);
+		assertEquals(GameData.levelExperience[2], app.players[2].nextLevelExp);
+		assertEquals(baseX + GameData.rateTable[0], app.players[2].baseMaxHp);
+		assertEquals(1, app.players[0].level);
 		closeRewards();
 		assertEquals(20, walkIntoBattle());
 		assertSame(app.players[0], app.infoPanel.party[0].hero);

@@ -83,7 +83,7 @@ public class GameMenuTest
 		assertFalse(menu.showPicker);
 		assertEquals(0, menu.screenState);
 		assertEquals("林风", lin.name);
-		assertEquals(120, lin.drawX);
+		assertEquals(120, lin.hp);
 		Emulator.press(-21);
 		assertTrue(menu.showPicker);
 		Emulator.press(-21);
@@ -93,7 +93,7 @@ public class GameMenuTest
 	@Test
 	public void b_equipmentListsJobGoodsEquipsAndTopRowUnequips() throws Exception
 	{
-		short attack = lin.armorX, defence = lin.weaponX;
+		short attack = lin.physicalAttack, defence = lin.physicalDefense;
 		choose(menu, 1);
 		Emulator.press(-5);
 		assertEquals(1, menu.screenState);
@@ -106,15 +106,15 @@ public class GameMenuTest
 		assertEquals(0, lin.weaponIndex);
 		assertEquals("铁剑", lin.weaponName);
 		// the sword raises the attack and leaves the defence
-		assertEquals(attack + 10, lin.armorX);
-		assertEquals(defence, lin.weaponX);
+		assertEquals(attack + 10, lin.physicalAttack);
+		assertEquals(defence, lin.physicalDefense);
 		assertEquals(0, app.skills[0].count);
 		Emulator.press(-5);
 		assertEquals(-1, menu.itemCursor);
 		Emulator.press(-5);
 		assertEquals(-1, lin.weaponIndex);
 		assertEquals("没有", lin.weaponName);
-		assertEquals(attack, lin.armorX);
+		assertEquals(attack, lin.physicalAttack);
 		assertEquals(1, app.skills[0].count);
 		Emulator.press(-21);
 		Emulator.press(-21);
@@ -125,7 +125,7 @@ public class GameMenuTest
 	public void c_itemsRaiseHpLowerStockAndRefuseKeyItems() throws Exception
 	{
 		// hurt, as a fight leaves him
-		lin.drawX = 40;
+		lin.hp = 40;
 		int stock = app.items[0].count;
 		choose(menu, 2);
 		assertEquals(2, menu.screenState);
@@ -133,7 +133,7 @@ public class GameMenuTest
 		Emulator.press(-5);
 		assertTrue(menu.showPicker);
 		Emulator.press(-5);
-		assertEquals(90, lin.drawX);
+		assertEquals(90, lin.hp);
 		assertEquals(stock - 1, app.items[0].count);
 		assertEquals(2, menu.screenState);
 		// the old key, as a treasure box gives it
@@ -175,8 +175,8 @@ public class GameMenuTest
 		choose(menu, 3);
 		Emulator.press(-5);
 		assertEquals(3, menu.screenState);
-		assertEquals(1, lin.unlocked);
-		assertEquals("剑气", app.npcs[lin.saveData[0]].name);
+		assertEquals(1, lin.skillCount);
+		assertEquals("剑气", app.npcs[lin.skillIds[0]].name);
 		Emulator.press(-5);
 		assertTrue(menu.showResultMessage);
 		assertEquals(4, menu.resultCode);

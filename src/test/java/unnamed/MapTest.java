@@ -36,7 +36,7 @@ public class MapTest
 		app.sidePanel = null;
 		app.loadGameData();
 		GameData.reset();
-		CharacterData.instanceCount = 0;
+		CharacterData.money = 0;
 	}
 
 	/** Waits until the scene page starts reading a new script, then until it is playable. */
@@ -192,17 +192,17 @@ public class MapTest
 		confirmSay();
 		waitDialogueEnd();
 		assertEquals(1, app.items[2].count);
-		assertEquals(1, app.players[1].facing);
+		assertEquals(1, app.players[1].inParty);
 		assertEquals(2, GameData.level);
 		assertEquals(1, GameData.slotCounts[3]);
 		assertEquals(3, GameData.slotValues[1]);
 		assertEquals(0, app.inventory.npcs[0].animRow);
 		// second talk: rest in the dark, HP back, the key returned
-		app.players[0].drawX = 1;
+		app.players[0].hp = 1;
 		Emulator.step(-4);
 		confirmSay();
 		Emulator.waitFor(() -> app.inventory.blank && app.sidePanel.textActive);
-		assertEquals(app.players[0].x, app.players[0].drawX);
+		assertEquals(app.players[0].maxHp, app.players[0].hp);
 		confirmSay();
 		confirmSay();
 		waitDialogueEnd();
@@ -233,7 +233,7 @@ public class MapTest
 		Emulator.press(-5);
 		Emulator.press(-5);
 		Emulator.press(-5);
-		assertEquals(30, CharacterData.instanceCount);
+		assertEquals(30, CharacterData.money);
 		assertEquals(0, app.items[0].count);
 		assertEquals((byte) 1, Emulator.get(shop, "itemCount"));
 		// buy one back: money falls, stock rises; 魔法药 at 99 is full
@@ -241,7 +241,7 @@ public class MapTest
 		Emulator.press(-1);
 		Emulator.press(-5);
 		Emulator.press(-5);
-		assertEquals(10, CharacterData.instanceCount);
+		assertEquals(10, CharacterData.money);
 		assertEquals(1, app.items[0].count);
 		Emulator.press(-2);
 		Emulator.press(-5);
@@ -406,19 +406,19 @@ public class MapTest
 		Item item = new Item();
 		item.cost = 15;
 		item.count = 98;
-		CharacterData.instanceCount = 20;
+		CharacterData.money = 20;
 		assertEquals(2, item.purchase());
-		assertEquals(5, CharacterData.instanceCount);
+		assertEquals(5, CharacterData.money);
 		assertEquals(99, item.count);
 		assertEquals(0, item.purchase());
-		CharacterData.instanceCount = 100;
+		CharacterData.money = 100;
 		assertEquals(1, item.purchase());
-		assertEquals(100, CharacterData.instanceCount);
+		assertEquals(100, CharacterData.money);
 		item.sell();
-		assertEquals(107, CharacterData.instanceCount);
+		assertEquals(107, CharacterData.money);
 		assertEquals(98, item.count);
 		item.count = 0;
 		assertEquals(0, item.sell());
-		assertEquals(107, CharacterData.instanceCount);
+		assertEquals(107, CharacterData.money);
 	}
 }

@@ -58,13 +58,13 @@ public class SaveLoadTest
 		assertFalse(app.returnToMainAfter);
 		Emulator.press(-5);
 		// loadGame itself on the empty store keeps what the game holds
-		int money = CharacterData.instanceCount = 77;
+		int money = CharacterData.money = 77;
 		app.world.warp.luck = 3;
-		app.players[0].exp = 99;
+		app.players[0].nextLevelExp = 99;
 		app.loadGame();
-		assertEquals(money, CharacterData.instanceCount);
+		assertEquals(money, CharacterData.money);
 		assertEquals(3, app.world.warp.luck);
-		assertEquals(99, app.players[0].exp);
+		assertEquals(99, app.players[0].nextLevelExp);
 		assertEquals(3, app.items[0].count);
 		Emulator.press(-21);
 		Emulator.press(-21);
@@ -74,7 +74,7 @@ public class SaveLoadTest
 	@Test
 	public void b_saveThenLoadGoesBackToTheSavedPlaceStockAndMoney() throws Exception
 	{
-		CharacterData.instanceCount = 150;
+		CharacterData.money = 150;
 		system(0);
 		Emulator.waitFor(() -> !app.quitRequested);
 		Emulator.press(-21);
@@ -92,7 +92,7 @@ public class SaveLoadTest
 		assertEquals(3, app.world.tileCol);
 		assertEquals(5, app.world.tileRow);
 		assertEquals(3, app.items[0].count);
-		assertEquals(150, CharacterData.instanceCount);
+		assertEquals(150, CharacterData.money);
 	}
 
 	@Test
@@ -126,7 +126,7 @@ public class SaveLoadTest
 		assertEquals(1, app.inventory.sceneId);
 		assertEquals(3, app.world.tileCol);
 		assertEquals(5, app.world.tileRow);
-		assertEquals(150, CharacterData.instanceCount);
+		assertEquals(150, CharacterData.money);
 	}
 
 	@Test
@@ -138,14 +138,14 @@ public class SaveLoadTest
 		app.world.scrollTileY = 4;
 		app.world.direction = 3;
 		app.inventory.sceneId = 2;
-		CharacterData.instanceCount = 12345;
+		CharacterData.money = 12345;
 		app.items[1].count = 42;
 		app.skills[3].count = 5;
 		app.enemies[2].count = 6;
 		app.shopItems[1].count = 7;
 		app.bosses[1].count = 8;
-		app.players[1].facing = 1;
-		app.players[2].exp = 300;
+		app.players[1].inParty = 1;
+		app.players[2].nextLevelExp = 300;
 		app.players[0].weaponIndex = 0;
 		GameData.slotValues[3] = 9;
 		app.buildActiveList();
@@ -157,7 +157,7 @@ public class SaveLoadTest
 		int players = 0;
 		for(CharacterData p : app.players)
 		{
-			players += 1 + 16 * 2 + 1 + p.saveData.length + 5;
+			players += 1 + 16 * 2 + 1 + p.skillIds.length + 5;
 		}
 		int tables = app.items.length + app.skills.length + app.enemies.length + app.shopItems.length + app.bosses.length;
 		assertEquals(players + 4 * 5 + 1 + 4 + tables + 4 + 3 + 1 + 20 + 20 + 20, size);
@@ -166,7 +166,7 @@ public class SaveLoadTest
 		app.loadGameData();
 		GameData.reset();
 		app.inventory.sceneId = 0;
-		CharacterData.instanceCount = 0;
+		CharacterData.money = 0;
 		app.loadGame();
 		assertEquals(7, app.world.warp.luck);
 		assertEquals(9, app.world.warp.speed);
@@ -174,14 +174,14 @@ public class SaveLoadTest
 		assertEquals(4, app.world.warp.spirit);
 		assertEquals(3, app.world.warp.level);
 		assertEquals(2, app.inventory.sceneId);
-		assertEquals(12345, CharacterData.instanceCount);
+		assertEquals(12345, CharacterData.money);
 		assertEquals(42, app.items[1].count);
 		assertEquals(5, app.skills[3].count);
 		assertEquals(6, app.enemies[2].count);
 		assertEquals(7, app.shopItems[1].count);
 		assertEquals(8, app.bosses[1].count);
-		assertEquals(1, app.players[1].facing);
-		assertEquals(300, app.players[2].exp);
+		assertEquals(1, app.players[1].inParty);
+		assertEquals(300, app.players[2].nextLevelExp);
 		assertEquals(0, app.players[0].weaponIndex);
 		assertEquals(9, GameData.slotValues[3]);
 		assertEquals(2, GameData.level);
