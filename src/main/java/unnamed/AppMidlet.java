@@ -18,7 +18,7 @@ public final class AppMidlet extends GameScreen implements Runnable
     public final AppMidlet self;
 	//声音播放器
 	public MusicPlayer soundPlayer;
-    public Tools musicPlayer;
+    public Tools tools;
     // 当前按下的键
     private int heldKey = 0;
     // 等待场景ID
@@ -38,7 +38,7 @@ public final class AppMidlet extends GameScreen implements Runnable
     // 当前场景
     private Widget currentPage = null;
     // 是否处于显示状态
-    private boolean running = true;
+    private boolean visible = true;
     // 是否正在处理一帧
     private boolean inFrame = false;
     // 是否正在切换场景
@@ -64,9 +64,9 @@ public final class AppMidlet extends GameScreen implements Runnable
     public DialogScript sidePanel;
     public BattleScene infoPanel;
     public boolean returnToMain;
-    public boolean paused;
-    public boolean returnToMainAfter;
-    public boolean quitRequested;
+    public boolean startRequested;
+    public boolean loading;
+    public boolean saving;
     // 当前运行线程
     private Thread runningThread;
     // 选择的选项数量
@@ -93,7 +93,7 @@ public final class AppMidlet extends GameScreen implements Runnable
         self = this;
         this.midlet = midlet ;
         this.soundPlayer = new MusicPlayer();
-        this.musicPlayer = new Tools(this) ;
+        this.tools = new Tools(this) ;
         // 最多支持10个场景
         for (byte i = 0; i < 10; i++)
         {
@@ -135,7 +135,7 @@ public final class AppMidlet extends GameScreen implements Runnable
     /**
 	 * 移除场景
      */
-    public final void removePage(final Widget page)
+    public final void showPage(final Widget page)
     {
         if (gateValue13 != CodeTable.codes[13]) return;
         // This makes the given page current by its slot. The page stays registered in pages.
@@ -161,7 +161,7 @@ public final class AppMidlet extends GameScreen implements Runnable
             {
                 // During a frame the switch is only recorded. run() applies it at the start of the
                 // next frame, so a page is never unloaded while it is updating or painting.
-                // removePage called from updateFrame always takes this path.
+                // showPage called from updateFrame always takes this path.
                 pendingPage = targetId;
                 return;
             }
@@ -305,22 +305,22 @@ public final class AppMidlet extends GameScreen implements Runnable
                     dialog.release();
                     dialog=null;
                     System.gc();
-                    Tools.loadSoundRecord(true,self,"/mid/menu.mid");
+                    Tools.playMusic(true,self,"/mid/menu.mid");
                 }
             }else if (menuOverlay != null){
                 if (menuOverlay.showLoading){
                     menuOverlay.releaseImage() ;
                     menuOverlay = null ;
-                    if (this.returnToMainAfter){
+                    if (this.loading){
                         // This runs inside a frame, so the switch is deferred through pendingPage.
-                        removePage(inventory);
-                        this.returnToMainAfter = false;
+                        showPage(scene);
+                        this.loading = false;
                     }
                     System.gc();
                 }else if(menuOverlay.showMessage){
                     menuOverlay.releaseImage();
                     menuOverlay = null;
-                    removePage(context);
+                    showPage(menuScene);
                 }else{
                     menuOverlay.update();
                 }
@@ -333,7 +333,7 @@ public final class AppMidlet extends GameScreen implements Runnable
             		infoPanel = null;
             		if (this.returnToMain)
             		{
-            			removePage(context);
+            			showPage(menuScene);
             			this.returnToMain = false;
             		}
             		System.gc();
@@ -550,7 +550,7 @@ public final class AppMidlet extends GameScreen implements Runnable
     public final void stopLoop()
     {
     	if (gateValue9 != CodeTable.codes[9]) return;
-        running = false;
+        visible = false;
         if (gameThread != null)
         {
             // run() exits after the current frame, once it sees that gameThread no longer refers
@@ -618,13 +618,13 @@ public final class AppMidlet extends GameScreen implements Runnable
     public final void hideNotify()
     {
     	if (gateValue9 != CodeTable.codes[9]) return;
-        if (!running)
+        if (!visible)
         {
 			//已经隐藏不能再处理隐藏
             return;
         }
 
-        running = false;
+        visible = false;
 
         // Hiding during a switch only marks the screen hidden. The switch then sets state 4, so no
         // pause screen is shown.
@@ -652,14 +652,14 @@ public final class AppMidlet extends GameScreen implements Runnable
     public final void showNotify()
     {
     	if (gateValue11 != CodeTable.codes[11]) return;
-        if (running)
+        if (visible)
         {
 			//已经显示，不能再处理显示
             return;
         }
         // state is not changed here, so a screen paused in hideNotify stays paused until a key
         // press.
-        running = true;
+        visible = true;
         //按键模拟全部重置。
         heldKey = 0;
 
@@ -1144,8 +1144,8 @@ public final class AppMidlet extends GameScreen implements Runnable
 			dataOut.writeInt(this.world.scrollTileY);
 			dataOut.writeByte(this.world.direction);
 			
-			System.out.println("当前保存资源ID"+inventory.sceneId);
-			dataOut.writeInt(inventory.sceneId);
+			System.out.println("当前保存资源ID"+scene.sceneId);
+			dataOut.writeInt(scene.sceneId);
 			
 			// Table lengths are not stored. A save only lines up if help.bin holds the same number
 			// of items, skills, enemies, shop items and bosses as when it was written.
@@ -1266,7 +1266,7 @@ public final class AppMidlet extends GameScreen implements Runnable
 			System.out.println("读取坐标X： "+this.world.warp.luck);
 			System.out.println("读取坐标Y： "+this.world.warp.speed);
 			
-			inventory.sceneId = dataIn.readInt();
+			scene.sceneId = dataIn.readInt();
 			for (int i = 0; i < this.items.length; i++)
 			{
 				this.items[i].count = dataIn.readByte();

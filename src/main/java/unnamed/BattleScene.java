@@ -736,7 +736,7 @@ public final class BattleScene {
                             }
                         }
                     } else if (4 == loadStep) {
-                        Tools.loadSoundRecord(true, game, "/mid/fight.mid");
+                        Tools.playMusic(true, game, "/mid/fight.mid");
                     }
                     loadStep++;
                     // Each load step is followed by a 100 ms pause on the calling thread.

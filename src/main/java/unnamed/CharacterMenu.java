@@ -343,11 +343,11 @@ public final class CharacterMenu {
                 }
 
                 // Drawn over the system panel while a save or load is pending.
-                if(this.game.quitRequested) {
+                if(this.game.saving) {
                     Tools.drawLabelBox(graphics, "进度保存中", 0, 0);
                 }
 
-                if(this.game.returnToMainAfter) {
+                if(this.game.loading) {
                     Tools.drawLabelBox(graphics, "进度读取中", 0, 0);
                 }
                 break;
@@ -526,16 +526,16 @@ public final class CharacterMenu {
                 }
             }
 
-            // Clearing quitRequested after the call keeps the save from running again on the next update.
-            if(this.game.quitRequested) {
+            // Clearing saving after the call keeps the save from running again on the next update.
+            if(this.game.saving) {
                 this.game.saveGame();
-                this.game.quitRequested = false;
+                this.game.saving = false;
                 this.inputLocked = false;
             }
 
             // A finished load also raises quitRequested, the same flag set by back on the main
             // menu.
-            if(this.game.returnToMainAfter) {
+            if(this.game.loading) {
                 this.game.loadGame();
                 this.inputLocked = false;
                 this.quitRequested = true;
@@ -891,7 +891,7 @@ public final class CharacterMenu {
                     case 0:
                         // The save itself runs in the next update, not in the key handler. Input
                         // stays locked and paint shows the saving message until then.
-                        this.game.quitRequested = true;
+                        this.game.saving = true;
                         this.inputLocked = true;
                         break;
                     case 1:
@@ -904,7 +904,7 @@ public final class CharacterMenu {
                             // Only a store holding at least one record starts a load. Input is
                             // locked and LoadingLabel is set while update performs it.
                             if(store.getNumRecords() > 0) {
-                                this.game.returnToMainAfter = true;
+                                this.game.loading = true;
                                 this.inputLocked = true;
                                 this.game.subMenu = new LoadingLabel();
                             } else {
@@ -956,7 +956,7 @@ public final class CharacterMenu {
             case 1:
                 // The sound panel takes all keys until its handler returns true, then the system
                 // list shows again.
-                if(this.game.musicPlayer.handleKey(keyCode, this.game.inventory.bgmPath)) {
+                if(this.game.tools.handleKey(keyCode, this.game.scene.bgmPath)) {
                     this.systemStage = (byte)0;
                 }
                 break;

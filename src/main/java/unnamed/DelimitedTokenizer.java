@@ -150,9 +150,9 @@ public final class DelimitedTokenizer implements Enumeration {
                     return true;
                 }
             }
-            // Looks past the current character only when one remains, since skipDelimiters reads
+            // Looks past the current character only when one remains, since findDelimiter reads
             // startPos with charAt.
-            int nextPos = position < length - 1 ? skipDelimiters(position + 1) : -1;
+            int nextPos = position < length - 1 ? findDelimiter(position + 1) : -1;
             if (ch <= maxDelimiter && (delimiters != null && delimiters.indexOf(ch) != -1 || (extraDelimiters != null && extraDelimiters.indexOf(ch) != -1))) {
                 // A plain delimiter is consumed and returns false. An extra delimiter is consumed
                 // and returns true, which makes it a one-character token.
@@ -191,7 +191,7 @@ public final class DelimitedTokenizer implements Enumeration {
     }
 
     // 从 startPos 起找下一个分隔符的位置，找不到返回 -1
-    private int skipDelimiters(int startPos) {
+    private int findDelimiter(int startPos) {
         int pos;
         char ch;
         for (pos = startPos; (ch = text.charAt(pos)) > maxDelimiter

@@ -288,9 +288,9 @@ public final class DialogScript {
                     } else if (this.currentLine.equals("SkipScene")) {
                         this.skipScene();
                     } else if (this.currentLine.equals("MovieEnd")) {
-                        // Handled inline: marks the movie ended and calls begin().
-                        this.gameState.menuScene.ended = true;
-                        this.gameState.menuScene.begin();
+                        // Handled inline: marks the movie ended and calls openNextPage().
+                        this.gameState.movieScreen.ended = true;
+                        this.gameState.movieScreen.openNextPage();
                     } else if (this.currentLine.equals("End")) {
                         this.end();
                     }
@@ -499,8 +499,8 @@ public final class DialogScript {
             return;
         }
         this.finished = true;
-        if (this.gameState.inventory.npcs != null) {
-            this.gameState.inventory.npcs[this.gameState.inventory.unusedByte].animRow = this.gameState.inventory.npcs[this.gameState.inventory.unusedByte].layer;
+        if (this.gameState.scene.npcs != null) {
+            this.gameState.scene.npcs[this.gameState.scene.unusedByte].animRow = this.gameState.scene.npcs[this.gameState.scene.unusedByte].layer;
         }
     }
 
@@ -512,9 +512,9 @@ public final class DialogScript {
         int mode;
         // 0 shows the scene, 1 blanks it to black, and any other value leaves it unchanged.
         if ((mode = Integer.parseInt(this.tokenizer.nextToken())) == 0) {
-            this.gameState.inventory.blank = false;
+            this.gameState.scene.blank = false;
         } else if (mode == 1) {
-            this.gameState.inventory.blank = true;
+            this.gameState.scene.blank = true;
         }
     }
 
@@ -595,7 +595,7 @@ public final class DialogScript {
         try {
             System.out.println("SetFight");
             int battleId = Integer.parseInt(this.tokenizer.nextToken());
-            this.gameState.infoPanel = new BattleScene(this.gameState, battleId, this.gameState.inventory.enemyFlags, this.gameState.inventory.fightName, true);
+            this.gameState.infoPanel = new BattleScene(this.gameState, battleId, this.gameState.scene.enemyFlags, this.gameState.scene.fightName, true);
         } catch (Exception ex) {
             System.out.println("设置战斗失败" + ex.toString());
         }
@@ -656,9 +656,9 @@ public final class DialogScript {
             System.out.println("SetMovieBack");
             int flag = Integer.parseInt(this.tokenizer.nextToken());
             if (flag == 0) {
-                this.gameState.menuScene.hasBackground = false;
+                this.gameState.movieScreen.hasBackground = false;
             } else {
-                this.gameState.menuScene.hasBackground = true;
+                this.gameState.movieScreen.hasBackground = true;
             }
         } catch (Exception ex) {
             System.out.print("SetMovieBack: " + ex.toString());
@@ -670,7 +670,7 @@ public final class DialogScript {
             return;
         }
         System.out.println("SetMovieStart");
-        this.gameState.menuScene.started = true;
+        this.gameState.movieScreen.started = true;
     }
 
     private void setMovieRole() {
@@ -683,26 +683,26 @@ public final class DialogScript {
             // -1 hides the role and reads no position token. Any other value indexes roleImages,
             // which LoadMovieRole must have filled.
             if (role == -1) {
-                this.gameState.menuScene.role = -1;
-                this.gameState.menuScene.roleVisible = false;
+                this.gameState.movieScreen.role = -1;
+                this.gameState.movieScreen.roleVisible = false;
             } else {
-                this.gameState.menuScene.role = role;
-                this.gameState.menuScene.roleWidth = (short) this.gameState.menuScene.roleImages[role].getWidth();
-                this.gameState.menuScene.roleHeight = (short) this.gameState.menuScene.roleImages[role].getHeight();
-                this.gameState.menuScene.roleVisible = true;
+                this.gameState.movieScreen.role = role;
+                this.gameState.movieScreen.roleWidth = (short) this.gameState.movieScreen.roleImages[role].getWidth();
+                this.gameState.movieScreen.roleHeight = (short) this.gameState.movieScreen.roleImages[role].getHeight();
+                this.gameState.movieScreen.roleVisible = true;
                 String position;
                 // The role is bottom-aligned at y 228, the top of the dialog frame. For a role 80
                 // wide, "right" gives x 144 and "midst" gives x 80. An unknown word keeps the old
                 // position.
                 if ((position = this.tokenizer.nextToken()).equals("left")) {
-                    this.gameState.menuScene.roleX = 16;
-                    this.gameState.menuScene.roleY = (short) (228 - this.gameState.menuScene.roleHeight);
+                    this.gameState.movieScreen.roleX = 16;
+                    this.gameState.movieScreen.roleY = (short) (228 - this.gameState.movieScreen.roleHeight);
                 } else if (position.equals("right")) {
-                    this.gameState.menuScene.roleX = (short) (224 - this.gameState.menuScene.roleWidth);
-                    this.gameState.menuScene.roleY = (short) (228 - this.gameState.menuScene.roleHeight);
+                    this.gameState.movieScreen.roleX = (short) (224 - this.gameState.movieScreen.roleWidth);
+                    this.gameState.movieScreen.roleY = (short) (228 - this.gameState.movieScreen.roleHeight);
                 } else if (position.equals("midst")) {
-                    this.gameState.menuScene.roleX = (short) ((240 - this.gameState.menuScene.roleWidth) / 2);
-                    this.gameState.menuScene.roleY = (short) (228 - this.gameState.menuScene.roleHeight);
+                    this.gameState.movieScreen.roleX = (short) ((240 - this.gameState.movieScreen.roleWidth) / 2);
+                    this.gameState.movieScreen.roleY = (short) (228 - this.gameState.movieScreen.roleHeight);
                 }
             }
         } catch (Exception ex) {
@@ -716,7 +716,7 @@ public final class DialogScript {
         }
         try {
             System.out.println("LoadMovieBack");
-            this.gameState.menuScene.backgroundImage = Tools.loadImage("/image/" + this.tokenizer.nextToken());
+            this.gameState.movieScreen.backgroundImage = Tools.loadImage("/image/" + this.tokenizer.nextToken());
         } catch (Exception ex) {
             System.out.println("LoadMovieBack  " + ex.toString());
         }
@@ -729,13 +729,13 @@ public final class DialogScript {
         try {
             System.out.println("LoadMovieRole");
             int count = Integer.parseInt(this.tokenizer.nextToken());
-            this.gameState.menuScene.roleImages = new Image[count];
+            this.gameState.movieScreen.roleImages = new Image[count];
 
             for (int i = 0; i < count; ++i) {
                 // Each entry is two tokens: the first is only logged, and the second names a file
                 // under /image/.
                 System.out.println(this.tokenizer.nextToken());
-                this.gameState.menuScene.roleImages[i] = Tools.loadImage("/image/" + this.tokenizer.nextToken());
+                this.gameState.movieScreen.roleImages[i] = Tools.loadImage("/image/" + this.tokenizer.nextToken());
             }
         } catch (Exception ex) {
             System.out.println("LoadMovieRole  " + ex.toString());
@@ -747,28 +747,28 @@ public final class DialogScript {
             return;
         }
         System.out.println("ToScene");
-        this.gameState.menuScene.toSceneFlag = true;
+        this.gameState.movieScreen.toSceneFlag = true;
     }
 
     private void toMenu() {
         if (integrityKeyA != CodeTable.codes[18]) {
             return;
         }
-        this.gameState.menuScene.toMenuFlag = true;
+        this.gameState.movieScreen.toMenuFlag = true;
     }
 
     private void toWorld() {
         if (integrityKeyA != CodeTable.codes[18]) {
             return;
         }
-        this.gameState.menuScene.toWorldFlag = true;
+        this.gameState.movieScreen.toWorldFlag = true;
     }
 
     private void toMovie() {
         if (integrityKeyA != CodeTable.codes[18]) {
             return;
         }
-        this.gameState.menuScene.toMovieFlag = true;
+        this.gameState.movieScreen.toMovieFlag = true;
     }
 
     private void skipScene() {
@@ -790,10 +790,10 @@ public final class DialogScript {
             this.gameState.soundPlayer.setMuted(true);
             this.gameState.soundPlayer.stop();
             // The map id is taken from the warp's intellect.
-            this.gameState.inventory.sceneId = this.gameState.world.warp.intellect;
-            this.gameState.inventory.fadingIn = true;
-            this.gameState.inventory.fadeOutRequested = true;
-            this.gameState.inventory.resetFadeRects();
+            this.gameState.scene.sceneId = this.gameState.world.warp.intellect;
+            this.gameState.scene.fadingIn = true;
+            this.gameState.scene.fadeOutRequested = true;
+            this.gameState.scene.resetFadeRects();
         } catch (Exception ex) {
             System.out.println("SkipScene Error:  " + ex.toString());
         }
@@ -833,8 +833,8 @@ public final class DialogScript {
             return;
         }
         System.out.print("NextMovie");
-        this.gameState.menuScene.movieName = this.tokenizer.nextToken();
-        System.out.println(":  " + this.gameState.menuScene.movieName);
+        this.gameState.movieScreen.movieName = this.tokenizer.nextToken();
+        System.out.println(":  " + this.gameState.movieScreen.movieName);
     }
 
     /**

@@ -8,11 +8,11 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 public abstract class GameScreen extends GameCanvas implements Runnable
 {
-	public MenuScene context;
+	public MenuScene menuScene;
 	public LogoScreen hud;
-	public Scene inventory;
+	public Scene scene;
 	public WorldScene worldScene;
-	public MovieScreen menuScene;
+	public MovieScreen movieScreen;
 
 	public GameScreen()
 	{
@@ -32,16 +32,16 @@ public abstract class GameScreen extends GameCanvas implements Runnable
 		try
 		{
 			this.hud = new LogoScreen();
-			this.context = new MenuScene();
-			this.inventory = new Scene();
+			this.menuScene = new MenuScene();
+			this.scene = new Scene();
 			this.worldScene = new WorldScene();
-			this.menuScene = new MovieScreen();
+			this.movieScreen = new MovieScreen();
 			midlet.addPage(this.hud);
-			midlet.addPage(this.context);
-			midlet.addPage(this.inventory);
-			midlet.addPage(this.worldScene);
 			midlet.addPage(this.menuScene);
-			midlet.removePage(this.hud);
+			midlet.addPage(this.scene);
+			midlet.addPage(this.worldScene);
+			midlet.addPage(this.movieScreen);
+			midlet.showPage(this.hud);
 		}
 		catch(Exception e)
 		{

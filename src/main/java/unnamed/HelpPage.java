@@ -19,7 +19,7 @@ public final class HelpPage {
      * Centred on the 240-pixel width for five characters, the width of the "<n/m>" indicator when
      * both numbers have one digit.
      */
-    private final short titleX = (short) ((240 - Widget.textWidth("12345")) / 2);
+    private final short pageLabelX = (short) ((240 - Widget.textWidth("12345")) / 2);
     public int lineCount;
     private String[] labels = {"<", "/", ">", "取消"};
 
@@ -75,7 +75,7 @@ public final class HelpPage {
             g.setColor(0);
             g.drawString(this.title, 64, 4, 20);
             String s = null;
-            g.drawString(new StringBuffer().append(this.labels[0]).append((int) this.currentPage).append(this.labels[1]).append((int) this.pageCount).append(this.labels[2]).toString(), this.titleX, 24, 20);
+            g.drawString(new StringBuffer().append(this.labels[0]).append((int) this.currentPage).append(this.labels[1]).append((int) this.pageCount).append(this.labels[2]).toString(), this.pageLabelX, 24, 20);
             // Lines of the current page start at y 40, 22 pixels apart, so the tenth sits at y
             // 238.
             for (int i = 0; i < 10 && i + ((this.currentPage - 1) * 10) < this.lineCount; i++) {

@@ -37,7 +37,7 @@ public final class LogoScreen extends Widget
 		// about two seconds at the loop's 12 frames a second
 		if(++this.frames == 24)
 		{
-			this.manager.removePage(this.manager.context);
+			this.manager.showPage(this.manager.menuScene);
 		}
 	}
 }

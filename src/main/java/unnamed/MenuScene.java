@@ -191,7 +191,7 @@ public final class MenuScene extends Widget {
                             manager.subMenu = null;
                             tokens = null;
                             command = null;
-                            Tools.loadSoundRecord(true, manager, "/mid/menu.mid");
+                            Tools.playMusic(true, manager, "/mid/menu.mid");
                         }
                         // The pause and GC run after every command, so each script line costs at
                         // least 100 ms.
@@ -206,25 +206,25 @@ public final class MenuScene extends Widget {
                 case STATE_MENU:
                     break;
                 case STATE_START:
-                    // A new game sets only paused. Loading a save sets both flags, so loadGameData
-                    // runs twice before loadGame, and inventory is removed instead of menuScene.
-                    if (manager.paused) {
+                    // A new game sets only startRequested. Loading a save sets both flags, so loadGameData
+                    // runs twice before loadGame, and scene is shown instead of movieScreen.
+                    if (manager.startRequested) {
                         manager.loadGameData();
                     }
-                    if (manager.returnToMainAfter) {
+                    if (manager.loading) {
                         manager.loadGameData();
                         manager.loadGame();
                     }
                     // From here on render() draws nothing.
                     disposed = true;
-                    if (manager.paused && manager.returnToMainAfter) {
-                        manager.removePage(manager.inventory);
-                        manager.paused = false;
-                        manager.returnToMainAfter = false;
+                    if (manager.startRequested && manager.loading) {
+                        manager.showPage(manager.scene);
+                        manager.startRequested = false;
+                        manager.loading = false;
                     } else {
                         GameData.reset();
-                        manager.removePage(manager.menuScene);
-                        manager.paused = false;
+                        manager.showPage(manager.movieScreen);
+                        manager.startRequested = false;
                     }
                     break;
             }
@@ -307,8 +307,8 @@ public final class MenuScene extends Widget {
                     case -5:
                         switch (menuItems[selected]) {
                             case GOTO_MOVIE:
-                                manager.paused = true;
-                                manager.menuScene.movieName = "movie_1.txt";
+                                manager.startRequested = true;
+                                manager.movieScreen.movieName = "movie_1.txt";
                                 state = STATE_START;
                                 manager.subMenu = new LoadingLabel();
                                 break;
@@ -320,8 +320,8 @@ public final class MenuScene extends Widget {
                                     recordStore = RecordStore.openRecordStore(
                                             manager.saveName, true);
                                     if (recordStore.getNumRecords() > 0) {
-                                        manager.paused = true;
-                                        manager.returnToMainAfter = true;
+                                        manager.startRequested = true;
+                                        manager.loading = true;
                                         state = STATE_START;
                                         // STATE_START paints subMenu, so a label is made for the
                                         // load path.
@@ -389,7 +389,7 @@ public final class MenuScene extends Widget {
                 break;
             case STATE_SETTINGS:
                 // Settings stay open until handleKey reports true.
-                if (manager.musicPlayer.handleKey(key, "/mid/menu.mid")) {
+                if (manager.tools.handleKey(key, "/mid/menu.mid")) {
                     state = STATE_MENU;
                 }
                 break;

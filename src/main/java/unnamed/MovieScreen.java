@@ -75,24 +75,24 @@ public final class MovieScreen extends Widget
 	 * Opens the page the script chose: the scene of the warp, the world map, the title, or this
 	 * page again for the next movie.
 	 */
-	public final void begin()
+	public final void openNextPage()
 	{
 		if(this.toSceneFlag)
 		{
-			this.manager.inventory.sceneId = this.manager.world.warp.intellect;
-			this.manager.removePage(this.manager.inventory);
+			this.manager.scene.sceneId = this.manager.world.warp.intellect;
+			this.manager.showPage(this.manager.scene);
 		}
 		else if(this.toWorldFlag)
 		{
-			this.manager.removePage(this.manager.worldScene);
+			this.manager.showPage(this.manager.worldScene);
 		}
 		else if(this.toMenuFlag)
 		{
-			this.manager.removePage(this.manager.context);
+			this.manager.showPage(this.manager.menuScene);
 		}
 		else if(this.toMovieFlag)
 		{
-			this.manager.removePage(this);
+			this.manager.showPage(this);
 		}
 	}
 }

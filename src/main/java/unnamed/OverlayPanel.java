@@ -448,10 +448,10 @@ public final class OverlayPanel {
                                 break;
                         }
                         // These labels stay up until update handles the matching flag.
-                        if (this.owner.quitRequested) {
+                        if (this.owner.saving) {
                             Tools.drawLabelBox(g, "\u8FDB\u5EA6\u4FDD\u5B58\u4E2D", 0, 0);
                         }
-                        if (this.owner.returnToMainAfter) {
+                        if (this.owner.loading) {
                             Tools.drawLabelBox(g, "\u8FDB\u5EA6\u8BFB\u53D6\u4E2D", 0, 0);
                         }
                         break;
@@ -664,19 +664,19 @@ public final class OverlayPanel {
                     this.showResultMessage = false;
                 }
             }
-            // Option 0 sets quitRequested and locks input. The save runs here synchronously, then
+            // Option 0 sets saving and locks input. The save runs here synchronously, then
             // input is unlocked. The saving label in paint appears only in frames painted between
             // the key press and this update.
-            if (this.owner.quitRequested) {
+            if (this.owner.saving) {
                 this.owner.saveGame();
-                this.owner.quitRequested = false;
+                this.owner.saving = false;
                 this.inputLocked = false;
             }
 
             // Set by system option 1 only when the record store holds records. This class never
             // clears the flag, so loadGame and the two assignments run on every update while it
             // stays set.
-            if (this.owner.returnToMainAfter) {
+            if (this.owner.loading) {
                 this.owner.loadGame();
                 this.inputLocked = false;
                 this.showLoading = true;
@@ -1091,7 +1091,7 @@ public final class OverlayPanel {
                                     case 0:
                                         // The save itself happens in update, and input stays
                                         // locked until then.
-                                        this.owner.quitRequested = true;
+                                        this.owner.saving = true;
 
                                         this.inputLocked = true;
                                         break;
@@ -1104,7 +1104,7 @@ public final class OverlayPanel {
                                             // whenever it was opened.
                                             rs = RecordStore.openRecordStore(this.owner.saveName, true);
                                             if (rs.getNumRecords() > 0) {
-                                                this.owner.returnToMainAfter = true;
+                                                this.owner.loading = true;
                                                 this.inputLocked = true;
                                                 this.owner.subMenu = new LoadingLabel();
                                             } else {
@@ -1122,7 +1122,7 @@ public final class OverlayPanel {
                                         }
                                         break;
                                     case 2:
-                                        // Settings page. Keys then go to musicPlayer until its
+                                        // Settings page. Keys then go to tools until its
                                         // handleKey returns true.
                                         Tools.soundBackup = Tools.soundEnabled;
                                         this.actionPage = 1;
@@ -1138,7 +1138,7 @@ public final class OverlayPanel {
                         }
                         return;
                     case 1:
-                        if (this.owner.musicPlayer.handleKey(key, this.owner.inventory.bgmPath))
+                        if (this.owner.tools.handleKey(key, this.owner.scene.bgmPath))
                             this.actionPage = 0;
                         break;
                 }

@@ -113,7 +113,7 @@ public final class Scene extends Widget {
                     g.fillRect(0, 0, 240, 320);
                     return;
                 }
-                manager.musicPlayer.drawMap(g, manager.world.scrollX, manager.world.scrollY, manager.world.scrollTileX,
+                manager.tools.drawMap(g, manager.world.scrollX, manager.world.scrollY, manager.world.scrollTileX,
                         manager.world.scrollTileY, layer0, backgroundImage);
                 int i;
                 if (treasures != null) {
@@ -142,7 +142,7 @@ public final class Scene extends Widget {
                 // layer1 is loaded only when LoadMap read three files, and it is drawn over the
                 // player and the NPCs.
                 if (layerCount == 3)
-                    manager.musicPlayer.drawMap(g, manager.world.scrollX, manager.world.scrollY, manager.world.scrollTileX,
+                    manager.tools.drawMap(g, manager.world.scrollX, manager.world.scrollY, manager.world.scrollTileX,
                             manager.world.scrollTileY, layer1, backgroundImage);
                 // The weather sheet holds frames side by side, each 240 wide, so frame 1 is read
                 // from x 240.
@@ -320,19 +320,19 @@ public final class Scene extends Widget {
             // are not cleared here.
             if (transitioning) {
                 if (fadeOutRequested) {
-                    manager.removePage(manager.inventory);
+                    manager.showPage(manager.scene);
                     return;
                 }
                 if (fadeInRequested) {
-                    manager.removePage(manager.context);
+                    manager.showPage(manager.menuScene);
                     return;
                 }
                 if (pendingStart) {
-                    manager.removePage(manager.worldScene);
+                    manager.showPage(manager.worldScene);
                     return;
                 }
                 if (pendingEnd)
-                    manager.removePage(manager.menuScene);
+                    manager.showPage(manager.movieScreen);
                 return;
             }
             switch (state) {
@@ -518,16 +518,16 @@ public final class Scene extends Widget {
             String file;
             if (layerCount == 3) {
                 file = "/map/" + tokenizer.nextToken();
-                layer0 = manager.musicPlayer.loadMap(file);
+                layer0 = manager.tools.loadMap(file);
                 file = "/map/" + tokenizer.nextToken();
-                layer1 = manager.musicPlayer.loadMap(file);
+                layer1 = manager.tools.loadMap(file);
                 file = "/map/" + tokenizer.nextToken();
-                layer2 = manager.musicPlayer.loadMap(file);
+                layer2 = manager.tools.loadMap(file);
             } else {
                 file = "/map/" + tokenizer.nextToken();
-                layer0 = manager.musicPlayer.loadMap(file);
+                layer0 = manager.tools.loadMap(file);
                 file = "/map/" + tokenizer.nextToken();
-                layer2 = manager.musicPlayer.loadMap(file);
+                layer2 = manager.tools.loadMap(file);
             }
             mapWidth = Tools.getMapCols();
             mapHeight = Tools.getMapRows();
@@ -744,7 +744,7 @@ public final class Scene extends Widget {
         sceneBytes = null;
         // world.syncPosition runs once here, before the first state 1 frame.
         manager.world.syncPosition();
-        Tools.loadSoundRecord(true, manager, bgmPath);
+        Tools.playMusic(true, manager, bgmPath);
     }
 
     private void setSound() {

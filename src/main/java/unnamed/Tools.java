@@ -141,7 +141,7 @@ public final class Tools
 	/**
 	 * Plays the MIDI at path, endlessly when loop is set, while sound is enabled.
 	 */
-	public static final void loadSoundRecord(boolean loop, AppMidlet game, String path)
+	public static final void playMusic(boolean loop, AppMidlet game, String path)
 	{
 		if(soundEnabled && game.soundPlayer != null)
 		{
@@ -247,7 +247,7 @@ public final class Tools
 			case -22:
 				if(soundEnabled)
 				{
-					loadSoundRecord(true, this.game, musicPath);
+					playMusic(true, this.game, musicPath);
 				}
 				else
 				{

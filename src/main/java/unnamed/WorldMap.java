@@ -121,42 +121,42 @@ public final class WorldMap {
             // Treasures, then NPCs, then balks are checked against the target tile before moving.
             // A hit returns with state 0 and moveStep 0, so the player stays put but keeps the new
             // facing.
-            if (game.inventory.treasures != null) {
-               for(index = 0; index < game.inventory.treasures.length; ++index) {
+            if (game.scene.treasures != null) {
+               for(index = 0; index < game.scene.treasures.length; ++index) {
                   // Boxes store pixel positions, so the target tile is scaled by 16; column 5
                   // matches pixelX 80.
-                  if (targetCol << 4 == game.inventory.treasures[index].pixelX && targetRow << 4 == game.inventory.treasures[index].pixelY) {
+                  if (targetCol << 4 == game.scene.treasures[index].pixelX && targetRow << 4 == game.scene.treasures[index].pixelY) {
                      state = 0;
                      // When slotIds for this box type is 1, the box only blocks the step and
                      // triggers nothing.
-                     if (GameData.slotIds[game.inventory.treasures[index].type] == 1) {
+                     if (GameData.slotIds[game.scene.treasures[index].type] == 1) {
                         return;
                      }
 
-                     game.inventory.treasureIndex = game.inventory.treasures[index].col;
-                     game.inventory.waitingTreasure = true;
-                     sceneState = game.inventory;
+                     game.scene.treasureIndex = game.scene.treasures[index].col;
+                     game.scene.waitingTreasure = true;
+                     sceneState = game.scene;
                      sceneState.phase = 0;
-                     System.out.println(game.inventory.treasures[index].flags);
+                     System.out.println(game.scene.treasures[index].flags);
                      // Flag values other than 0, 1, 2, 3 and 5 leave treasureAction as it was, yet
                      // waitingTreasure is already true.
-                     switch (game.inventory.treasures[index].flags) {
+                     switch (game.scene.treasures[index].flags) {
                      case 0:
-                        game.inventory.treasureAction = game.skills[game.inventory.treasures[index].state];
+                        game.scene.treasureAction = game.skills[game.scene.treasures[index].state];
                         return;
                      case 1:
-                        game.inventory.treasureAction = game.enemies[game.inventory.treasures[index].state];
+                        game.scene.treasureAction = game.enemies[game.scene.treasures[index].state];
                         return;
                      case 2:
-                        game.inventory.treasureAction = game.shopItems[game.inventory.treasures[index].state];
+                        game.scene.treasureAction = game.shopItems[game.scene.treasures[index].state];
                         break;
                      case 3:
-                        game.inventory.treasureAction = game.bosses[game.inventory.treasures[index].state];
+                        game.scene.treasureAction = game.bosses[game.scene.treasures[index].state];
                         return;
                      default:
                         break;
                      case 5:
-                        game.inventory.treasureAction = game.items[game.inventory.treasures[index].state];
+                        game.scene.treasureAction = game.items[game.scene.treasures[index].state];
                         return;
                      }
 
@@ -165,41 +165,41 @@ public final class WorldMap {
                }
             }
 
-            if (game.inventory.npcs != null) {
-               for(index = 0; index < game.inventory.npcs.length; ++index) {
+            if (game.scene.npcs != null) {
+               for(index = 0; index < game.scene.npcs.length; ++index) {
                   // NPC y is one tile above the tile they stand on, as with the player's pixelY.
                   // Hence the +16 before comparing. Only NPCs whose slotCounts entry is 0 can be
                   // talked to.
-                  if (targetCol << 4 == game.inventory.npcs[index].x && targetRow << 4 == game.inventory.npcs[index].y + 16 && GameData.slotCounts[game.inventory.npcs[index].index] == 0) {
+                  if (targetCol << 4 == game.scene.npcs[index].x && targetRow << 4 == game.scene.npcs[index].y + 16 && GameData.slotCounts[game.scene.npcs[index].index] == 0) {
                      state = 0;
-                     game.inventory.unusedByte = (byte)index;
+                     game.scene.unusedByte = (byte)index;
                      // The NPC's previous animRow is kept in layer before it is turned.
-                     game.inventory.npcs[index].layer = game.inventory.npcs[index].animRow;
+                     game.scene.npcs[index].layer = game.scene.npcs[index].animRow;
                      // the NPC turns to face the player
                      switch (direction) {
                      case 0:
-                        game.inventory.npcs[index].animRow = 1;
+                        game.scene.npcs[index].animRow = 1;
                         break;
                      case 1:
-                        game.inventory.npcs[index].animRow = 0;
+                        game.scene.npcs[index].animRow = 0;
                         break;
                      case 2:
-                        game.inventory.npcs[index].animRow = 3;
+                        game.scene.npcs[index].animRow = 3;
                         break;
                      case 3:
-                        game.inventory.npcs[index].animRow = 2;
+                        game.scene.npcs[index].animRow = 2;
                      }
 
-                     game.sidePanel = new DialogScript(game, game.inventory.npcs[index].name);
+                     game.sidePanel = new DialogScript(game, game.scene.npcs[index].name);
                      return;
                   }
                }
             }
 
             ItemRecord balk;
-            if (game.inventory.balks != null) {
-               for(index = 0; index < game.inventory.balks.length; ++index) {
-                  balk = game.inventory.balks[index];
+            if (game.scene.balks != null) {
+               for(index = 0; index < game.scene.balks.length; ++index) {
+                  balk = game.scene.balks[index];
                   // A balk blocks only when the target tile id equals its category and
                   // slotValues[rarity] lies in tier..weight, both ends included.
                   if (tiles[targetRow][targetCol] == balk.category && GameData.slotValues[balk.rarity] >= balk.tier && GameData.slotValues[balk.rarity] <= balk.weight) {
@@ -291,67 +291,67 @@ public final class WorldMap {
 
             // Checks on the tile landed on run in this order: cutscene, map warp, world link, then
             // step battle. The first match stops the sound and returns, so later ones are skipped.
-            if (game.inventory.movieLinks != null) {
-               for(index = 0; index < game.inventory.movieLinks.length; ++index) {
-                  if (tiles[tileRow][tileCol] == game.inventory.movieLinks[index].kind && GameData.slotValues[game.inventory.movieLinks[index].level] >= game.inventory.movieLinks[index].count && GameData.slotValues[game.inventory.movieLinks[index].level] <= game.inventory.movieLinks[index].flags) {
+            if (game.scene.movieLinks != null) {
+               for(index = 0; index < game.scene.movieLinks.length; ++index) {
+                  if (tiles[tileRow][tileCol] == game.scene.movieLinks[index].kind && GameData.slotValues[game.scene.movieLinks[index].level] >= game.scene.movieLinks[index].count && GameData.slotValues[game.scene.movieLinks[index].level] <= game.scene.movieLinks[index].flags) {
                      state = 0;
                      game.soundPlayer.stop();
                      game.soundPlayer.closePlayer();
-                     game.menuScene.movieName = game.inventory.movieLinks[index].label;
-                     game.inventory.fadingIn = true;
-                     game.inventory.pendingEnd = true;
-                     game.inventory.resetFadeRects();
+                     game.movieScreen.movieName = game.scene.movieLinks[index].label;
+                     game.scene.fadingIn = true;
+                     game.scene.pendingEnd = true;
+                     game.scene.resetFadeRects();
                      return;
                   }
                }
             }
 
-            if (game.inventory.mapLinks != null) {
-               for(index = 0; index < game.inventory.mapLinks.length; ++index) {
-                  if (tiles[tileRow][tileCol] == game.inventory.mapLinks[index].strength) {
+            if (game.scene.mapLinks != null) {
+               for(index = 0; index < game.scene.mapLinks.length; ++index) {
+                  if (tiles[tileRow][tileCol] == game.scene.mapLinks[index].strength) {
                      // warp is read again by syncPosition to place the player on the new map.
-                     warp.strength = game.inventory.mapLinks[index].strength;
-                     warp.intellect = game.inventory.mapLinks[index].intellect;
-                     warp.vitality = game.inventory.mapLinks[index].vitality;
-                     warp.spirit = game.inventory.mapLinks[index].spirit;
-                     warp.luck = game.inventory.mapLinks[index].luck;
-                     warp.speed = game.inventory.mapLinks[index].speed;
-                     warp.level = game.inventory.mapLinks[index].level;
+                     warp.strength = game.scene.mapLinks[index].strength;
+                     warp.intellect = game.scene.mapLinks[index].intellect;
+                     warp.vitality = game.scene.mapLinks[index].vitality;
+                     warp.spirit = game.scene.mapLinks[index].spirit;
+                     warp.luck = game.scene.mapLinks[index].luck;
+                     warp.speed = game.scene.mapLinks[index].speed;
+                     warp.level = game.scene.mapLinks[index].level;
                      state = 0;
                      game.soundPlayer.stop();
                      game.soundPlayer.closePlayer();
-                     game.inventory.sceneId = warp.intellect;
-                     game.inventory.fadingIn = true;
-                     game.inventory.fadeOutRequested = true;
-                     game.inventory.resetFadeRects();
+                     game.scene.sceneId = warp.intellect;
+                     game.scene.fadingIn = true;
+                     game.scene.fadeOutRequested = true;
+                     game.scene.resetFadeRects();
                      return;
                   }
                }
             }
 
-            if (game.inventory.worldLinks != null) {
-               for(index = 0; index < game.inventory.worldLinks.length; ++index) {
+            if (game.scene.worldLinks != null) {
+               for(index = 0; index < game.scene.worldLinks.length; ++index) {
                   // World links use x as the tile id to match. y is taken as the world index.
-                  if (tiles[tileRow][tileCol] == game.inventory.worldLinks[index].x) {
-                     trigger.x = game.inventory.worldLinks[index].x;
-                     trigger.y = game.inventory.worldLinks[index].y;
-                     trigger.z = game.inventory.worldLinks[index].z;
+                  if (tiles[tileRow][tileCol] == game.scene.worldLinks[index].x) {
+                     trigger.x = game.scene.worldLinks[index].x;
+                     trigger.y = game.scene.worldLinks[index].y;
+                     trigger.z = game.scene.worldLinks[index].z;
                      state = 0;
                      game.soundPlayer.stop();
                      game.soundPlayer.closePlayer();
                      game.worldScene.worldIndex = trigger.y;
-                     game.inventory.fadingIn = true;
-                     game.inventory.pendingStart = true;
-                     game.inventory.resetFadeRects();
+                     game.scene.fadingIn = true;
+                     game.scene.pendingStart = true;
+                     game.scene.resetFadeRects();
                      return;
                   }
                }
             }
 
             // a battle starts after a number of steps
-            if (game.inventory.fightStarted) {
+            if (game.scene.fightStarted) {
                // Counts finished tile steps. It is reset at 20, so the byte never overflows.
-               byte steps = ++game.inventory.unusedByte2;
+               byte steps = ++game.scene.unusedByte2;
                if (steps >= 20) {
                   state = 0;
                   // Held keys are dropped so the player does not keep walking when the battle
@@ -360,8 +360,8 @@ public final class WorldMap {
                   pressedLeft = false;
                   pressedDown = false;
                   pressedUp = false;
-                  game.inventory.unusedByte2 = 0;
-                  game.infoPanel = new BattleScene(game, game.inventory.enemyCount, game.inventory.enemyFlags, game.inventory.fightName);
+                  game.scene.unusedByte2 = 0;
+                  game.infoPanel = new BattleScene(game, game.scene.enemyCount, game.scene.enemyFlags, game.scene.fightName);
                }
             }
          }
@@ -374,9 +374,9 @@ public final class WorldMap {
     * in range.
     */
    public final void checkRegions() {
-      if (game.inventory.movieScripts != null) {
-         for(int index = 0; index < game.inventory.movieScripts.length; ++index) {
-            ItemData region = game.inventory.movieScripts[index];
+      if (game.scene.movieScripts != null) {
+         for(int index = 0; index < game.scene.movieScripts.length; ++index) {
+            ItemData region = game.scene.movieScripts[index];
             // Left and top edges are inclusive, right and bottom exclusive. level 3 with maxCount
             // 2 covers columns 3 and 4. slotValues[height] must lie in y..width.
             if (tileCol + 1 > region.level && tileRow + 1 > region.count && region.level + region.maxCount > tileCol && region.count + region.x > tileRow && GameData.slotValues[region.height] >= region.y && GameData.slotValues[region.height] <= region.width) {

@@ -194,12 +194,12 @@ public final class WorldScene extends Widget
 			{
 				if(this.unloadBackground)
 				{
-					this.manager.removePage(this.manager.inventory);
+					this.manager.showPage(this.manager.scene);
 				}
 
 				if(this.unloadCursor)
 				{
-					this.manager.removePage(this.manager.menuScene);
+					this.manager.showPage(this.manager.movieScreen);
 				}
 			}
 
@@ -344,7 +344,7 @@ public final class WorldScene extends Widget
 											{
 												this.manager.soundPlayer.setMuted(true);
 												this.manager.soundPlayer.stop();
-												this.manager.menuScene.movieName = this.movieLinks[i].label;
+												this.manager.movieScreen.movieName = this.movieLinks[i].label;
 												this.state = 2;
 												this.unloadCursor = true;
 												return;
@@ -363,7 +363,7 @@ public final class WorldScene extends Widget
 									this.manager.soundPlayer.stop();
 									// The scene id comes from the cell's intellect field, the
 									// third number after its coordinates.
-									this.manager.inventory.sceneId = this.manager.world.warp.intellect;
+									this.manager.scene.sceneId = this.manager.world.warp.intellect;
 									this.state = 2;
 									this.unloadBackground = true;
 								}
@@ -498,7 +498,7 @@ public final class WorldScene extends Widget
 		this.state = 0;
 		this.setFadeForState();
 		// musicPath is set only if SetSound came earlier in the script.
-		Tools.loadSoundRecord(true, this.manager, this.musicPath);
+		Tools.playMusic(true, this.manager, this.musicPath);
 	}
 
 	private void loadIndex()

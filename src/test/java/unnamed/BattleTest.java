@@ -26,7 +26,7 @@ public class BattleTest
 	public static void start() throws Exception
 	{
 		app = Emulator.start();
-		Emulator.waitForPage(app.context);
+		Emulator.waitForPage(app.menuScene);
 	}
 
 	/**
@@ -40,10 +40,10 @@ public class BattleTest
 		app.sidePanel = null;
 		// a second entry goes through the title, so that no scene walks while loadGameData
 		// replaces app.world
-		if(Emulator.get(app, "currentPage") != app.context)
+		if(Emulator.get(app, "currentPage") != app.menuScene)
 		{
-			app.removePage(app.context);
-			Emulator.waitForPage(app.context);
+			app.showPage(app.menuScene);
+			Emulator.waitForPage(app.menuScene);
 		}
 		app.loadGameData();
 		GameData.reset();
@@ -378,7 +378,7 @@ public class BattleTest
 		Emulator.press(-5);
 		Emulator.waitFor(() -> state() == 7);
 		Emulator.press(-5);
-		Emulator.waitForPage(app.context);
+		Emulator.waitForPage(app.menuScene);
 		assertNull(app.infoPanel);
 	}
 

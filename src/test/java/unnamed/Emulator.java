@@ -83,16 +83,16 @@ final class Emulator
 		app.world.warp.luck = (short) col;
 		app.world.warp.speed = (short) row;
 		app.world.warp.level = (byte) facing;
-		app.inventory.sceneId = scene;
-		app.removePage(app.inventory);
+		app.scene.sceneId = scene;
+		app.showPage(app.scene);
 		waitForMap();
 	}
 
 	static void waitForMap() throws Exception
 	{
 		waitFor(() -> get(app, "pendingPage").equals((byte) -1));
-		waitForPage(app.inventory);
-		waitFor(() -> (Byte) get(app.inventory, "state") == 1 && !app.inventory.ready);
+		waitForPage(app.scene);
+		waitFor(() -> (Byte) get(app.scene, "state") == 1 && !app.scene.ready);
 	}
 
 	/** Holds an arrow until the walk has picked its target, then lets go: one tile at most. */

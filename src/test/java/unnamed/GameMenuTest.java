@@ -28,7 +28,7 @@ public class GameMenuTest
 	public static void start() throws Exception
 	{
 		app = Emulator.start();
-		Emulator.waitForPage(app.context);
+		Emulator.waitForPage(app.menuScene);
 		enterScene(app, 1, 3, 5);
 	}
 
@@ -191,7 +191,7 @@ public class GameMenuTest
 	{
 		Emulator.press(-21);
 		assertNull(app.menuOverlay);
-		assertSame(app.inventory, Emulator.get(app, "currentPage"));
+		assertSame(app.scene, Emulator.get(app, "currentPage"));
 		// the map takes keys again
 		app.pointerPressed(210, 305);
 		assertNotNull(app.menuOverlay);

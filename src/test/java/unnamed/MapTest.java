@@ -25,7 +25,7 @@ public class MapTest
 	public static void start() throws Exception
 	{
 		app = Emulator.start();
-		Emulator.waitForPage(app.context);
+		Emulator.waitForPage(app.menuScene);
 	}
 
 	/** A fresh game as the title's New game makes it: tables read, story slots cleared. */
@@ -42,7 +42,7 @@ public class MapTest
 	/** Waits until the scene page starts reading a new script, then until it is playable. */
 	static void waitForNewMap() throws Exception
 	{
-		Emulator.waitFor(() -> (Byte) Emulator.get(app.inventory, "state") == -1);
+		Emulator.waitFor(() -> (Byte) Emulator.get(app.scene, "state") == -1);
 		Emulator.waitForMap();
 	}
 
@@ -69,11 +69,11 @@ public class MapTest
 	public void a_newGameReadsTheTablesAndOpensTheFirstMovie() throws Exception
 	{
 		GameData.slotValues[1] = 7;
-		Emulator.waitFor(() -> (Byte) Emulator.get(app.context, "state") == 0);
+		Emulator.waitFor(() -> (Byte) Emulator.get(app.menuScene, "state") == 0);
 		Emulator.press(-5);
 		Emulator.press(-5);
-		Emulator.waitForPage(app.menuScene);
-		assertEquals("movie_1.txt", app.menuScene.movieName);
+		Emulator.waitForPage(app.movieScreen);
+		assertEquals("movie_1.txt", app.movieScreen.movieName);
 		assertEquals(3, app.players.length);
 		assertEquals("林风", app.players[0].name);
 		assertEquals("紫烟", app.players[2].name);
@@ -85,46 +85,46 @@ public class MapTest
 		assertEquals(6, app.npcs.length);
 		assertEquals("冰箭", app.npcs[3].name);
 		assertEquals(0, GameData.slotValues[1]);
-		Emulator.waitFor(() -> app.menuScene.started);
+		Emulator.waitFor(() -> app.movieScreen.started);
 	}
 
 	@Test
 	public void b_storyPageShowsRolesAndTextThenGoesToTheMapOrTheNextMovie() throws Exception
 	{
-		app.menuScene.movieName = "movie_1.txt";
-		app.removePage(app.menuScene);
-		Emulator.waitFor(() -> app.menuScene.started && app.sidePanel != null && app.sidePanel.textActive);
-		assertTrue(app.menuScene.hasBackground);
-		assertNotNull(app.menuScene.backgroundImage);
-		assertEquals(2, app.menuScene.roleImages.length);
-		assertEquals(0, app.menuScene.role);
-		assertEquals(16, app.menuScene.roleX);
-		assertEquals(228 - 120, app.menuScene.roleY);
+		app.movieScreen.movieName = "movie_1.txt";
+		app.showPage(app.movieScreen);
+		Emulator.waitFor(() -> app.movieScreen.started && app.sidePanel != null && app.sidePanel.textActive);
+		assertTrue(app.movieScreen.hasBackground);
+		assertNotNull(app.movieScreen.backgroundImage);
+		assertEquals(2, app.movieScreen.roleImages.length);
+		assertEquals(0, app.movieScreen.role);
+		assertEquals(16, app.movieScreen.roleX);
+		assertEquals(228 - 120, app.movieScreen.roleY);
 		// letter by letter: confirm does nothing until the text is all there
 		assertTrue(app.sidePanel.charCounts[0] < app.sidePanel.lines[0].length);
 		Emulator.press(-5);
 		assertEquals("很久以前，少年林风住在", new String(app.sidePanel.lines[0]));
 		confirmSay();
 		Emulator.waitFor(() -> app.sidePanel.textActive);
-		assertEquals(1, app.menuScene.role);
-		assertEquals(240 - 16 - 80, app.menuScene.roleX);
+		assertEquals(1, app.movieScreen.role);
+		assertEquals(240 - 16 - 80, app.movieScreen.roleX);
 		confirmSay();
 		Emulator.waitFor(() -> app.sidePanel.textActive);
-		assertEquals((240 - 80) / 2, app.menuScene.roleX);
+		assertEquals((240 - 80) / 2, app.movieScreen.roleX);
 		confirmSay();
 		waitForNewMap();
-		assertEquals(1, app.inventory.sceneId);
+		assertEquals(1, app.scene.sceneId);
 		assertEquals(3, app.world.tileCol);
 		assertEquals(3, app.world.tileRow);
 		assertEquals(1, app.world.direction);
 		assertEquals(1, GameData.statusFlags[1]);
 		// movie_2 leads by NextMovie/ToMovie to movie_3, which goes ToWorld
-		app.menuScene.movieName = "movie_2.txt";
-		app.removePage(app.menuScene);
-		Emulator.waitForPage(app.menuScene);
+		app.movieScreen.movieName = "movie_2.txt";
+		app.showPage(app.movieScreen);
+		Emulator.waitForPage(app.movieScreen);
 		confirmSay();
-		Emulator.waitFor(() -> "movie_3.txt".equals(app.menuScene.movieName) && app.sidePanel != null && app.sidePanel.textActive);
-		assertSame(app.menuScene, Emulator.get(app, "currentPage"));
+		Emulator.waitFor(() -> "movie_3.txt".equals(app.movieScreen.movieName) && app.sidePanel != null && app.sidePanel.textActive);
+		assertSame(app.movieScreen, Emulator.get(app, "currentPage"));
 		assertEquals(1, GameData.slotValues[4]);
 		confirmSay();
 		Emulator.waitForPage(app.worldScene);
@@ -136,23 +136,23 @@ public class MapTest
 	{
 		app.world.warp.luck = 3;
 		app.world.warp.speed = 3;
-		app.inventory.sceneId = 1;
-		app.removePage(app.inventory);
+		app.scene.sceneId = 1;
+		app.showPage(app.scene);
 		Emulator.waitFor(() -> Emulator.get(app, "pendingPage").equals((byte) -1));
-		assertEquals((byte) -1, Emulator.get(app.inventory, "state"));
+		assertEquals((byte) -1, Emulator.get(app.scene, "state"));
 		assertNotNull(app.subMenu);
 		Emulator.waitForMap();
 		assertNull(app.subMenu);
-		assertEquals(20, app.inventory.mapWidth);
-		assertEquals(24, app.inventory.mapHeight);
-		assertEquals(1, app.inventory.mapLinks.length);
-		assertEquals(1, app.inventory.worldLinks.length);
-		assertEquals(1, app.inventory.movieLinks.length);
-		assertEquals(3, app.inventory.npcs.length);
-		assertEquals(2, app.inventory.treasures.length);
+		assertEquals(20, app.scene.mapWidth);
+		assertEquals(24, app.scene.mapHeight);
+		assertEquals(1, app.scene.mapLinks.length);
+		assertEquals(1, app.scene.worldLinks.length);
+		assertEquals(1, app.scene.movieLinks.length);
+		assertEquals(3, app.scene.npcs.length);
+		assertEquals(2, app.scene.treasures.length);
 		assertEquals("/mid/scene_1.mid", app.soundPlayer.resourcePath);
 		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
-		app.inventory.render(image.getGraphics());
+		app.scene.render(image.getGraphics());
 		assertEquals(0x2060E0, pixel(image, 3 * 16 + 8, 3 * 16 + 8));
 		assertEquals(0xE08020, pixel(image, 6 * 16 + 8, 3 * 16 + 8));
 		assertEquals(0xC0A000, pixel(image, 1 * 16 + 8, 3 * 16 + 8));
@@ -179,7 +179,7 @@ public class MapTest
 		Emulator.enterScene(1, 0, 0, 5, 3, 3);
 		Emulator.step(-4);
 		assertEquals("npc_1.txt", app.sidePanel.scriptName);
-		assertEquals(2, app.inventory.npcs[0].animRow);
+		assertEquals(2, app.scene.npcs[0].animRow);
 		confirmSay();
 		Emulator.waitFor(() -> (Boolean) Emulator.get(app.sidePanel, "choiceMode"));
 		Emulator.press(-2);
@@ -196,17 +196,17 @@ public class MapTest
 		assertEquals(2, GameData.level);
 		assertEquals(1, GameData.slotCounts[3]);
 		assertEquals(3, GameData.slotValues[1]);
-		assertEquals(0, app.inventory.npcs[0].animRow);
+		assertEquals(0, app.scene.npcs[0].animRow);
 		// second talk: rest in the dark, HP back, the key returned
 		app.players[0].hp = 1;
 		Emulator.step(-4);
 		confirmSay();
-		Emulator.waitFor(() -> app.inventory.blank && app.sidePanel.textActive);
+		Emulator.waitFor(() -> app.scene.blank && app.sidePanel.textActive);
 		assertEquals(app.players[0].maxHp, app.players[0].hp);
 		confirmSay();
 		confirmSay();
 		waitDialogueEnd();
-		assertTrue(!app.inventory.blank);
+		assertTrue(!app.scene.blank);
 		assertEquals(0, app.items[2].count);
 		assertEquals(4, GameData.slotValues[1]);
 	}
@@ -275,13 +275,13 @@ public class MapTest
 	{
 		Emulator.enterScene(1, 0, 0, 2, 3, 2);
 		Emulator.step(-3);
-		assertTrue(app.inventory.waitingTreasure);
-		assertSame(app.items[0], app.inventory.treasureAction);
-		Emulator.waitFor(() -> !app.inventory.waitingTreasure);
+		assertTrue(app.scene.waitingTreasure);
+		assertSame(app.items[0], app.scene.treasureAction);
+		Emulator.waitFor(() -> !app.scene.waitingTreasure);
 		assertEquals(4, app.items[0].count);
 		assertEquals(1, GameData.slotIds[0]);
 		Emulator.step(-3);
-		assertTrue(!app.inventory.waitingTreasure);
+		assertTrue(!app.scene.waitingTreasure);
 		assertEquals(2, app.world.tileCol);
 		assertEquals(4, app.items[0].count);
 	}
@@ -295,7 +295,7 @@ public class MapTest
 		Emulator.step(-4);
 		// scene 2 at the link's spawn; its region script opens on arrival
 		waitForNewMap();
-		assertEquals(2, app.inventory.sceneId);
+		assertEquals(2, app.scene.sceneId);
 		assertEquals(2, app.world.tileCol);
 		assertEquals(2, app.world.tileRow);
 		Emulator.waitFor(() -> app.sidePanel != null);
@@ -322,7 +322,7 @@ public class MapTest
 		assertEquals(0, Emulator.get(app.worldScene, "selectedCell"));
 		Emulator.press(-5);
 		waitForNewMap();
-		assertEquals(1, app.inventory.sceneId);
+		assertEquals(1, app.scene.sceneId);
 		assertEquals(3, app.world.tileCol);
 		assertEquals(3, app.world.tileRow);
 	}
@@ -332,16 +332,16 @@ public class MapTest
 	{
 		Emulator.enterScene(1, 4, 0, 16, 6, 1);
 		Emulator.step(-2);
-		Emulator.waitForPage(app.menuScene);
-		assertEquals("movie_2.txt", app.menuScene.movieName);
+		Emulator.waitForPage(app.movieScreen);
+		assertEquals("movie_2.txt", app.movieScreen.movieName);
 		GameData.statusFlags[1] = 1;
 		app.world.trigger.z = 1;
-		app.removePage(app.worldScene);
+		app.showPage(app.worldScene);
 		Emulator.waitForPage(app.worldScene);
 		Emulator.waitFor(() -> (Byte) Emulator.get(app.worldScene, "state") == 1);
 		Emulator.press(-5);
-		Emulator.waitForPage(app.menuScene);
-		assertEquals("movie_4.txt", app.menuScene.movieName);
+		Emulator.waitForPage(app.movieScreen);
+		assertEquals("movie_4.txt", app.movieScreen.movieName);
 	}
 
 	@Test

@@ -27,7 +27,7 @@ public class SaveLoadTest
 	public static void start() throws Exception
 	{
 		app = Emulator.start();
-		Emulator.waitForPage(app.context);
+		Emulator.waitForPage(app.menuScene);
 		GameMenuTest.enterScene(app, 1, 3, 5);
 	}
 
@@ -55,7 +55,7 @@ public class SaveLoadTest
 		OverlayPanel menu = system(1);
 		assertTrue(menu.showResultMessage);
 		assertEquals(2, menu.resultCode);
-		assertFalse(app.returnToMainAfter);
+		assertFalse(app.loading);
 		Emulator.press(-5);
 		// loadGame itself on the empty store keeps what the game holds
 		int money = CharacterData.money = 77;
@@ -76,7 +76,7 @@ public class SaveLoadTest
 	{
 		CharacterData.money = 150;
 		system(0);
-		Emulator.waitFor(() -> !app.quitRequested);
+		Emulator.waitFor(() -> !app.saving);
 		Emulator.press(-21);
 		Emulator.press(-21);
 		assertNull(app.menuOverlay);
@@ -88,7 +88,7 @@ public class SaveLoadTest
 		system(1);
 		Emulator.waitFor(() -> app.menuOverlay == null);
 		Emulator.waitForMap();
-		assertEquals(1, app.inventory.sceneId);
+		assertEquals(1, app.scene.sceneId);
 		assertEquals(3, app.world.tileCol);
 		assertEquals(5, app.world.tileRow);
 		assertEquals(3, app.items[0].count);
@@ -108,22 +108,22 @@ public class SaveLoadTest
 		assertFalse(Tools.soundEnabled);
 		assertEquals(0, menu.actionPage);
 		system(3);
-		Emulator.waitForPage(app.context);
+		Emulator.waitForPage(app.menuScene);
 		assertNull(app.menuOverlay);
 	}
 
 	@Test
 	public void d_titleContinueLoadsTheSavedMapAndPlace() throws Exception
 	{
-		Emulator.waitFor(() -> (Byte) Emulator.get(app.context, "state") == 0);
+		Emulator.waitFor(() -> (Byte) Emulator.get(app.menuScene, "state") == 0);
 		app.world.warp.luck = 0;
-		app.inventory.sceneId = 2;
+		app.scene.sceneId = 2;
 		Emulator.press(-5);
 		Emulator.press(-2);
-		assertEquals(1, Emulator.get(app.context, "selected"));
+		assertEquals(1, Emulator.get(app.menuScene, "selected"));
 		Emulator.press(-5);
 		Emulator.waitForMap();
-		assertEquals(1, app.inventory.sceneId);
+		assertEquals(1, app.scene.sceneId);
 		assertEquals(3, app.world.tileCol);
 		assertEquals(5, app.world.tileRow);
 		assertEquals(150, CharacterData.money);
@@ -137,7 +137,7 @@ public class SaveLoadTest
 		app.world.scrollTileX = 2;
 		app.world.scrollTileY = 4;
 		app.world.direction = 3;
-		app.inventory.sceneId = 2;
+		app.scene.sceneId = 2;
 		CharacterData.money = 12345;
 		app.items[1].count = 42;
 		app.skills[3].count = 5;
@@ -165,7 +165,7 @@ public class SaveLoadTest
 		byte[] party = GameData.stateBytes.clone();
 		app.loadGameData();
 		GameData.reset();
-		app.inventory.sceneId = 0;
+		app.scene.sceneId = 0;
 		CharacterData.money = 0;
 		app.loadGame();
 		assertEquals(7, app.world.warp.luck);
@@ -173,7 +173,7 @@ public class SaveLoadTest
 		assertEquals(2, app.world.warp.vitality);
 		assertEquals(4, app.world.warp.spirit);
 		assertEquals(3, app.world.warp.level);
-		assertEquals(2, app.inventory.sceneId);
+		assertEquals(2, app.scene.sceneId);
 		assertEquals(12345, CharacterData.money);
 		assertEquals(42, app.items[1].count);
 		assertEquals(5, app.skills[3].count);

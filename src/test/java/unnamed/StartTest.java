@@ -26,14 +26,14 @@ public class StartTest
 	{
 		// the logo shows for two seconds, so it is still current here
 		assertSame(app.hud, Emulator.get(app, "currentPage"));
-		Emulator.waitForPage(app.context);
-		Emulator.waitFor(() -> (Byte) Emulator.get(app.context, "state") == 0);
+		Emulator.waitForPage(app.menuScene);
+		Emulator.waitFor(() -> (Byte) Emulator.get(app.menuScene, "state") == 0);
 		Emulator.press(-5);
-		assertEquals((byte) 1, Emulator.get(app.context, "state"));
+		assertEquals((byte) 1, Emulator.get(app.menuScene, "state"));
 		Emulator.press(-1);
-		assertEquals(5, Emulator.get(app.context, "selected"));
+		assertEquals(5, Emulator.get(app.menuScene, "selected"));
 		Emulator.press(-2);
-		assertEquals(0, Emulator.get(app.context, "selected"));
+		assertEquals(0, Emulator.get(app.menuScene, "selected"));
 	}
 
 	@Test
@@ -58,7 +58,7 @@ public class StartTest
 			{
 				if(seen[0] == null)
 				{
-					manager.removePage(manager.context);
+					manager.showPage(manager.menuScene);
 					try
 					{
 						seen[0] = Emulator.get(manager, "currentPage");
@@ -70,12 +70,12 @@ public class StartTest
 				}
 			}
 		};
-		Emulator.waitForPage(app.context);
+		Emulator.waitForPage(app.menuScene);
 		app.addPage(probe);
-		app.removePage(probe);
+		app.showPage(probe);
 		Emulator.waitFor(() -> seen[0] != null);
 		assertSame(probe, seen[0]);
-		Emulator.waitForPage(app.context);
+		Emulator.waitForPage(app.menuScene);
 	}
 
 	@Test
@@ -96,11 +96,11 @@ public class StartTest
 			{
 			}
 		};
-		Emulator.waitForPage(app.context);
+		Emulator.waitForPage(app.menuScene);
 		app.addPage(broken);
-		app.removePage(broken);
+		app.showPage(broken);
 		Emulator.waitForPage(broken);
-		app.removePage(app.context);
-		Emulator.waitForPage(app.context);
+		app.showPage(app.menuScene);
+		Emulator.waitForPage(app.menuScene);
 	}
 }

@@ -26,15 +26,15 @@ public class TitleTest
 	public static void start() throws Exception
 	{
 		app = Emulator.start();
-		Emulator.waitForPage(app.context);
-		Emulator.waitFor(() -> (Byte) Emulator.get(app.context, "state") == 0);
+		Emulator.waitForPage(app.menuScene);
+		Emulator.waitFor(() -> (Byte) Emulator.get(app.menuScene, "state") == 0);
 		Emulator.press(-5);
 	}
 
 	/** Moves the title cursor to the entry and confirms it. */
 	static void choose(int entry) throws Exception
 	{
-		for(int i = 0; (Integer) Emulator.get(app.context, "selected") != entry; i++)
+		for(int i = 0; (Integer) Emulator.get(app.menuScene, "selected") != entry; i++)
 		{
 			// six entries: more presses mean the title's list is not the one open
 			assertTrue(i < 6);
@@ -47,28 +47,28 @@ public class TitleTest
 	public void a_continueWithNoSaveShowsInvalidRecord() throws Exception
 	{
 		choose(1);
-		assertTrue((Boolean) Emulator.get(app.context, "showInvalid"));
-		assertEquals((byte) 1, Emulator.get(app.context, "state"));
+		assertTrue((Boolean) Emulator.get(app.menuScene, "showInvalid"));
+		assertEquals((byte) 1, Emulator.get(app.menuScene, "state"));
 		Emulator.press(-2);
-		assertFalse((Boolean) Emulator.get(app.context, "showInvalid"));
-		assertEquals(1, Emulator.get(app.context, "selected"));
+		assertFalse((Boolean) Emulator.get(app.menuScene, "showInvalid"));
+		assertEquals(1, Emulator.get(app.menuScene, "selected"));
 	}
 
 	@Test
 	public void b_soundSettingsToggleConfirmAndBackRestores() throws Exception
 	{
 		choose(2);
-		assertEquals((byte) 2, Emulator.get(app.context, "state"));
+		assertEquals((byte) 2, Emulator.get(app.menuScene, "state"));
 		Emulator.press(-4);
 		assertFalse(Tools.soundEnabled);
 		Emulator.press(-21);
 		assertTrue(Tools.soundEnabled);
-		assertEquals((byte) 1, Emulator.get(app.context, "state"));
+		assertEquals((byte) 1, Emulator.get(app.menuScene, "state"));
 		choose(2);
 		Emulator.press(-3);
 		Emulator.press(-5);
 		assertFalse(Tools.soundEnabled);
-		assertEquals((byte) 1, Emulator.get(app.context, "state"));
+		assertEquals((byte) 1, Emulator.get(app.menuScene, "state"));
 		choose(2);
 		Emulator.press(-3);
 		Emulator.press(-5);
@@ -99,7 +99,7 @@ public class TitleTest
 		Emulator.waitFor(() -> app.dialog == null);
 		Thread.sleep(170);
 		assertEquals("/mid/menu.mid", path.get(app.soundPlayer));
-		assertEquals((byte) 1, Emulator.get(app.context, "state"));
+		assertEquals((byte) 1, Emulator.get(app.menuScene, "state"));
 	}
 
 	@Test
@@ -125,11 +125,11 @@ public class TitleTest
 		MIDletBridge.getMIDletAccess(app.midlet).startApp();
 		Thread.sleep(170);
 		assertEquals((byte) 3, Emulator.get(app, "state"));
-		int selected = (Integer) Emulator.get(app.context, "selected");
+		int selected = (Integer) Emulator.get(app.menuScene, "selected");
 		Emulator.press(-2);
 		assertEquals((byte) 4, Emulator.get(app, "state"));
 		// the resuming key is not passed on
-		assertEquals(selected, Emulator.get(app.context, "selected"));
+		assertEquals(selected, Emulator.get(app.menuScene, "selected"));
 	}
 
 	@Test
