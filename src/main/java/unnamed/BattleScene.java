@@ -578,8 +578,8 @@ public final class BattleScene {
                             party[aliveParty[actorIndex]].state = 0;
                             if (actorIndex < aliveCount - 1) {
                                 actorIndex++;
-                                party[aliveParty[actorIndex]].state = party[aliveParty[actorIndex]].spareA;
-                                state = party[aliveParty[actorIndex]].spareB;
+                                party[aliveParty[actorIndex]].state = party[aliveParty[actorIndex]].pendingAction;
+                                state = party[aliveParty[actorIndex]].nextBattleState;
                                 actionActive = true;
                             } else {
                                 collectAliveParty();
@@ -691,16 +691,16 @@ public final class BattleScene {
                             enemies[0].active = true;
                             enemies[0].slot = 0;
                             enemies[0].hp = Scene.enemies[enemyTypeIndex].hp;
-                            enemies[0].maxHp = Scene.enemies[enemyTypeIndex].maxHp;
-                            enemies[0].defense = Scene.enemies[enemyTypeIndex].defense;
                             enemies[0].attack = Scene.enemies[enemyTypeIndex].attack;
+                            enemies[0].defense = Scene.enemies[enemyTypeIndex].defense;
+                            enemies[0].skillIndex = Scene.enemies[enemyTypeIndex].skillIndex;
                             enemies[0].name = Scene.enemies[enemyTypeIndex].name;
                             enemies[0].xpReward = Scene.enemies[enemyTypeIndex].xpReward;
                             enemies[0].goldReward = Scene.enemies[enemyTypeIndex].goldReward;
                             enemies[0].image = Scene.enemies[enemyTypeIndex].image;
                             enemies[0].width = Scene.enemies[enemyTypeIndex].width;
                             enemies[0].height = Scene.enemies[enemyTypeIndex].height;
-                            enemies[0].dropType = Scene.enemies[enemyTypeIndex].dropType;
+                            enemies[0].dropItemId = Scene.enemies[enemyTypeIndex].dropItemId;
                             enemies[0].x = 136;
                             enemies[0].y = 90;
                         } else {
@@ -717,18 +717,18 @@ public final class BattleScene {
                                 do {
                                     enemyIds[i] = (byte) Tools.randomInt(enemyIdLimit);
                                     System.out.println(new StringBuffer().append("\u654c\u4ebaId\uff1a ").append(enemyIds[i]).toString());
-                                } while (Scene.enemies[enemyIds[i]].animIndex == 0);
+                                } while (Scene.enemies[enemyIds[i]].available == 0);
                                 enemies[i].active = true;
                                 enemies[i].slot = (byte) i;
                                 enemies[i].hp = Scene.enemies[enemyIds[i]].hp;
-                                enemies[i].maxHp = Scene.enemies[enemyIds[i]].maxHp;
-                                enemies[i].defense = Scene.enemies[enemyIds[i]].defense;
                                 enemies[i].attack = Scene.enemies[enemyIds[i]].attack;
+                                enemies[i].defense = Scene.enemies[enemyIds[i]].defense;
+                                enemies[i].skillIndex = Scene.enemies[enemyIds[i]].skillIndex;
                                 enemies[i].name = Scene.enemies[enemyIds[i]].name;
                                 enemies[i].xpReward = Scene.enemies[enemyIds[i]].xpReward;
                                 enemies[i].goldReward = Scene.enemies[enemyIds[i]].goldReward;
                                 enemies[i].image = Scene.enemies[enemyIds[i]].image;
-                                enemies[i].dropType = Scene.enemies[enemyIds[i]].dropType;
+                                enemies[i].dropItemId = Scene.enemies[enemyIds[i]].dropItemId;
                                 enemies[i].width = Scene.enemies[enemyIds[i]].width;
                                 enemies[i].height = Scene.enemies[enemyIds[i]].height;
                                 enemies[i].x = Monster.X_OFFSETS[enemies[i].slot];
@@ -767,9 +767,9 @@ public final class BattleScene {
                                     break;
                                 case 3:
                                     // Skill damage adds the power of the skill this actor picked,
-                                    // kept in its potionIndex.
+                                    // kept in its skillId.
                                     damageValue = party[aliveParty[actorIndex]].hero.magicAttack
-                                            + game.npcs[party[aliveParty[actorIndex]].potionIndex].power
+                                            + game.npcs[party[aliveParty[actorIndex]].skillId].power
                                             - enemies[party[aliveParty[actorIndex]].slotIndex].defense;
                                     enemies[party[aliveParty[actorIndex]].slotIndex].damageTaken = damageValue;
                                     if (enemies[party[aliveParty[actorIndex]].slotIndex].damageTaken < 1) {
@@ -796,8 +796,8 @@ public final class BattleScene {
                                             party[aliveParty[actorIndex]].slotIndex = aliveEnemyIndex[0];
                                         }
                                         System.out.println(new StringBuffer().append("\u5f53\u524d\u653b\u51fb\u654c\u4eba\uff1a ").append(party[aliveParty[actorIndex]].slotIndex).toString());
-                                        party[aliveParty[actorIndex]].state = party[aliveParty[actorIndex]].spareA;
-                                        state = party[aliveParty[actorIndex]].spareB;
+                                        party[aliveParty[actorIndex]].state = party[aliveParty[actorIndex]].pendingAction;
+                                        state = party[aliveParty[actorIndex]].nextBattleState;
                                         actionActive = true;
                                         return;
                                     }
@@ -833,8 +833,8 @@ public final class BattleScene {
                                 party[aliveParty[actorIndex]].slotIndex = aliveEnemyIndex[0];
                             }
                             System.out.println(new StringBuffer().append("\u5f53\u524d\u653b\u51fb\u654c\u4eba\uff1a ").append(party[aliveParty[actorIndex]].slotIndex).toString());
-                            party[aliveParty[actorIndex]].state = party[aliveParty[actorIndex]].spareA;
-                            state = party[aliveParty[actorIndex]].spareB;
+                            party[aliveParty[actorIndex]].state = party[aliveParty[actorIndex]].pendingAction;
+                            state = party[aliveParty[actorIndex]].nextBattleState;
                             actionActive = true;
                         } else {
                             collectAliveParty();
@@ -858,16 +858,16 @@ public final class BattleScene {
                 case 9:
                     if (awaitingHit) {
                         if (enemies[aliveEnemyIndex[targetIndex]].update() == 1) {
-                            switch (enemies[aliveEnemyIndex[targetIndex]].nextState) {
+                            switch (enemies[aliveEnemyIndex[targetIndex]].lastState) {
                                 case 1:
-                                    // Enemy damage is the enemy's maxHp minus the target's
+                                    // Enemy damage is the enemy's attack minus the target's
                                     // physicalDefense, or plus attackStats.power minus
-                                    // weaponY for nextState 3.
-                                    damageValue = enemies[aliveEnemyIndex[targetIndex]].maxHp
+                                    // magicDefense for lastState 3.
+                                    damageValue = enemies[aliveEnemyIndex[targetIndex]].attack
                                             - party[enemies[aliveEnemyIndex[targetIndex]].targetIndex].hero.physicalDefense;
                                     break;
                                 case 3:
-                                    damageValue = enemies[aliveEnemyIndex[targetIndex]].maxHp
+                                    damageValue = enemies[aliveEnemyIndex[targetIndex]].attack
                                             + attackStats.power
                                             - party[enemies[aliveEnemyIndex[targetIndex]].targetIndex].hero.magicDefense;
                                     break;
@@ -1013,7 +1013,7 @@ public final class BattleScene {
                                 collectAliveEnemies();
                                 targetIndex = 0;
                                 state = 2;
-                                party[aliveParty[actorIndex]].idleState = 1;
+                                party[aliveParty[actorIndex]].returnState = 1;
                                 break;
 
                             case 1:
@@ -1021,20 +1021,20 @@ public final class BattleScene {
                                 itemCursor = 0;
                                 itemScrollOffset = 0;
                                 state = 3;
-                                party[aliveParty[actorIndex]].idleState = 1;
+                                party[aliveParty[actorIndex]].returnState = 1;
                                 break;
 
                             case 2:
                                 skillCursor = 0;
                                 skillScrollOffset = 0;
                                 state = 4;
-                                party[aliveParty[actorIndex]].idleState = 1;
+                                party[aliveParty[actorIndex]].returnState = 1;
                                 break;
 
                             case 3:
-                                party[aliveParty[actorIndex]].idleState = 1;
-                                party[aliveParty[actorIndex]].spareB = 8;
-                                party[aliveParty[actorIndex]].spareA = 10;
+                                party[aliveParty[actorIndex]].returnState = 1;
+                                party[aliveParty[actorIndex]].nextBattleState = 8;
+                                party[aliveParty[actorIndex]].pendingAction = 10;
                                 party[aliveParty[actorIndex]].state = 0;
                                 // Each member picks in turn, with state 7 marking the one
                                 // choosing. After the last pick, actorIndex returns to 0 and the
@@ -1046,8 +1046,8 @@ public final class BattleScene {
                                     commandCursor = 0;
                                 } else {
                                     actorIndex = 0;
-                                    party[aliveParty[actorIndex]].state = party[aliveParty[actorIndex]].spareA;
-                                    state = party[aliveParty[actorIndex]].spareB;
+                                    party[aliveParty[actorIndex]].state = party[aliveParty[actorIndex]].pendingAction;
+                                    state = party[aliveParty[actorIndex]].nextBattleState;
                                     collectAliveParty();
                                     actionActive = true;
                                 }
@@ -1084,9 +1084,9 @@ public final class BattleScene {
                         switch (commandCursor) {
                             case 0:
                                 party[aliveParty[actorIndex]].slotIndex = aliveEnemyIndex[targetIndex];
-                                party[aliveParty[actorIndex]].spareA = 1;
+                                party[aliveParty[actorIndex]].pendingAction = 1;
                                 party[aliveParty[actorIndex]].state = 0;
-                                party[aliveParty[actorIndex]].spareB = 8;
+                                party[aliveParty[actorIndex]].nextBattleState = 8;
                                 if (actorIndex < aliveCount - 1) {
                                     actorIndex++;
                                     party[aliveParty[actorIndex]].state = 7;
@@ -1094,17 +1094,17 @@ public final class BattleScene {
                                     commandCursor = 0;
                                 } else {
                                     actorIndex = 0;
-                                    party[aliveParty[actorIndex]].state = party[aliveParty[actorIndex]].spareA;
-                                    state = party[aliveParty[actorIndex]].spareB;
+                                    party[aliveParty[actorIndex]].state = party[aliveParty[actorIndex]].pendingAction;
+                                    state = party[aliveParty[actorIndex]].nextBattleState;
                                     actionActive = true;
                                 }
                                 break;
 
                             case 2:
                                 party[aliveParty[actorIndex]].slotIndex = aliveEnemyIndex[targetIndex];
-                                party[aliveParty[actorIndex]].spareA = 3;
+                                party[aliveParty[actorIndex]].pendingAction = 3;
                                 party[aliveParty[actorIndex]].state = 0;
-                                party[aliveParty[actorIndex]].spareB = 8;
+                                party[aliveParty[actorIndex]].nextBattleState = 8;
                                 if (actorIndex < aliveCount - 1) {
                                     actorIndex++;
                                     party[aliveParty[actorIndex]].state = 7;
@@ -1112,8 +1112,8 @@ public final class BattleScene {
                                     commandCursor = 0;
                                 } else {
                                     actorIndex = 0;
-                                    party[aliveParty[actorIndex]].state = party[aliveParty[actorIndex]].spareA;
-                                    state = party[aliveParty[actorIndex]].spareB;
+                                    party[aliveParty[actorIndex]].state = party[aliveParty[actorIndex]].pendingAction;
+                                    state = party[aliveParty[actorIndex]].nextBattleState;
                                     actionActive = true;
                                 }
                                 break;
@@ -1138,9 +1138,9 @@ public final class BattleScene {
                         }
                         break;
 
-                    // Back returns to whichever menu opened this list (idleState 1 or 4).
+                    // Back returns to whichever menu opened this list (returnState 1 or 4).
                     case -21:
-                        state = party[aliveParty[actorIndex]].idleState;
+                        state = party[aliveParty[actorIndex]].returnState;
                         break;
                 }
                 break;
@@ -1155,7 +1155,7 @@ public final class BattleScene {
                             party[aliveParty[actorIndex]].itemIndex = game.items[game.selectedIds[itemCursor + itemScrollOffset]].id;
                             state = 10;
                             // Back from the member list returns to the item list.
-                            party[aliveParty[actorIndex]].idleState = 3;
+                            party[aliveParty[actorIndex]].returnState = 3;
                         }
                         break;
 
@@ -1226,9 +1226,9 @@ public final class BattleScene {
                                 case 0:
                                     collectAliveEnemies();
                                     targetIndex = 0;
-                                    party[aliveParty[actorIndex]].potionIndex = game.npcs[party[aliveParty[actorIndex]].hero.skillIds[skillCursor + skillScrollOffset]].id;
+                                    party[aliveParty[actorIndex]].skillId = game.npcs[party[aliveParty[actorIndex]].hero.skillIds[skillCursor + skillScrollOffset]].id;
                                     state = 2;
-                                    party[aliveParty[actorIndex]].idleState = 4;
+                                    party[aliveParty[actorIndex]].returnState = 4;
                                     break;
                             }
                         }
@@ -1442,10 +1442,10 @@ public final class BattleScene {
                         switch (commandCursor) {
                             case 1:
                                 game.items[game.selectedIds[itemCursor + itemScrollOffset]].count--; // 扣减道具个数
-                                party[aliveParty[actorIndex]].armorIndex = targetIds[targetCursor]; // 绑定目标人物
-                                party[aliveParty[actorIndex]].spareA = 4; // 行动类型：道具
+                                party[aliveParty[actorIndex]].itemTarget = targetIds[targetCursor]; // 绑定目标人物
+                                party[aliveParty[actorIndex]].pendingAction = 4; // 行动类型：道具
                                 party[aliveParty[actorIndex]].state = 0;
-                                party[aliveParty[actorIndex]].spareB = 8; // 行动阶段为状态8
+                                party[aliveParty[actorIndex]].nextBattleState = 8; // 行动阶段为状态8
                                 if (actorIndex < aliveCount - 1) { //当前角色是否已经是最后一个行动的了
                                     actorIndex++;
                                     party[aliveParty[actorIndex]].state = 7; // 下一个角色进入指令选择
@@ -1453,8 +1453,8 @@ public final class BattleScene {
                                     commandCursor = 0;
                                 } else { // 所有角色已经选择完毕
                                     actorIndex = 0;
-                                    party[aliveParty[actorIndex]].state = party[aliveParty[actorIndex]].spareA;
-                                    state = party[aliveParty[actorIndex]].spareB;
+                                    party[aliveParty[actorIndex]].state = party[aliveParty[actorIndex]].pendingAction;
+                                    state = party[aliveParty[actorIndex]].nextBattleState;
                                     actionActive = true;
                                 }
                                 break;
@@ -1478,7 +1478,7 @@ public final class BattleScene {
                         break;
 
                     case -21:
-                        state = party[aliveParty[actorIndex]].idleState;
+                        state = party[aliveParty[actorIndex]].returnState;
                         break;
                 }
                 break;

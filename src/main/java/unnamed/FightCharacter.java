@@ -37,14 +37,14 @@ public final class FightCharacter {
     private byte attackIndex;
     private byte counter;
     public byte lastState;
-    public byte idleState;
+    public byte returnState;
     public byte state;
-    public byte spareA;
-    public byte spareB;
+    public byte pendingAction;
+    public byte nextBattleState;
     public byte slotIndex;
-    public byte armorIndex;
+    public byte itemTarget;
     public byte itemIndex;
-    public byte potionIndex;
+    public byte skillId;
     private AppMidlet game;
     public byte row;
     public byte column;
@@ -54,7 +54,7 @@ public final class FightCharacter {
     public byte digitCount;
     public short digitY;
     public short digitX;
-    public boolean attacking;
+    public boolean showingHit;
     public boolean showEffect;
 
     public FightCharacter(AppMidlet app) {
@@ -92,7 +92,7 @@ public final class FightCharacter {
                     break;
                 case 2:
                     Tools.drawImagePart(g, frameX[this.column] + this.offsetX, frameY[this.column] + this.offsetY, 48, 48, castFrame * 48, this.row * 48, image);
-                    if (this.attacking) {
+                    if (this.showingHit) {
                         Tools.drawNumber(g, this.digitX, this.digitY, this.digitCount, this.damageDigits, BattleScene.numberImage1, true);
                         break;
                     }
@@ -160,19 +160,19 @@ public final class FightCharacter {
                         result = 1;
                         // lastState keeps the state that just finished.
                         this.lastState = this.state;
-                        this.idleState = 0;
-                        this.state = this.idleState;
+                        this.returnState = 0;
+                        this.state = this.returnState;
                         break;
                     }
                     break;
                 case 2:
-                    if (!this.attacking) {
+                    if (!this.showingHit) {
                         // The counter runs 1 to 4 while shaking. At 4 it resets and the damage
                         // number is set up. Its parity drives offsetX, giving a 3-pixel jitter.
                         this.counter = (byte) (this.counter + 1);
                         if (this.counter > 3) {
                             this.counter = 0;
-                            this.attacking = true;
+                            this.showingHit = true;
                             this.damageDigits = null;
                             // Digit count and left shift centre the number under the sprite. For
                             // example, damage 250 in column 1 gives 3 digits at x 32+7 = 39.
@@ -212,7 +212,7 @@ public final class FightCharacter {
                         // Damage is applied only after the number has finished rising. hp is
                         // clamped at 0 and the sprite moves to state 6; otherwise it goes back to
                         // 0.
-                        this.attacking = false;
+                        this.showingHit = false;
                         CharacterData characterData = this.hero;
                         characterData.hp -= this.damage;
                         if (this.hero.hp <= 0) {
@@ -224,22 +224,22 @@ public final class FightCharacter {
                         return 1;
                     }
                 case 3:
-                    // hasAttack on the enemy slot makes the setup run once. The first update picks
+                    // showEffect on the enemy slot makes the setup run once. The first update picks
                     // npcs[potionIndex] as the shared attackStats and takes its range from
                     // hero.mp. Later updates only advance it until it returns 1.
-                    if (!this.game.infoPanel.enemies[this.slotIndex].hasAttack) {
-                        BattleScene.attackStats = this.game.npcs[this.potionIndex];
-                        this.game.infoPanel.enemies[this.slotIndex].hasAttack = true;
+                    if (!this.game.infoPanel.enemies[this.slotIndex].showEffect) {
+                        BattleScene.attackStats = this.game.npcs[this.skillId];
+                        this.game.infoPanel.enemies[this.slotIndex].showEffect = true;
                         CharacterData characterData2 = this.hero;
                         characterData2.mp -= BattleScene.attackStats.mpCost;
                         break;
                     } else if (1 == BattleScene.attackStats.advance()) {
                         result = 1;
                         // Cleared so the next action on this slot starts a fresh setup.
-                        this.game.infoPanel.enemies[this.slotIndex].hasAttack = false;
+                        this.game.infoPanel.enemies[this.slotIndex].showEffect = false;
                         this.lastState = this.state;
-                        this.idleState = 0;
-                        this.state = this.idleState;
+                        this.returnState = 0;
+                        this.state = this.returnState;
                         break;
                     }
                     break;
@@ -257,10 +257,10 @@ public final class FightCharacter {
                                     this.game.infoPanel.effectHeight = this.game.items[this.itemIndex].mpRestore;
                                 }
                                 this.game.infoPanel.showEffect = true;
-                                // armorIndex is the target's column, used both for screen position
+                                // itemTarget is the target's column, used both for screen position
                                 // and as the index into infoPanel.party.
-                                this.game.infoPanel.effectX = (short) (frameX[this.armorIndex] + 8);
-                                this.game.infoPanel.effectY = (short) (frameY[this.armorIndex] + 8);
+                                this.game.infoPanel.effectX = (short) (frameX[this.itemTarget] + 8);
+                                this.game.infoPanel.effectY = (short) (frameY[this.itemTarget] + 8);
                                 // Loaded lazily and dropped with gc after the third frame, so it
                                 // is held only while the effect plays.
                                 if (this.game.infoPanel.effectImage == null) {
@@ -280,23 +280,23 @@ public final class FightCharacter {
                                     // point.
                                     if (this.game.infoPanel.effectHeight >= 10000) {
                                         this.game.infoPanel.effectWidth = 5;
-                                        this.game.infoPanel.effectX = (short) (frameX[this.armorIndex] - 16);
+                                        this.game.infoPanel.effectX = (short) (frameX[this.itemTarget] - 16);
                                     } else if (this.game.infoPanel.effectHeight >= 1000) {
                                         this.game.infoPanel.effectWidth = 4;
-                                        this.game.infoPanel.effectX = (short) (frameX[this.armorIndex] - 10);
+                                        this.game.infoPanel.effectX = (short) (frameX[this.itemTarget] - 10);
                                     } else if (this.game.infoPanel.effectHeight >= 100) {
                                         this.game.infoPanel.effectWidth = 3;
-                                        this.game.infoPanel.effectX = (short) (frameX[this.armorIndex] + 7);
+                                        this.game.infoPanel.effectX = (short) (frameX[this.itemTarget] + 7);
                                     } else if (this.game.infoPanel.effectHeight >= 10) {
                                         this.game.infoPanel.effectWidth = 2;
-                                        this.game.infoPanel.effectX = (short) (frameX[this.armorIndex] + 10);
+                                        this.game.infoPanel.effectX = (short) (frameX[this.itemTarget] + 10);
                                     } else if (this.game.infoPanel.effectHeight >= 1) {
                                         this.game.infoPanel.effectWidth = 1;
-                                        this.game.infoPanel.effectX = (short) (frameX[this.armorIndex] + 14);
+                                        this.game.infoPanel.effectX = (short) (frameX[this.itemTarget] + 14);
                                     }
                                     this.game.infoPanel.effectPixels = Tools.splitDigits(this.game.infoPanel.effectHeight);
-                                    this.game.infoPanel.effectY = (short) (frameY[this.armorIndex] + 32);
-                                    this.game.infoPanel.effectScale = frameY[this.armorIndex];
+                                    this.game.infoPanel.effectY = (short) (frameY[this.itemTarget] + 32);
+                                    this.game.infoPanel.effectScale = frameY[this.itemTarget];
                                     this.game.infoPanel.showEffect = false;
                                     this.game.infoPanel.showSecondEffect = true;
                                     this.game.infoPanel.extraCounter = (byte) 1;
@@ -313,17 +313,17 @@ public final class FightCharacter {
                                 // its stop point. The stock was already taken when the item was
                                 // chosen, and tryEquip takes one more, so that one is given back.
                                 this.game.items[this.itemIndex].count++;
-                                this.game.items[this.itemIndex].tryEquip(this.game.infoPanel.party[this.armorIndex].hero);
+                                this.game.items[this.itemIndex].tryEquip(this.game.infoPanel.party[this.itemTarget].hero);
                                 this.game.infoPanel.showSecondEffect = false;
                                 this.game.infoPanel.extraCounter = 0;
                                 // A target in state 6 whose hp is above 0 after the item goes
                                 // back to state 0.
-                                if (this.game.infoPanel.party[this.armorIndex].state == 6 && this.game.infoPanel.party[this.armorIndex].hero.hp > 0) {
-                                    this.game.infoPanel.party[this.armorIndex].state = 0;
+                                if (this.game.infoPanel.party[this.itemTarget].state == 6 && this.game.infoPanel.party[this.itemTarget].hero.hp > 0) {
+                                    this.game.infoPanel.party[this.itemTarget].state = 0;
                                 }
                                 this.lastState = this.state;
-                                this.idleState = 0;
-                                this.state = this.idleState;
+                                this.returnState = 0;
+                                this.state = this.returnState;
                                 return 1;
                             }
                     }

@@ -12,14 +12,14 @@ public final class Monster
 	public boolean active;
 	public byte slot;
 	public short hp;
-	public short maxHp;
+	public short attack;
 	public short defense;
 	public String name;
-	public short attack;
+	public short skillIndex;
 	public short xpReward;
 	public short goldReward;
-	public byte dropType;
-	public byte animIndex;
+	public byte dropItemId;
+	public byte available;
 	public Image image;
 	public byte width;
 	public byte height;
@@ -45,7 +45,7 @@ public final class Monster
 	};
 	public byte bobIndex;
 	public byte state;
-	public byte nextState;
+	public byte lastState;
 	public byte pause;
 	/**
 	 * Each of the two frames is held for two renders.
@@ -57,11 +57,11 @@ public final class Monster
 	public byte frameIndex;
 	public byte targetIndex;
 	public int damageTaken;
-	public byte dropIndex;
+	public byte digitCount;
 	public short hitY;
 	public short hitX;
 	public boolean showingHit;
-	public boolean hasAttack;
+	public boolean showEffect;
 	public byte hitTimer;
 	public int[] hitDigits;
 
@@ -93,13 +93,13 @@ public final class Monster
 				case 2:
 					if(this.showingHit)
 					{
-						Tools.drawNumber(g, this.hitX, this.hitY, this.dropIndex, this.hitDigits, BattleScene.numberImage1, true);
+						Tools.drawNumber(g, this.hitX, this.hitY, this.digitCount, this.hitDigits, BattleScene.numberImage1, true);
 					}
 					break;
 				case 3:
 			}
 
-			if(this.hasAttack)
+			if(this.showEffect)
 			{
 				BattleScene.attackStats.draw(g, this.x, this.y, this.width, this.height);
 			}
@@ -133,7 +133,7 @@ public final class Monster
 					{
 						this.bobIndex = 0;
 						this.bobOffsetX = 0;
-						this.nextState = 1;
+						this.lastState = 1;
 						this.state = 0;
 						result = 1;
 					}
@@ -150,32 +150,32 @@ public final class Monster
 							this.hitTimer = 0;
 							this.showingHit = true;
 							this.hitDigits = null;
-							// dropIndex is the digit count, and the number's x is shifted to
+							// digitCount is the digit count, and the number's x is shifted to
 							// centre it. For example, 250 gives 3 digits at x+7. Zero damage
 							// matches no branch and keeps the previous values.
 							if(this.damageTaken >= 10000)
 							{
-								this.dropIndex = 5;
+								this.digitCount = 5;
 								this.hitX = (short)(this.x - 16);
 							}
 							else if(this.damageTaken >= 1000)
 							{
-								this.dropIndex = 4;
+								this.digitCount = 4;
 								this.hitX = (short)(this.x - 10);
 							}
 							else if(this.damageTaken >= 100)
 							{
-								this.dropIndex = 3;
+								this.digitCount = 3;
 								this.hitX = (short)(this.x + 7);
 							}
 							else if(this.damageTaken >= 10)
 							{
-								this.dropIndex = 2;
+								this.digitCount = 2;
 								this.hitX = (short)(this.x + 10);
 							}
 							else if(this.damageTaken >= 1)
 							{
-								this.dropIndex = 1;
+								this.digitCount = 1;
 								this.hitX = (short)(this.x + 14);
 							}
 							this.hitDigits = Tools.splitDigits(this.damageTaken);
@@ -208,7 +208,7 @@ public final class Monster
 							this.owner.infoPanel.expReward += this.xpReward;
 							this.owner.infoPanel.goldReward += this.goldReward;
 							// Loot is recorded at this monster's slot.
-							this.owner.infoPanel.lootIds[this.slot] = this.dropType;
+							this.owner.infoPanel.lootIds[this.slot] = this.dropItemId;
 						}
 						else
 						{
@@ -222,10 +222,10 @@ public final class Monster
 					this.bobOffsetX = -16;
 					if(!this.owner.infoPanel.party[this.targetIndex].showEffect)
 					{
-						// The first tick loads the shared effect indexed by attack. Later ticks
+						// The first tick loads the shared effect indexed by skillIndex. Later ticks
 						// advance it until it reports 1.
 						BattleScene.attackStats = null;
-						BattleScene.attackStats = this.owner.npcs[this.attack];
+						BattleScene.attackStats = this.owner.npcs[this.skillIndex];
 						this.owner.infoPanel.party[this.targetIndex].showEffect = true;
 					}
 					else if(1 == BattleScene.attackStats.advance())
@@ -233,8 +233,8 @@ public final class Monster
 						result = 1;
 						this.owner.infoPanel.party[this.targetIndex].showEffect = false;
 						this.bobOffsetX = 0;
-						// nextState keeps 3 before state and pause are cleared to 0.
-						this.nextState = this.state;
+						// lastState keeps 3 before state and pause are cleared to 0.
+						this.lastState = this.state;
 						this.pause = 0;
 						this.state = this.pause;
 					}
@@ -252,7 +252,7 @@ public final class Monster
 				case 6:
 					// Without an attack, always lunges. Otherwise a roll above 3 lunges, and the
 					// rest use the special attack.
-					if(this.attack == -1)
+					if(this.skillIndex == -1)
 					{
 						this.state = 1;
 					}

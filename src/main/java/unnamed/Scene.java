@@ -704,14 +704,14 @@ public final class Scene extends Widget {
                 enemies[i] = new Monster(manager);
                 enemies[i].slot = Byte.parseByte(tokenizer.nextToken());
                 enemies[i].name = tokenizer.nextToken();
-                enemies[i].animIndex = Byte.parseByte(tokenizer.nextToken());
+                enemies[i].available = Byte.parseByte(tokenizer.nextToken());
                 enemies[i].hp = Short.parseShort(tokenizer.nextToken());
-                enemies[i].maxHp = Short.parseShort(tokenizer.nextToken());
-                enemies[i].defense = Short.parseShort(tokenizer.nextToken());
                 enemies[i].attack = Short.parseShort(tokenizer.nextToken());
+                enemies[i].defense = Short.parseShort(tokenizer.nextToken());
+                enemies[i].skillIndex = Short.parseShort(tokenizer.nextToken());
                 enemies[i].xpReward = Short.parseShort(tokenizer.nextToken());
                 enemies[i].goldReward = Short.parseShort(tokenizer.nextToken());
-                enemies[i].dropType = Byte.parseByte(tokenizer.nextToken());
+                enemies[i].dropItemId = Byte.parseByte(tokenizer.nextToken());
                 String image = "/image/" + tokenizer.nextToken();
                 enemies[i].image = Tools.loadImage(image);
                 // The image is treated as two stacked frames, so height is half of it. The byte

@@ -237,9 +237,9 @@ public class BattleTest
 		Emulator.press(-5);
 		Emulator.press(-5);
 		assertEquals(8, state());
-		assertEquals(1, b.party[0].spareA);
-		assertEquals(10, b.party[1].spareA);
-		assertEquals(1, b.party[2].spareA);
+		assertEquals(1, b.party[0].pendingAction);
+		assertEquals(10, b.party[1].pendingAction);
+		assertEquals(1, b.party[2].pendingAction);
 		Emulator.waitFor(() -> app.infoPanel == null || app.infoPanel.fleeing);
 		if(app.infoPanel != null)
 		{
