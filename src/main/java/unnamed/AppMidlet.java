@@ -59,7 +59,7 @@ public final class AppMidlet extends GameScreen implements Runnable
     public Armor[] enemies;
     public Weapon3[] shopItems;
     public Weapon2[] bosses;
-    public Skill[] npcs;
+    public Skill[] magics;
     public OverlayPanel menuOverlay;
     public DialogScript sidePanel;
     public BattleScene infoPanel;
@@ -762,7 +762,7 @@ public final class AppMidlet extends GameScreen implements Runnable
                 if (this.items != null)
                     this.items = null ;
                 // Each table after the players starts with its entry count. Items take 8 tokens
-                // each, skills and enemies 9, shop items 8, bosses 13 and npcs 10.
+                // each, weapons and armour 9, shoes 8, accessories 13 and skills 9.
                 this.items = new ScrollMover[Integer.parseInt(tokenizer.nextToken())];
                 for (i = 0; i < this.items.length; i++)
                 {
@@ -854,22 +854,22 @@ public final class AppMidlet extends GameScreen implements Runnable
                     System.out.println(this.bosses[i].description);
                 }
                 
-                if(this.npcs != null)
-                    this.npcs = null ;
-                this.npcs = new Skill[Integer.parseInt(tokenizer.nextToken())];
-                for (i = 0; i < this.npcs.length; i++)
+                if(this.magics != null)
+                    this.magics = null ;
+                this.magics = new Skill[Integer.parseInt(tokenizer.nextToken())];
+                for (i = 0; i < this.magics.length; i++)
                 {
-                    this.npcs[i] = new Skill(this) ;
-                    this.npcs[i].id = Byte.parseByte(tokenizer.nextToken());
-                    this.npcs[i].name = tokenizer.nextToken();
-                    this.npcs[i].targetType = Byte.parseByte(tokenizer.nextToken());
-                    this.npcs[i].mpCost = Short.parseShort(tokenizer.nextToken());
-                    this.npcs[i].power = Short.parseShort(tokenizer.nextToken());
-                    this.npcs[i].columns = Byte.parseByte(tokenizer.nextToken());
-                    this.npcs[i].rows = Byte.parseByte(tokenizer.nextToken());
-                    this.npcs[i].imagePath = tokenizer.nextToken();
-                    this.npcs[i].description = tokenizer.nextToken();
-                    System.out.println(this.npcs[i].description);
+                    this.magics[i] = new Skill(this) ;
+                    this.magics[i].id = Byte.parseByte(tokenizer.nextToken());
+                    this.magics[i].name = tokenizer.nextToken();
+                    this.magics[i].targetType = Byte.parseByte(tokenizer.nextToken());
+                    this.magics[i].mpCost = Short.parseShort(tokenizer.nextToken());
+                    this.magics[i].power = Short.parseShort(tokenizer.nextToken());
+                    this.magics[i].columns = Byte.parseByte(tokenizer.nextToken());
+                    this.magics[i].rows = Byte.parseByte(tokenizer.nextToken());
+                    this.magics[i].imagePath = tokenizer.nextToken();
+                    this.magics[i].description = tokenizer.nextToken();
+                    System.out.println(this.magics[i].description);
                 }
                 
                 // Runs only after every table has been built.

@@ -418,23 +418,23 @@ public final class BattleScene {
                         g.setColor(0);
                         if (party[aliveParty[actorIndex]].hero.skillCount > 6) {
                             for (int i = 0; i < 6; i++) {
-                                g.drawString(game.npcs[party[aliveParty[actorIndex]].hero.skillIds[skillScrollOffset + i]].name, 64,
+                                g.drawString(game.magics[party[aliveParty[actorIndex]].hero.skillIds[skillScrollOffset + i]].name, 64,
                                         96 + i * 22, 20);
                                 g.drawString(
-                                        String.valueOf(game.npcs[party[aliveParty[actorIndex]].hero.skillIds[skillScrollOffset + i]].mpCost),
+                                        String.valueOf(game.magics[party[aliveParty[actorIndex]].hero.skillIds[skillScrollOffset + i]].mpCost),
                                         160, 96 + i * 22, 20);
                             }
                         } else {
                             for (int i = 0; i < party[aliveParty[actorIndex]].hero.skillCount; i++) {
-                                g.drawString(game.npcs[party[aliveParty[actorIndex]].hero.skillIds[i]].name, 64,
+                                g.drawString(game.magics[party[aliveParty[actorIndex]].hero.skillIds[i]].name, 64,
                                         96 + i * 22, 20);
                                 g.drawString(
-                                        String.valueOf(game.npcs[party[aliveParty[actorIndex]].hero.skillIds[i]].mpCost),
+                                        String.valueOf(game.magics[party[aliveParty[actorIndex]].hero.skillIds[i]].mpCost),
                                         160, 96 + i * 22, 20);
                             }
                         }
                         g.drawString(
-                                game.npcs[party[aliveParty[actorIndex]].hero.skillIds[skillScrollOffset + skillCursor]].description,
+                                game.magics[party[aliveParty[actorIndex]].hero.skillIds[skillScrollOffset + skillCursor]].description,
                                 8, 296, 20);
                     }
                     break;
@@ -769,7 +769,7 @@ public final class BattleScene {
                                     // Skill damage adds the power of the skill this actor picked,
                                     // kept in its skillId.
                                     damageValue = party[aliveParty[actorIndex]].hero.magicAttack
-                                            + game.npcs[party[aliveParty[actorIndex]].skillId].power
+                                            + game.magics[party[aliveParty[actorIndex]].skillId].power
                                             - enemies[party[aliveParty[actorIndex]].slotIndex].defense;
                                     enemies[party[aliveParty[actorIndex]].slotIndex].damageTaken = damageValue;
                                     if (enemies[party[aliveParty[actorIndex]].slotIndex].damageTaken < 1) {
@@ -1216,17 +1216,17 @@ public final class BattleScene {
                         if (party[aliveParty[actorIndex]].hero.skillCount > 0) {
                             // If mp is below the skill's mpCost, notEnoughMp is set and the
                             // skill is not used.
-                            if (party[aliveParty[actorIndex]].hero.mp < game.npcs[party[aliveParty[actorIndex]].hero.skillIds[skillCursor + skillScrollOffset]].mpCost) {
+                            if (party[aliveParty[actorIndex]].hero.mp < game.magics[party[aliveParty[actorIndex]].hero.skillIds[skillCursor + skillScrollOffset]].mpCost) {
                                 notEnoughMp = true;
                                 return;
                             }
                             // Only skills with targetType 0 go on to enemy target selection. Any other
                             // value leaves the menu as it is.
-                            switch (game.npcs[party[aliveParty[actorIndex]].hero.skillIds[skillCursor + skillScrollOffset]].targetType) {
+                            switch (game.magics[party[aliveParty[actorIndex]].hero.skillIds[skillCursor + skillScrollOffset]].targetType) {
                                 case 0:
                                     collectAliveEnemies();
                                     targetIndex = 0;
-                                    party[aliveParty[actorIndex]].skillId = game.npcs[party[aliveParty[actorIndex]].hero.skillIds[skillCursor + skillScrollOffset]].id;
+                                    party[aliveParty[actorIndex]].skillId = game.magics[party[aliveParty[actorIndex]].hero.skillIds[skillCursor + skillScrollOffset]].id;
                                     state = 2;
                                     party[aliveParty[actorIndex]].returnState = 4;
                                     break;
@@ -1353,7 +1353,7 @@ public final class BattleScene {
                                                     party[aliveParty[i]].hero.skillCount++;
                                                     messageLines[messageCount++] = new StringBuffer().append(
                                                             party[aliveParty[i]].hero.name).append(
-                                                            "\u4e60\u5f97").append(game.npcs[party[aliveParty[i]].hero.skillIds[party[aliveParty[i]].hero.skillCount - 1]].name).toString();
+                                                            "\u4e60\u5f97").append(game.magics[party[aliveParty[i]].hero.skillIds[party[aliveParty[i]].hero.skillCount - 1]].name).toString();
                                                 }
                                                 break;
 
@@ -1371,7 +1371,7 @@ public final class BattleScene {
                                                     party[aliveParty[i]].hero.skillCount++;
                                                     messageLines[messageCount++] = new StringBuffer().append(
                                                             party[aliveParty[i]].hero.name).append(
-                                                            "\u4e60\u5f97").append(game.npcs[party[aliveParty[i]].hero.skillIds[party[aliveParty[i]].hero.skillCount - 1]].name).toString();
+                                                            "\u4e60\u5f97").append(game.magics[party[aliveParty[i]].hero.skillIds[party[aliveParty[i]].hero.skillCount - 1]].name).toString();
                                                 }
                                                 break;
 
@@ -1391,7 +1391,7 @@ public final class BattleScene {
                                                     party[aliveParty[i]].hero.skillCount++;
                                                     messageLines[messageCount++] = new StringBuffer().append(
                                                             party[aliveParty[i]].hero.name).append(
-                                                            "\u4e60\u5f97").append(game.npcs[party[aliveParty[i]].hero.skillIds[party[aliveParty[i]].hero.skillCount - 1]].name).toString();
+                                                            "\u4e60\u5f97").append(game.magics[party[aliveParty[i]].hero.skillIds[party[aliveParty[i]].hero.skillCount - 1]].name).toString();
                                                 }
                                                 break;
                                         }

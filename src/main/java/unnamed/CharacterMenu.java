@@ -300,17 +300,17 @@ public final class CharacterMenu {
                     graphics.setColor(0);
                     if(this.game.players[GameData.stateBytes[this.characterCursor]].skillCount > 8) {
                         for(int index = 0; index < 8; ++index) {
-                            graphics.drawString(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].skillIds[this.magicScroll + index]].name, 76, 92 + index * 20, 20);
-                            graphics.drawString(String.valueOf(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].skillIds[this.magicScroll + index]].mpCost), 156, 92 + index * 20, 20);
+                            graphics.drawString(this.game.magics[this.game.players[GameData.stateBytes[this.characterCursor]].skillIds[this.magicScroll + index]].name, 76, 92 + index * 20, 20);
+                            graphics.drawString(String.valueOf(this.game.magics[this.game.players[GameData.stateBytes[this.characterCursor]].skillIds[this.magicScroll + index]].mpCost), 156, 92 + index * 20, 20);
                         }
                     } else {
                         for(int index = 0; index < this.game.players[GameData.stateBytes[this.characterCursor]].skillCount; ++index) {
-                            graphics.drawString(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].skillIds[index]].name, 76, 92 + index * 20, 20);
-                            graphics.drawString(String.valueOf(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].skillIds[index]].mpCost), 156, 92 + index * 20, 20);
+                            graphics.drawString(this.game.magics[this.game.players[GameData.stateBytes[this.characterCursor]].skillIds[index]].name, 76, 92 + index * 20, 20);
+                            graphics.drawString(String.valueOf(this.game.magics[this.game.players[GameData.stateBytes[this.characterCursor]].skillIds[index]].mpCost), 156, 92 + index * 20, 20);
                         }
                     }
 
-                    graphics.drawString(this.game.npcs[this.game.players[GameData.stateBytes[this.characterCursor]].skillIds[this.magicScroll + this.magicCursor]].description, 8, 295, 20);
+                    graphics.drawString(this.game.magics[this.game.players[GameData.stateBytes[this.characterCursor]].skillIds[this.magicScroll + this.magicCursor]].description, 8, 295, 20);
                     Tools.drawAnimatedIcon(graphics, 64, 92 + this.magicCursor * 20, 0);
                 }
                 break;

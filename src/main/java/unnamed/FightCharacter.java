@@ -225,10 +225,10 @@ public final class FightCharacter {
                     }
                 case 3:
                     // showEffect on the enemy slot makes the setup run once. The first update picks
-                    // npcs[potionIndex] as the shared attackStats and takes its range from
+                    // magics[skillId] as the shared attackStats and takes its mpCost from
                     // hero.mp. Later updates only advance it until it returns 1.
                     if (!this.game.infoPanel.enemies[this.slotIndex].showEffect) {
-                        BattleScene.attackStats = this.game.npcs[this.skillId];
+                        BattleScene.attackStats = this.game.magics[this.skillId];
                         this.game.infoPanel.enemies[this.slotIndex].showEffect = true;
                         CharacterData characterData2 = this.hero;
                         characterData2.mp -= BattleScene.attackStats.mpCost;

@@ -225,7 +225,7 @@ public final class Monster
 						// The first tick loads the shared effect indexed by skillIndex. Later ticks
 						// advance it until it reports 1.
 						BattleScene.attackStats = null;
-						BattleScene.attackStats = this.owner.npcs[this.skillIndex];
+						BattleScene.attackStats = this.owner.magics[this.skillIndex];
 						this.owner.infoPanel.party[this.targetIndex].showEffect = true;
 					}
 					else if(1 == BattleScene.attackStats.advance())

@@ -388,19 +388,19 @@ public final class OverlayPanel {
                             if (this.owner.players[GameData.stateBytes[this.selectedIndex]].skillCount > 8) {
                                 for (int i = 0; i < 8; i++) {
 
-                                    g.drawString(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].skillIds[this.skillScroll + i]].name, 76, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
-                                    g.drawString(String.valueOf(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].skillIds[this.skillScroll + i]].mpCost), 76 + 80, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
+                                    g.drawString(this.owner.magics[this.owner.players[GameData.stateBytes[this.selectedIndex]].skillIds[this.skillScroll + i]].name, 76, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
+                                    g.drawString(String.valueOf(this.owner.magics[this.owner.players[GameData.stateBytes[this.selectedIndex]].skillIds[this.skillScroll + i]].mpCost), 76 + 80, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
                                 }
                             } else {
                                 for (int i = 0; i < this.owner.players[GameData.stateBytes[this.selectedIndex]].skillCount; i++) {
 
-                                    g.drawString(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].skillIds[i]].name, 76, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
-                                    g.drawString(String.valueOf(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].skillIds[i]].mpCost), 76 + 80, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
+                                    g.drawString(this.owner.magics[this.owner.players[GameData.stateBytes[this.selectedIndex]].skillIds[i]].name, 76, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
+                                    g.drawString(String.valueOf(this.owner.magics[this.owner.players[GameData.stateBytes[this.selectedIndex]].skillIds[i]].mpCost), 76 + 80, 92 + i * 22, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
 
 
-                            g.drawString(this.owner.npcs[this.owner.players[GameData.stateBytes[this.selectedIndex]].skillIds[this.skillScroll + this.skillCursor]].description, 8, this.bottomBarY + 8, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(this.owner.magics[this.owner.players[GameData.stateBytes[this.selectedIndex]].skillIds[this.skillScroll + this.skillCursor]].description, 8, this.bottomBarY + 8, Graphics.TOP | Graphics.LEFT);
 
 
                             Tools.drawAnimatedIcon(g, 56 + 8, (88 + 4) + (this.skillCursor) * 22, 0);

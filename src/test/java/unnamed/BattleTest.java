@@ -469,7 +469,7 @@ public class BattleTest
 			return target.damageTaken != 0;
 		});
 		CharacterData lin = app.players[0];
-		assertEquals(lin.magicAttack + app.npcs[lin.skillIds[0]].power - target.defense, target.damageTaken);
+		assertEquals(lin.magicAttack + app.magics[lin.skillIds[0]].power - target.defense, target.damageTaken);
 		assertFalse(outside[0]);
 		for(int i = 0; i < b.enemies.length; i++)
 		{

@@ -176,7 +176,7 @@ public class GameMenuTest
 		Emulator.press(-5);
 		assertEquals(3, menu.screenState);
 		assertEquals(1, lin.skillCount);
-		assertEquals("剑气", app.npcs[lin.skillIds[0]].name);
+		assertEquals("剑气", app.magics[lin.skillIds[0]].name);
 		Emulator.press(-5);
 		assertTrue(menu.showResultMessage);
 		assertEquals(4, menu.resultCode);

@@ -82,8 +82,8 @@ public class MapTest
 		assertEquals(3, app.enemies.length);
 		assertEquals(3, app.shopItems.length);
 		assertEquals(2, app.bosses.length);
-		assertEquals(6, app.npcs.length);
-		assertEquals("冰箭", app.npcs[3].name);
+		assertEquals(6, app.magics.length);
+		assertEquals("冰箭", app.magics[3].name);
 		assertEquals(0, GameData.slotValues[1]);
 		Emulator.waitFor(() -> app.movieScreen.started);
 	}
