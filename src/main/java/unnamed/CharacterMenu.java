@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 public final class CharacterMenu {
 
     /* ====== 状态标志 ====== */
-    public boolean quitRequested;
+    public boolean closeRequested;
     /** 加载、存档或读档期间为 true，此时忽略按键 */
     public boolean inputLocked;
     /** 为 true 时正在选择队伍成员 */
@@ -434,7 +434,7 @@ public final class CharacterMenu {
             return;
         }
         try {
-            this.quitRequested = false;
+            this.closeRequested = false;
             // Input stays locked until loading step 3 opens the main menu.
             this.inputLocked = true;
             this.selectingCharacter = false;
@@ -533,12 +533,12 @@ public final class CharacterMenu {
                 this.inputLocked = false;
             }
 
-            // A finished load also raises quitRequested, the same flag set by back on the main
+            // A finished load also raises closeRequested, the same flag set by back on the main
             // menu.
             if(this.game.loading) {
                 this.game.loadGame();
                 this.inputLocked = false;
-                this.quitRequested = true;
+                this.closeRequested = true;
             }
         } catch (Exception e) {
             System.out.println("更新角色菜单失败" + e.toString());
@@ -1018,8 +1018,8 @@ public final class CharacterMenu {
                 this.returnState = this.menuState;
                 break;
             case -21:
-                // Back on the main menu only raises quitRequested.
-                this.quitRequested = true;
+                // Back on the main menu only raises closeRequested.
+                this.closeRequested = true;
                 break;
             case -2:
             case 56:

@@ -500,7 +500,7 @@ public final class DialogScript {
         }
         this.finished = true;
         if (this.gameState.scene.npcs != null) {
-            this.gameState.scene.npcs[this.gameState.scene.unusedByte].animRow = this.gameState.scene.npcs[this.gameState.scene.unusedByte].layer;
+            this.gameState.scene.npcs[this.gameState.scene.talkingNpc].animRow = this.gameState.scene.npcs[this.gameState.scene.talkingNpc].layer;
         }
     }
 
@@ -792,7 +792,7 @@ public final class DialogScript {
             // The map id is taken from the warp's intellect.
             this.gameState.scene.sceneId = this.gameState.world.warp.intellect;
             this.gameState.scene.fadingIn = true;
-            this.gameState.scene.fadeOutRequested = true;
+            this.gameState.scene.toSceneFlag = true;
             this.gameState.scene.resetFadeRects();
         } catch (Exception ex) {
             System.out.println("SkipScene Error:  " + ex.toString());
@@ -821,8 +821,8 @@ public final class DialogScript {
             return;
         }
         try {
-            this.gameState.world.trigger.y = Byte.parseByte(this.tokenizer.nextToken());
-            this.gameState.world.trigger.z = Byte.parseByte(this.tokenizer.nextToken());
+            this.gameState.world.worldLink.y = Byte.parseByte(this.tokenizer.nextToken());
+            this.gameState.world.worldLink.z = Byte.parseByte(this.tokenizer.nextToken());
         } catch (Exception ex) {
             System.out.println("NextWorld: " + ex.toString());
         }

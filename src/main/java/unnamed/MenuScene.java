@@ -24,7 +24,7 @@ public final class MenuScene extends Widget {
      * load() switches to STATE_LOADING.
      */
     private static final byte STATE_IDLE = 99;
-    private Image background, title, cursorImage, subImage;
+    private Image background, title, menuLabelImage, subImage;
     private int backgroundX, backgroundY;
     private String menuText;
     private byte[] menuData;
@@ -34,7 +34,7 @@ public final class MenuScene extends Widget {
     private static final byte GOTO_MOVIE = 0, GOTO_LOAD = 1, GOTO_SETTINGS = 2,
             GOTO_HELP = 3, GOTO_ABOUT = 4, GOTO_EXIT = 5;
     /**
-     * Each entry is also the row in cursorImage holding its label, 16 pixels per row. For example,
+     * Each entry is also the row in menuLabelImage holding its label, 16 pixels per row. For example,
      * GOTO_HELP (3) is read from source y 48.
      */
     private final byte[] menuItems = new byte[]{ GOTO_MOVIE, GOTO_LOAD,
@@ -78,7 +78,7 @@ public final class MenuScene extends Widget {
                     // y 240.
                     for (int i = 0; i < menuItems.length; i++) {
                         Tools.drawImagePart(g, 90, 160 + i * 16, 64, 16, 0,
-                                menuItems[i] * 16, cursorImage);
+                                menuItems[i] * 16, menuLabelImage);
                     }
                     Tools.drawAnimatedIcon(g, 72,
                             (short) (160 + selected * 16), 0);
@@ -91,7 +91,7 @@ public final class MenuScene extends Widget {
                     // menuItems stays in 0..5 order.
                     for (int i = 0; i < menuItems.length; i++) {
                         Tools.drawImagePart(g, 90, 160 + i * 16, 64, 16, 0,
-                                i * 16, cursorImage);
+                                i * 16, menuLabelImage);
                     }
                     Tools.drawSettings(g);
                     break;
@@ -159,7 +159,7 @@ public final class MenuScene extends Widget {
         }
         background = null;
         title = null;
-        cursorImage = null;
+        menuLabelImage = null;
         subImage = null;
         if ( manager.soundPlayer != null ) {
             manager.soundPlayer.stop();
@@ -182,7 +182,7 @@ public final class MenuScene extends Widget {
                         } else if (command.equals("LoadMT")) {
                             loadTitle();
                         } else if (command.equals("LoadMS")) {
-                            loadCursor();
+                            loadMenuLabels();
                         } else if (command.equals("LoadST")) {
                             loadSubImage();
                         } else if (command.equals("End")) {
@@ -269,9 +269,9 @@ public final class MenuScene extends Widget {
         }
     }
 
-    private void loadCursor() {
+    private void loadMenuLabels() {
         try {
-            cursorImage = Tools.loadImage("/image/" + tokens.nextToken());
+            menuLabelImage = Tools.loadImage("/image/" + tokens.nextToken());
         } catch (Exception e) {
             System.out.println("LoadMS" + e.toString());
         }

@@ -16,14 +16,14 @@ public final class Scene extends Widget {
     private String sceneText;
     private String command;
     public boolean transitioning = false;
-    public boolean fadeOutRequested = false;
-    public boolean fadeInRequested = false;
-    public boolean pendingStart = false;
-    public boolean pendingEnd = false;
+    public boolean toSceneFlag = false;
+    public boolean toMenuFlag = false;
+    public boolean toWorldFlag = false;
+    public boolean toMovieFlag = false;
     private boolean loaded = false;
 
     // ===== Scene map resources =====
-    public Image backgroundImage;
+    public Image tileImage;
     private byte[][] layer0;
     private byte[][] layer1;
     private byte[][] layer2;
@@ -52,7 +52,7 @@ public final class Scene extends Widget {
     // ===== Balk / event link records =====
     public ItemRecord[] balks;
 
-    public boolean ready; // input is ignored until the opening fade has finished
+    public boolean inputBlocked; // input is ignored until the opening fade has finished
 
     // ===== Treasure boxes =====
     public TreasureBox[] treasures;
@@ -60,11 +60,11 @@ public final class Scene extends Widget {
     public boolean waitingTreasure;// 是否在等待宝箱动画完成
     public byte phase; // sub-phase while waiting on a treasure
     public byte phaseTimer; // frame counter while waiting on a treasure
-    public Item treasureAction;
+    public Item treasureItem;
 
     // ===== NPCs =====
     public Npc[] npcs;
-    public byte unusedByte;
+    public byte talkingNpc;
 
     // ===== Movie scripts =====
     public ItemData[] movieScripts;
@@ -74,8 +74,8 @@ public final class Scene extends Widget {
     public static Monster[] enemies; // Enemy data
     public byte[] enemyFlags;
     public byte enemyCount;
-    public boolean fightStarted;
-    public byte unusedByte2;
+    public boolean fightsEnabled;
+    public byte stepCount;
     public String fightName;
 
     // ===== Fade transition system =====
@@ -114,7 +114,7 @@ public final class Scene extends Widget {
                     return;
                 }
                 manager.tools.drawMap(g, manager.world.scrollX, manager.world.scrollY, manager.world.scrollTileX,
-                        manager.world.scrollTileY, layer0, backgroundImage);
+                        manager.world.scrollTileY, layer0, tileImage);
                 int i;
                 if (treasures != null) {
                     for (i = 0; i < treasures.length; ++i) {
@@ -143,7 +143,7 @@ public final class Scene extends Widget {
                 // player and the NPCs.
                 if (layerCount == 3)
                     manager.tools.drawMap(g, manager.world.scrollX, manager.world.scrollY, manager.world.scrollTileX,
-                            manager.world.scrollTileY, layer1, backgroundImage);
+                            manager.world.scrollTileY, layer1, tileImage);
                 // The weather sheet holds frames side by side, each 240 wide, so frame 1 is read
                 // from x 240.
                 if (weatherOn)
@@ -182,9 +182,9 @@ public final class Scene extends Widget {
                 return;
             switch (phase) {
             case 0:
-                if (treasureAction == null)
+                if (treasureItem == null)
                     break;
-                Tools.drawLabelBox(g, treasureAction.name, 0, 0);
+                Tools.drawLabelBox(g, treasureItem.name, 0, 0);
                 return;
             default:
                 return;
@@ -198,11 +198,11 @@ public final class Scene extends Widget {
     public final void load() {
         try {
             transitioning = false;
-            fadeOutRequested = false;
-            fadeInRequested = false;
-            pendingEnd = false;
+            toSceneFlag = false;
+            toMenuFlag = false;
+            toMovieFlag = false;
             loaded = false;
-            pendingStart = false;
+            toWorldFlag = false;
             waitingTreasure = false;
             blank = false;
 
@@ -238,8 +238,8 @@ public final class Scene extends Widget {
             loaded = true;
             fadingOut = false;
             fadingIn = false;
-            // ready stays true until the fade-out ends, which keeps key input away from the world.
-            ready = true;
+            // inputBlocked stays true until the fade-out ends, which keeps key input away from the world.
+            inputBlocked = true;
             System.gc();
         } catch (Exception e) {
             System.out.println("\u521b\u5efa\u573a\u666f\u8d44\u6e90\u5931\u8d25" + e.toString());
@@ -248,7 +248,7 @@ public final class Scene extends Widget {
 
     @Override
     public final void unload() {
-        backgroundImage = null;
+        tileImage = null;
         layer0 = (byte[][]) null;
         layer1 = (byte[][]) null;
         layer2 = (byte[][]) null;
@@ -301,7 +301,7 @@ public final class Scene extends Widget {
             }
             enemies = null;
         }
-        fightStarted = false;
+        fightsEnabled = false;
         fightName = null;
         enemyFlags = null;
         sceneBytes = null;
@@ -319,19 +319,19 @@ public final class Scene extends Widget {
             // While transitioning, one page is removed per frame in this priority order. The flags
             // are not cleared here.
             if (transitioning) {
-                if (fadeOutRequested) {
+                if (toSceneFlag) {
                     manager.showPage(manager.scene);
                     return;
                 }
-                if (fadeInRequested) {
+                if (toMenuFlag) {
                     manager.showPage(manager.menuScene);
                     return;
                 }
-                if (pendingStart) {
+                if (toWorldFlag) {
                     manager.showPage(manager.worldScene);
                     return;
                 }
-                if (pendingEnd)
+                if (toMovieFlag)
                     manager.showPage(manager.movieScreen);
                 return;
             }
@@ -386,7 +386,7 @@ public final class Scene extends Widget {
                 if (fadingOut) {
                     // When the fade-out completes, input opens and world.checkRegions runs once.
                     if (stepFadeOut()) {
-                        ready = false;
+                        inputBlocked = false;
                         manager.world.checkRegions();
                     }
                 } else if (fadingIn) {
@@ -404,7 +404,7 @@ public final class Scene extends Widget {
                         // treasureIndex must point into treasures. The box's type indexes
                         // GameData.slotIds.
                         GameData.slotIds[treasures[treasureIndex].type] = 1;
-                        treasureAction.addOne();
+                        treasureItem.addOne();
                         waitingTreasure = false;
                     }
                 } else {
@@ -471,15 +471,15 @@ public final class Scene extends Widget {
         if (waitingTreasure) {
             phaseTimer = 0;
             GameData.slotIds[treasures[treasureIndex].type] = 1;
-            treasureAction.addOne();
+            treasureItem.addOne();
             waitingTreasure = false;
             return;
         }
         switch (state) {
         case 1:
-            // ready is still true until the opening fade completes, so keys are dropped until
+            // inputBlocked is still true until the opening fade completes, so keys are dropped until
             // then.
-            if (ready)
+            if (inputBlocked)
                 return;
             manager.world.keyPressed(key);
             break;
@@ -491,7 +491,7 @@ public final class Scene extends Widget {
     public final void onRelease(int key) {
         switch (state) {
         case 1:
-            if (ready)
+            if (inputBlocked)
                 return;
             manager.world.keyReleased(key);
             break;
@@ -503,7 +503,7 @@ public final class Scene extends Widget {
     private void loadImage() {
         try {
             System.out.println("\u52a0\u8f7d\u573a\u666f\u56fe\u7d20");
-            backgroundImage = Tools.loadImage("/image/" + tokenizer.nextToken());
+            tileImage = Tools.loadImage("/image/" + tokenizer.nextToken());
         } catch (Exception e) {
             System.out.println("LoadImage" + e.toString());
         }
@@ -682,9 +682,9 @@ public final class Scene extends Widget {
     private void setFight() {
         try {
             System.out.println("SetFight");
-            // fightStarted is set before the name is read, so it stays true even if that token is
+            // fightsEnabled is set before the name is read, so it stays true even if that token is
             // missing.
-            fightStarted = true;
+            fightsEnabled = true;
             fightName = tokenizer.nextToken();
             System.out.println(fightName);
         } catch (Exception e) {

@@ -23,7 +23,7 @@ public final class ShopPanel {
      * messageIndex picks one of these: 0 when purchase() returns 0, 1 when it returns 1.
      */
     private final String[] messages = {"金钱不足", "数目已满", "无法贩卖"};
-    private AppMidlet shopData;
+    private AppMidlet game;
     private Item[] items;               // 商品列表
     private byte itemCount;                 // 商品数目
     /**
@@ -34,7 +34,7 @@ public final class ShopPanel {
     private byte state;
 
     public ShopPanel(AppMidlet data, int code) {
-        shopData = data;
+        game = data;
         shopType = (byte) code;
         exitRequested = false;
         state = 0;
@@ -156,8 +156,8 @@ public final class ShopPanel {
                             case 0: // 购买
                                 switch (shopType) {
                                     case 0:
-                                        items = shopData.skills;
-                                        itemCount = (byte) shopData.skills.length;
+                                        items = game.skills;
+                                        itemCount = (byte) game.skills.length;
                                         // Each item's id is stored as its index into items, so
                                         // every id must be a valid position in its group. The
                                         // length is cast to byte, so a group can hold at most 127
@@ -168,33 +168,33 @@ public final class ShopPanel {
                                         }
                                         break;
                                     case 1:
-                                        items = shopData.enemies;
-                                        itemCount = (byte) shopData.enemies.length;
+                                        items = game.enemies;
+                                        itemCount = (byte) game.enemies.length;
                                         itemOrder = new byte[itemCount];
                                         for (int i = 0; i < itemCount; i++) {
                                             itemOrder[i] = items[i].id;
                                         }
                                         break;
                                     case 2:
-                                        items = shopData.shopItems;
-                                        itemCount = (byte) shopData.shopItems.length;
+                                        items = game.shopItems;
+                                        itemCount = (byte) game.shopItems.length;
                                         itemOrder = new byte[itemCount];
                                         for (int i = 0; i < itemCount; i++) {
                                             itemOrder[i] = items[i].id;
                                         }
                                         break;
                                     case 3:
-                                        items = shopData.bosses;
-                                        itemCount = (byte) shopData.bosses.length;
+                                        items = game.bosses;
+                                        itemCount = (byte) game.bosses.length;
                                         itemOrder = new byte[itemCount];
                                         for (int i = 0; i < itemCount; i++) {
                                             itemOrder[i] = items[i].id;
                                         }
                                         break;
                                     case 5:
-                                        items = shopData.getItemsByType(5, false);
-                                        itemCount = shopData.selectedCount;
-                                        itemOrder = shopData.selectedIds;
+                                        items = game.getItemsByType(5, false);
+                                        itemCount = game.selectedCount;
+                                        itemOrder = game.selectedIds;
                                         break;
                                 }
                                 rowIndex = 0;
@@ -204,25 +204,25 @@ public final class ShopPanel {
                             case 1: // 贩卖
                                 switch (shopType) {
                                     case 0:
-                                        items = shopData.getAvailableSkills();
+                                        items = game.getAvailableSkills();
                                         break;
                                     case 1:
-                                        items = shopData.getAvailableEnemies();
+                                        items = game.getAvailableEnemies();
                                         break;
                                     case 2:
-                                        items = shopData.getAvailableShopItems();
+                                        items = game.getAvailableShopItems();
                                         break;
                                     case 3:
-                                        items = shopData.getAvailableBosses();
+                                        items = game.getAvailableBosses();
                                         break;
                                     case 5:
-                                        items = shopData.getItemsByType(5, true);
+                                        items = game.getItemsByType(5, true);
                                         break;
                                 }
                                 // selectedCount and selectedIds are read after the listing call above; keep that
                                 // order so they belong to the same listing as items.
-                                itemCount = shopData.selectedCount;
-                                itemOrder = shopData.selectedIds;
+                                itemCount = game.selectedCount;
+                                itemOrder = game.selectedIds;
                                 rowIndex = 0;
                                 scrollOffset = 0;
                                 state = 2;
@@ -295,23 +295,23 @@ public final class ShopPanel {
                                     // reflect the sale.
                                     switch (shopType) {
                                         case 0:
-                                            items = shopData.getAvailableSkills();
+                                            items = game.getAvailableSkills();
                                             break;
                                         case 1:
-                                            items = shopData.getAvailableEnemies();
+                                            items = game.getAvailableEnemies();
                                             break;
                                         case 2:
-                                            items = shopData.getAvailableShopItems();
+                                            items = game.getAvailableShopItems();
                                             break;
                                         case 3:
-                                            items = shopData.getAvailableBosses();
+                                            items = game.getAvailableBosses();
                                             break;
                                         case 5:
-                                            items = shopData.getItemsByType(5, true);
+                                            items = game.getItemsByType(5, true);
                                             break;
                                     }
-                                    itemCount = shopData.selectedCount;
-                                    itemOrder = shopData.selectedIds;
+                                    itemCount = game.selectedCount;
+                                    itemOrder = game.selectedIds;
                                 }
                         }
                     }

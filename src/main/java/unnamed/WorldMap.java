@@ -53,7 +53,7 @@ public final class WorldMap {
    public byte[][] tiles;
    private Image sprite;
    public StatBlock warp;
-   public Point3 trigger;
+   public Point3 worldLink;
    private AppMidlet game;
    public int deltaX;
    public int deltaY;
@@ -138,25 +138,25 @@ public final class WorldMap {
                      sceneState = game.scene;
                      sceneState.phase = 0;
                      System.out.println(game.scene.treasures[index].flags);
-                     // Flag values other than 0, 1, 2, 3 and 5 leave treasureAction as it was, yet
+                     // Flag values other than 0, 1, 2, 3 and 5 leave treasureItem as it was, yet
                      // waitingTreasure is already true.
                      switch (game.scene.treasures[index].flags) {
                      case 0:
-                        game.scene.treasureAction = game.skills[game.scene.treasures[index].state];
+                        game.scene.treasureItem = game.skills[game.scene.treasures[index].state];
                         return;
                      case 1:
-                        game.scene.treasureAction = game.enemies[game.scene.treasures[index].state];
+                        game.scene.treasureItem = game.enemies[game.scene.treasures[index].state];
                         return;
                      case 2:
-                        game.scene.treasureAction = game.shopItems[game.scene.treasures[index].state];
+                        game.scene.treasureItem = game.shopItems[game.scene.treasures[index].state];
                         break;
                      case 3:
-                        game.scene.treasureAction = game.bosses[game.scene.treasures[index].state];
+                        game.scene.treasureItem = game.bosses[game.scene.treasures[index].state];
                         return;
                      default:
                         break;
                      case 5:
-                        game.scene.treasureAction = game.items[game.scene.treasures[index].state];
+                        game.scene.treasureItem = game.items[game.scene.treasures[index].state];
                         return;
                      }
 
@@ -172,7 +172,7 @@ public final class WorldMap {
                   // talked to.
                   if (targetCol << 4 == game.scene.npcs[index].x && targetRow << 4 == game.scene.npcs[index].y + 16 && GameData.slotCounts[game.scene.npcs[index].index] == 0) {
                      state = 0;
-                     game.scene.unusedByte = (byte)index;
+                     game.scene.talkingNpc = (byte)index;
                      // The NPC's previous animRow is kept in layer before it is turned.
                      game.scene.npcs[index].layer = game.scene.npcs[index].animRow;
                      // the NPC turns to face the player
@@ -299,7 +299,7 @@ public final class WorldMap {
                      game.soundPlayer.closePlayer();
                      game.movieScreen.movieName = game.scene.movieLinks[index].label;
                      game.scene.fadingIn = true;
-                     game.scene.pendingEnd = true;
+                     game.scene.toMovieFlag = true;
                      game.scene.resetFadeRects();
                      return;
                   }
@@ -322,7 +322,7 @@ public final class WorldMap {
                      game.soundPlayer.closePlayer();
                      game.scene.sceneId = warp.intellect;
                      game.scene.fadingIn = true;
-                     game.scene.fadeOutRequested = true;
+                     game.scene.toSceneFlag = true;
                      game.scene.resetFadeRects();
                      return;
                   }
@@ -333,15 +333,15 @@ public final class WorldMap {
                for(index = 0; index < game.scene.worldLinks.length; ++index) {
                   // World links use x as the tile id to match. y is taken as the world index.
                   if (tiles[tileRow][tileCol] == game.scene.worldLinks[index].x) {
-                     trigger.x = game.scene.worldLinks[index].x;
-                     trigger.y = game.scene.worldLinks[index].y;
-                     trigger.z = game.scene.worldLinks[index].z;
+                     worldLink.x = game.scene.worldLinks[index].x;
+                     worldLink.y = game.scene.worldLinks[index].y;
+                     worldLink.z = game.scene.worldLinks[index].z;
                      state = 0;
                      game.soundPlayer.stop();
                      game.soundPlayer.closePlayer();
-                     game.worldScene.worldIndex = trigger.y;
+                     game.worldScene.worldIndex = worldLink.y;
                      game.scene.fadingIn = true;
-                     game.scene.pendingStart = true;
+                     game.scene.toWorldFlag = true;
                      game.scene.resetFadeRects();
                      return;
                   }
@@ -349,9 +349,9 @@ public final class WorldMap {
             }
 
             // a battle starts after a number of steps
-            if (game.scene.fightStarted) {
+            if (game.scene.fightsEnabled) {
                // Counts finished tile steps. It is reset at 20, so the byte never overflows.
-               byte steps = ++game.scene.unusedByte2;
+               byte steps = ++game.scene.stepCount;
                if (steps >= 20) {
                   state = 0;
                   // Held keys are dropped so the player does not keep walking when the battle
@@ -360,7 +360,7 @@ public final class WorldMap {
                   pressedLeft = false;
                   pressedDown = false;
                   pressedUp = false;
-                  game.scene.unusedByte2 = 0;
+                  game.scene.stepCount = 0;
                   game.infoPanel = new BattleScene(game, game.scene.enemyCount, game.scene.enemyFlags, game.scene.fightName);
                }
             }
@@ -390,14 +390,14 @@ public final class WorldMap {
    }
 
    /**
-    * If the sprite fails to load, the exception skips the later lines, so warp and trigger stay
+    * If the sprite fails to load, the exception skips the later lines, so warp and worldLink stay
     * null.
     */
    private void loadResources() {
       try {
          sprite = Tools.loadImage("/image/player.png");
          warp = new StatBlock();
-         trigger = new Point3();
+         worldLink = new Point3();
          new LoadingLabel();
       } catch (Exception ex) {
          System.out.println(new StringBuffer().append("加载Player图像失败").append(ex.toString()).toString());

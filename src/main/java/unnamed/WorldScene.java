@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class WorldScene extends Widget
 {
-	public boolean loaded;
-	public boolean unloadBackground;
-	public boolean unloadCursor;
+	public boolean fadedOut;
+	public boolean toSceneFlag;
+	public boolean toMovieFlag;
 
 	private StatBlock[] cells;
 	private Image cursorImage;
@@ -179,25 +179,25 @@ public final class WorldScene extends Widget
 		}
 
 		this.movieLinks = null;
-		this.loaded = false;
-		this.unloadBackground = false;
-		this.unloadCursor = false;
+		this.fadedOut = false;
+		this.toSceneFlag = false;
+		this.toMovieFlag = false;
 	}
 
 	public final void update()
 	{
 		try
 		{
-			// loaded is set once the fade-out ends. The page removed is the one onKey chose: the
+			// fadedOut is set once the fade-out ends. The page removed is the one onKey chose: the
 			// scene page for a map cell, the movie screen for a movie link.
-			if(this.loaded)
+			if(this.fadedOut)
 			{
-				if(this.unloadBackground)
+				if(this.toSceneFlag)
 				{
 					this.manager.showPage(this.manager.scene);
 				}
 
-				if(this.unloadCursor)
+				if(this.toMovieFlag)
 				{
 					this.manager.showPage(this.manager.movieScreen);
 				}
@@ -282,7 +282,7 @@ public final class WorldScene extends Widget
 					}
 					break;
 				case 2:
-					// Fade-out goes from 0 to 16 in four updates. Setting loaded triggers the page
+					// Fade-out goes from 0 to 16 in four updates. Setting fadedOut triggers the page
 					// removal on the next update.
 					if(this.fadeAlpha < 16)
 					{
@@ -291,7 +291,7 @@ public final class WorldScene extends Widget
 					else
 					{
 						this.fadeAlpha = 16;
-						this.loaded = true;
+						this.fadedOut = true;
 					}
 					break;
 				default:
@@ -346,7 +346,7 @@ public final class WorldScene extends Widget
 												this.manager.soundPlayer.stop();
 												this.manager.movieScreen.movieName = this.movieLinks[i].label;
 												this.state = 2;
-												this.unloadCursor = true;
+												this.toMovieFlag = true;
 												return;
 											}
 										}
@@ -365,7 +365,7 @@ public final class WorldScene extends Widget
 									// third number after its coordinates.
 									this.manager.scene.sceneId = this.manager.world.warp.intellect;
 									this.state = 2;
-									this.unloadBackground = true;
+									this.toSceneFlag = true;
 								}
 								return;
 							case -4:
@@ -489,8 +489,8 @@ public final class WorldScene extends Widget
 	private void end()
 	{
 		System.out.println("SetEnd");
-		// The cursor starts on the cell index stored in the world's trigger.z.
-		this.selectedCell = this.manager.world.trigger.z;
+		// The cursor starts on the cell index stored in the world's worldLink.startCell.
+		this.selectedCell = this.manager.world.worldLink.z;
 		this.parser = null;
 		this.worldBytes = null;
 		this.worldName = null;

@@ -92,7 +92,7 @@ final class Emulator
 	{
 		waitFor(() -> get(app, "pendingPage").equals((byte) -1));
 		waitForPage(app.scene);
-		waitFor(() -> (Byte) get(app.scene, "state") == 1 && !app.scene.ready);
+		waitFor(() -> (Byte) get(app.scene, "state") == 1 && !app.scene.inputBlocked);
 	}
 
 	/** Holds an arrow until the walk has picked its target, then lets go: one tile at most. */

@@ -276,7 +276,7 @@ public class MapTest
 		Emulator.enterScene(1, 0, 0, 2, 3, 2);
 		Emulator.step(-3);
 		assertTrue(app.scene.waitingTreasure);
-		assertSame(app.items[0], app.scene.treasureAction);
+		assertSame(app.items[0], app.scene.treasureItem);
 		Emulator.waitFor(() -> !app.scene.waitingTreasure);
 		assertEquals(4, app.items[0].count);
 		assertEquals(1, GameData.slotIds[0]);
@@ -335,7 +335,7 @@ public class MapTest
 		Emulator.waitForPage(app.movieScreen);
 		assertEquals("movie_2.txt", app.movieScreen.movieName);
 		GameData.statusFlags[1] = 1;
-		app.world.trigger.z = 1;
+		app.world.worldLink.z = 1;
 		app.showPage(app.worldScene);
 		Emulator.waitForPage(app.worldScene);
 		Emulator.waitFor(() -> (Byte) Emulator.get(app.worldScene, "state") == 1);
