@@ -897,12 +897,12 @@ public final class AppMidlet extends GameScreen implements Runnable
     public final void buildActiveList()
     {
         if (gateValue13 != CodeTable.codes[13]) return;
-        // GameData.level is used as the fill count. If players 0 and 2 have inParty 1, stateBytes
-        // starts 0, 2 and level becomes 2. At most 3 entries are written.
-        GameData.level = (byte)0;
+        // GameData.partySize is used as the fill count. If players 0 and 2 have inParty 1, stateBytes
+        // starts 0, 2 and partySize becomes 2. At most 3 entries are written.
+        GameData.partySize = (byte)0;
         for (int i=0;i< this.players.length;i++){
             if(this.players[i].inParty == 1){
-                GameData.stateBytes[GameData.level++] = this.players[i].index ;
+                GameData.stateBytes[GameData.partySize++] = this.players[i].index ;
             }
         }
         
@@ -1173,7 +1173,7 @@ public final class AppMidlet extends GameScreen implements Runnable
 			// existing arrays, so their sizes must match.
 			dataOut.write(GameData.statusFlags, 0, GameData.statusFlags.length);
 			dataOut.write(GameData.stateBytes, 0, GameData.stateBytes.length);
-			dataOut.writeByte(GameData.level);
+			dataOut.writeByte(GameData.partySize);
 			dataOut.write(GameData.slotIds, 0, GameData.slotIds.length);
 			dataOut.write(GameData.slotCounts, 0, GameData.slotCounts.length);
 			dataOut.write(GameData.slotValues, 0, GameData.slotValues.length);
@@ -1289,7 +1289,7 @@ public final class AppMidlet extends GameScreen implements Runnable
 			}
 			dataIn.read(GameData.statusFlags);
 			dataIn.read(GameData.stateBytes);
-			GameData.level = dataIn.readByte();
+			GameData.partySize = dataIn.readByte();
 			dataIn.read(GameData.slotIds);
 			dataIn.read(GameData.slotCounts);
 			dataIn.read(GameData.slotValues);

@@ -664,10 +664,10 @@ public final class BattleScene {
                         backgroundImage = Tools.loadImage(imagePath);
                     } else if (2 == loadStep) {
                         game.buildActiveList();
-                        System.out.println(new StringBuffer().append("\u5f53\u524d\u53c2\u6218\u4eba\u6570: ").append(GameData.level).toString());
+                        System.out.println(new StringBuffer().append("\u5f53\u524d\u53c2\u6218\u4eba\u6570: ").append(GameData.partySize).toString());
                         // Party member i controls game.players[partyIds[i]].
                         partyIds = GameData.stateBytes;
-                        partySize = GameData.level;
+                        partySize = GameData.partySize;
                         party = new FightCharacter[partySize];
                         for (int i = 0; i < partySize; i++) {
                             party[i] = new FightCharacter(game);

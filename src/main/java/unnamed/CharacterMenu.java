@@ -419,7 +419,7 @@ public final class CharacterMenu {
             graphics.fillRect(this.selectBoxX + 4, this.selectTextY + this.characterCursor * 20, this.selectBoxWidth - 8, 20);
             graphics.setColor(0);
 
-            for(int index = 0; index < GameData.level; ++index) {
+            for(int index = 0; index < GameData.partySize; ++index) {
                 graphics.drawString(this.game.players[GameData.stateBytes[index]].name, this.selectTextX + 1, this.selectTextY + 1 + index * 20, 20);
             }
 
@@ -448,7 +448,7 @@ public final class CharacterMenu {
             // The picker is 24 px tall per member and centred on the 320 px screen. 1, 2 or 3
             // members give heights 24, 48 and 72 at y 148, 136 and 124. Other counts keep the
             // previous size and position.
-            switch(GameData.level) {
+            switch(GameData.partySize) {
             case 1:
                 this.selectBoxHeight = 24;
                 this.selectBoxY = (short)((320 - this.selectBoxHeight) / 2);
@@ -593,14 +593,14 @@ public final class CharacterMenu {
             case 56:
                 // The cursor wraps within the party. With 3 members, down from 2 goes to 0 and up
                 // from 0 goes to 2.
-                if(++this.characterCursor >= GameData.level) {
+                if(++this.characterCursor >= GameData.partySize) {
                     this.characterCursor = (byte)0;
                 }
                 break;
             case -1:
             case 50:
                 if(--this.characterCursor < 0) {
-                    this.characterCursor = (byte)(GameData.level - 1);
+                    this.characterCursor = (byte)(GameData.partySize - 1);
                 }
                 break;
             default:
@@ -977,7 +977,7 @@ public final class CharacterMenu {
                     break;
                 // All party members are recalculated before the picker opens for equipment.
                 case 1:
-                    for(int index = 0; index < GameData.level; ++index) {
+                    for(int index = 0; index < GameData.partySize; ++index) {
                         this.game.players[GameData.stateBytes[index]].refresh();
                     }
 

@@ -500,7 +500,7 @@ public final class DialogScript {
         }
         this.finished = true;
         if (this.gameState.scene.npcs != null) {
-            this.gameState.scene.npcs[this.gameState.scene.talkingNpc].animRow = this.gameState.scene.npcs[this.gameState.scene.talkingNpc].layer;
+            this.gameState.scene.npcs[this.gameState.scene.talkingNpc].animRow = this.gameState.scene.npcs[this.gameState.scene.talkingNpc].savedAnimRow;
         }
     }
 
@@ -821,8 +821,8 @@ public final class DialogScript {
             return;
         }
         try {
-            this.gameState.world.worldLink.y = Byte.parseByte(this.tokenizer.nextToken());
-            this.gameState.world.worldLink.z = Byte.parseByte(this.tokenizer.nextToken());
+            this.gameState.world.worldLink.worldIndex = Byte.parseByte(this.tokenizer.nextToken());
+            this.gameState.world.worldLink.startCell = Byte.parseByte(this.tokenizer.nextToken());
         } catch (Exception ex) {
             System.out.println("NextWorld: " + ex.toString());
         }

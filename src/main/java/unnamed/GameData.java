@@ -7,7 +7,7 @@ public final class GameData {
 
     public static byte[] statusFlags = { 1, 0, 0, 0 };
     public static byte[] stateBytes = { 0, 0, 0 };
-    public static byte level = 3;
+    public static byte partySize = 3;
 
     /**
      * Replaces the slot arrays with fresh zeroed ones, then restores statusFlags[0] = 1 and

@@ -18,7 +18,7 @@ public final class Npc {
      */
     public byte animRow;
     public byte index;
-    public byte layer;
+    public byte savedAnimRow;
     /**
      * Shared by all NPCs. The first constructor loads it, and after unloadSprite() the next
      * constructor loads it again. game is likewise set by the latest instance.

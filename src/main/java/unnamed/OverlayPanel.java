@@ -523,7 +523,7 @@ public final class OverlayPanel {
     }
 
     /**
-     * Draws one 22-pixel row per party member, GameData.level rows in all, with the highlight on
+     * Draws one 22-pixel row per party member, GameData.partySize rows in all, with the highlight on
      * selectedIndex. The layout comes from initMenu. Nothing is drawn if integrity entry 14 does
      * not match.
      */
@@ -545,8 +545,8 @@ public final class OverlayPanel {
             g.setColor(0x0);
 
 
-            // GameData.level is the row count here. initMenu sizes the panel only for 1 to 3 rows.
-            for (int i = 0; i < GameData.level; i++) {
+            // GameData.partySize is the row count here. initMenu sizes the panel only for 1 to 3 rows.
+            for (int i = 0; i < GameData.partySize; i++) {
                 g.drawString(this.owner.players[GameData.stateBytes[i]].name, this.textX + 1, this.textY + 1 + i * 22, Graphics.TOP | Graphics.LEFT);
             }
 
@@ -579,7 +579,7 @@ public final class OverlayPanel {
             this.owner.buildActiveList();
             // 24 pixels per row, centred vertically. For three rows the height is 72 and panelY is
             // (320 - 72) / 2 = 124. Other levels leave panelHeight and panelY unchanged.
-            switch (GameData.level) {
+            switch (GameData.partySize) {
                 case 1:
                     this.panelHeight = 24;
                     this.panelY = (short) ((320 - this.panelHeight) / 2);
@@ -740,9 +740,9 @@ public final class OverlayPanel {
                     return;
                 case -2:
                 case 56:
-                    // selectedIndex wraps within 0 to GameData.level - 1.
+                    // selectedIndex wraps within 0 to GameData.partySize - 1.
                     this.selectedIndex++;
-                    if (this.selectedIndex >= GameData.level) {
+                    if (this.selectedIndex >= GameData.partySize) {
                         this.selectedIndex = 0;
                         return;
                     }
@@ -751,7 +751,7 @@ public final class OverlayPanel {
                 case 50:
                     this.selectedIndex--;
                     if (this.selectedIndex < 0) {
-                        this.selectedIndex = (byte) (GameData.level - 1);
+                        this.selectedIndex = (byte) (GameData.partySize - 1);
                         return;
                     }
                     break;
@@ -1176,7 +1176,7 @@ public final class OverlayPanel {
                                 // Refresh each party member so the equipment screen shows current
                                 // names.
                                 int i = 0;
-                                for (; i < GameData.level; i++) {
+                                for (; i < GameData.partySize; i++) {
                                     this.owner.players[GameData.stateBytes[i]].refresh();
                                 }
                                 this.showPicker = true;

@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class Point3
 {
-	public byte x;
-	public byte y;
-	public byte z;
+	public byte tileId;
+	public byte worldIndex;
+	public byte startCell;
 }

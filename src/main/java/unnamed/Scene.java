@@ -401,9 +401,9 @@ public final class Scene extends Widget {
                         // Keep these completion steps the same as in onKey, which runs them on a
                         // key press.
                         phaseTimer = 0;
-                        // treasureIndex must point into treasures. The box's type indexes
+                        // treasureIndex must point into treasures. The box's boxId indexes
                         // GameData.slotIds.
-                        GameData.slotIds[treasures[treasureIndex].type] = 1;
+                        GameData.slotIds[treasures[treasureIndex].boxId] = 1;
                         treasureItem.addOne();
                         waitingTreasure = false;
                     }
@@ -470,7 +470,7 @@ public final class Scene extends Widget {
         // not passed on.
         if (waitingTreasure) {
             phaseTimer = 0;
-            GameData.slotIds[treasures[treasureIndex].type] = 1;
+            GameData.slotIds[treasures[treasureIndex].boxId] = 1;
             treasureItem.addOne();
             waitingTreasure = false;
             return;
@@ -607,10 +607,10 @@ public final class Scene extends Widget {
         for (int i = 0; i < count; ++i) {
             worldLinks[i] = new Point3();
             System.out.println(tokenizer.nextToken());
-            worldLinks[i].x = Byte.parseByte(tokenizer.nextToken());
-            worldLinks[i].y = Byte.parseByte(tokenizer.nextToken());
-            worldLinks[i].z = Byte.parseByte(tokenizer.nextToken());
-            System.out.println(worldLinks[i].x);
+            worldLinks[i].tileId = Byte.parseByte(tokenizer.nextToken());
+            worldLinks[i].worldIndex = Byte.parseByte(tokenizer.nextToken());
+            worldLinks[i].startCell = Byte.parseByte(tokenizer.nextToken());
+            System.out.println(worldLinks[i].tileId);
         }
     }
 
@@ -621,10 +621,10 @@ public final class Scene extends Widget {
             treasures = new TreasureBox[count];
             for (int i = 0; i < count; ++i) {
                 treasures[i] = new TreasureBox(manager);
-                treasures[i].col = Byte.parseByte(tokenizer.nextToken());
-                treasures[i].type = Byte.parseByte(tokenizer.nextToken());
-                treasures[i].flags = Byte.parseByte(tokenizer.nextToken());
-                treasures[i].state = Byte.parseByte(tokenizer.nextToken());
+                treasures[i].index = Byte.parseByte(tokenizer.nextToken());
+                treasures[i].boxId = Byte.parseByte(tokenizer.nextToken());
+                treasures[i].itemTable = Byte.parseByte(tokenizer.nextToken());
+                treasures[i].itemIndex = Byte.parseByte(tokenizer.nextToken());
                 // Tile to pixel conversion: shifting by 4 multiplies by 16, so 5 becomes 80. The
                 // short cast wraps tiles of 2048 and above.
                 treasures[i].pixelX = (short) (Short.parseShort(tokenizer.nextToken()) << 4);

@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class TreasureBox {
-   public byte col;
-   public byte type;
-   public byte flags;
-   public byte state;
+   public byte index;
+   public byte boxId;
+   public byte itemTable;
+   public byte itemIndex;
    public short pixelX;
    public short pixelY;
    /**
@@ -36,9 +36,9 @@ public final class TreasureBox {
 
    public final void draw(Graphics graphics, int viewX, int viewY) {
       try {
-         // slotIds for this box type selects the 16-pixel frame column: 0 draws the first frame, 1
+         // slotIds for this boxId selects the 16-pixel frame column: 0 draws the first frame, 1
          // the second.
-         Tools.drawImagePart(graphics, pixelX - viewX + Tools.offsetX, pixelY - viewY + Tools.offsetY, 16, 16, GameData.slotIds[type] * 16, 0, boxImage);
+         Tools.drawImagePart(graphics, pixelX - viewX + Tools.offsetX, pixelY - viewY + Tools.offsetY, 16, 16, GameData.slotIds[boxId] * 16, 0, boxImage);
       } catch (Exception ex) {
          System.out.println(new StringBuffer().append("绘制宝箱失败").append(ex.toString()).toString());
       }

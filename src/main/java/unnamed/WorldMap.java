@@ -127,36 +127,36 @@ public final class WorldMap {
                   // matches pixelX 80.
                   if (targetCol << 4 == game.scene.treasures[index].pixelX && targetRow << 4 == game.scene.treasures[index].pixelY) {
                      state = 0;
-                     // When slotIds for this box type is 1, the box only blocks the step and
+                     // When slotIds for this boxId is 1, the box only blocks the step and
                      // triggers nothing.
-                     if (GameData.slotIds[game.scene.treasures[index].type] == 1) {
+                     if (GameData.slotIds[game.scene.treasures[index].boxId] == 1) {
                         return;
                      }
 
-                     game.scene.treasureIndex = game.scene.treasures[index].col;
+                     game.scene.treasureIndex = game.scene.treasures[index].index;
                      game.scene.waitingTreasure = true;
                      sceneState = game.scene;
                      sceneState.phase = 0;
-                     System.out.println(game.scene.treasures[index].flags);
+                     System.out.println(game.scene.treasures[index].itemTable);
                      // Flag values other than 0, 1, 2, 3 and 5 leave treasureItem as it was, yet
                      // waitingTreasure is already true.
-                     switch (game.scene.treasures[index].flags) {
+                     switch (game.scene.treasures[index].itemTable) {
                      case 0:
-                        game.scene.treasureItem = game.skills[game.scene.treasures[index].state];
+                        game.scene.treasureItem = game.skills[game.scene.treasures[index].itemIndex];
                         return;
                      case 1:
-                        game.scene.treasureItem = game.enemies[game.scene.treasures[index].state];
+                        game.scene.treasureItem = game.enemies[game.scene.treasures[index].itemIndex];
                         return;
                      case 2:
-                        game.scene.treasureItem = game.shopItems[game.scene.treasures[index].state];
+                        game.scene.treasureItem = game.shopItems[game.scene.treasures[index].itemIndex];
                         break;
                      case 3:
-                        game.scene.treasureItem = game.bosses[game.scene.treasures[index].state];
+                        game.scene.treasureItem = game.bosses[game.scene.treasures[index].itemIndex];
                         return;
                      default:
                         break;
                      case 5:
-                        game.scene.treasureItem = game.items[game.scene.treasures[index].state];
+                        game.scene.treasureItem = game.items[game.scene.treasures[index].itemIndex];
                         return;
                      }
 
@@ -174,7 +174,7 @@ public final class WorldMap {
                      state = 0;
                      game.scene.talkingNpc = (byte)index;
                      // The NPC's previous animRow is kept in layer before it is turned.
-                     game.scene.npcs[index].layer = game.scene.npcs[index].animRow;
+                     game.scene.npcs[index].savedAnimRow = game.scene.npcs[index].animRow;
                      // the NPC turns to face the player
                      switch (direction) {
                      case 0:
@@ -332,14 +332,14 @@ public final class WorldMap {
             if (game.scene.worldLinks != null) {
                for(index = 0; index < game.scene.worldLinks.length; ++index) {
                   // World links use x as the tile id to match. y is taken as the world index.
-                  if (tiles[tileRow][tileCol] == game.scene.worldLinks[index].x) {
-                     worldLink.x = game.scene.worldLinks[index].x;
-                     worldLink.y = game.scene.worldLinks[index].y;
-                     worldLink.z = game.scene.worldLinks[index].z;
+                  if (tiles[tileRow][tileCol] == game.scene.worldLinks[index].tileId) {
+                     worldLink.tileId = game.scene.worldLinks[index].tileId;
+                     worldLink.worldIndex = game.scene.worldLinks[index].worldIndex;
+                     worldLink.startCell = game.scene.worldLinks[index].startCell;
                      state = 0;
                      game.soundPlayer.stop();
                      game.soundPlayer.closePlayer();
-                     game.worldScene.worldIndex = worldLink.y;
+                     game.worldScene.worldIndex = worldLink.worldIndex;
                      game.scene.fadingIn = true;
                      game.scene.toWorldFlag = true;
                      game.scene.resetFadeRects();

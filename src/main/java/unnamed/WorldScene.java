@@ -490,7 +490,7 @@ public final class WorldScene extends Widget
 	{
 		System.out.println("SetEnd");
 		// The cursor starts on the cell index stored in the world's worldLink.startCell.
-		this.selectedCell = this.manager.world.worldLink.z;
+		this.selectedCell = this.manager.world.worldLink.startCell;
 		this.parser = null;
 		this.worldBytes = null;
 		this.worldName = null;

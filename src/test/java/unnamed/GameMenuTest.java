@@ -78,7 +78,7 @@ public class GameMenuTest
 	{
 		choose(menu, 0);
 		assertTrue(menu.showPicker);
-		assertEquals(1, GameData.level);
+		assertEquals(1, GameData.partySize);
 		Emulator.press(-5);
 		assertFalse(menu.showPicker);
 		assertEquals(0, menu.screenState);

@@ -193,7 +193,7 @@ public class MapTest
 		waitDialogueEnd();
 		assertEquals(1, app.items[2].count);
 		assertEquals(1, app.players[1].inParty);
-		assertEquals(2, GameData.level);
+		assertEquals(2, GameData.partySize);
 		assertEquals(1, GameData.slotCounts[3]);
 		assertEquals(3, GameData.slotValues[1]);
 		assertEquals(0, app.scene.npcs[0].animRow);
@@ -335,7 +335,7 @@ public class MapTest
 		Emulator.waitForPage(app.movieScreen);
 		assertEquals("movie_2.txt", app.movieScreen.movieName);
 		GameData.statusFlags[1] = 1;
-		app.world.worldLink.z = 1;
+		app.world.worldLink.startCell = 1;
 		app.showPage(app.worldScene);
 		Emulator.waitForPage(app.worldScene);
 		Emulator.waitFor(() -> (Byte) Emulator.get(app.worldScene, "state") == 1);

@@ -184,7 +184,7 @@ public class SaveLoadTest
 		assertEquals(300, app.players[2].nextLevelExp);
 		assertEquals(0, app.players[0].weaponIndex);
 		assertEquals(9, GameData.slotValues[3]);
-		assertEquals(2, GameData.level);
+		assertEquals(2, GameData.partySize);
 		assertArrayEquals(party, GameData.stateBytes);
 	}
 
