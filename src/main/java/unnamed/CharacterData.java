@@ -98,10 +98,10 @@ public final class CharacterData {
                 accessoryName = game.bosses[accessoryIndex].name;
                 maxHp = (short) (game.bosses[accessoryIndex].maxHpBonus + baseMaxHp);
                 maxMp = (short) (game.bosses[accessoryIndex].maxMpBonus + baseMaxMp);
-                physicalDefense += (short) game.bosses[accessoryIndex].defenseBonus;
-                magicDefense += (short) game.bosses[accessoryIndex].magicDefenseBonus;
-                physicalAttack += (short) game.bosses[accessoryIndex].attackBonus;
-                magicAttack += (short) game.bosses[accessoryIndex].magicAttackBonus;
+                physicalDefense += game.bosses[accessoryIndex].defenseBonus;
+                magicDefense += game.bosses[accessoryIndex].magicDefenseBonus;
+                physicalAttack += game.bosses[accessoryIndex].attackBonus;
+                magicAttack += game.bosses[accessoryIndex].magicAttackBonus;
             }
         } catch (Exception e) {
             System.out.println("角色初始化失败" + e.toString());

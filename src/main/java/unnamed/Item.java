@@ -26,7 +26,6 @@ public class Item
 	{
 		try
 		{
-			byte result = 0;
 			switch(slot)
 			{
 				case 0:
@@ -86,7 +85,7 @@ public class Item
 			CharacterData.money -= this.cost;
 			++this.count;
 		}
-		return (byte)result;
+		return result;
 	}
 
 	public final int sell()
@@ -102,7 +101,7 @@ public class Item
 			// The refund is half the cost, rounded down: cost 15 returns 7.
 			CharacterData.money += this.cost / 2;
 		}
-		return (byte)result;
+		return result;
 	}
 
 	/**

@@ -45,12 +45,12 @@ public final class MusicPlayer implements PlayerListener
 			{
 				// 400 is STARTED and 300 is PREFETCHED. The player is stopped and deallocated
 				// before close.
-				if(this.player.getState() == 400)
+				if(this.player.getState() == Player.STARTED)
 				{
 					this.player.stop();
 				}
 
-				if(this.player.getState() == 300)
+				if(this.player.getState() == Player.PREFETCHED)
 				{
 					this.player.deallocate();
 				}
@@ -87,12 +87,12 @@ public final class MusicPlayer implements PlayerListener
 			this.player = Manager.createPlayer(stream, "audio/midi");
 			// A new player is UNREALIZED (100) and goes through REALIZED (200) to prefetched
 			// before start.
-			if(this.player.getState() == 100)
+			if(this.player.getState() == Player.UNREALIZED)
 			{
 				this.player.realize();
 			}
 
-			if(this.player.getState() == 200)
+			if(this.player.getState() == Player.REALIZED)
 			{
 				this.player.prefetch();
 			}

@@ -29,7 +29,6 @@ public final class Weapon2 extends Item
 			System.out.println(new StringBuffer().append("装备武器失败").append(e.toString()).toString());
 		}
 
-		byte result = 0;
 		return 0;
 	}
 }
